@@ -1,0 +1,979 @@
+package SocketCommunication;
+
+import CommonTypes.ByteFx;
+import CommonTypes.ImageOperations;
+import CommonTypes.LEDataInputStream;
+import CommonTypes.TClientStatusPack;
+import CommonTypes.TCommand;
+import CommonTypes.TFileInfo;
+import CommonTypes.TFileInfo1;
+import CommonTypes.TPingPacket;
+import CommonTypes.TRoomHeader;
+import CommonTypes.TTextMessage;
+import CommonTypes.TUserItem;
+import CommonTypes.constants;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import appshare.TAppShareStruct;
+
+import com.syviria.app.DataModule;
+import com.syviria.app.MainActivity;
+import com.syviria.app.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import whiteboard.TActivePaintBox;
+import whiteboard.TPaintObjectHeader;
+
+public class CommandHandler {
+
+	TCommand cb;
+	LEDataInputStream data;
+	MainActivity mainActivity;
+
+	public CommandHandler(MainActivity ma) {
+		mainActivity = ma;
+	}
+
+	public void ProcessCommand(TCommand command, LEDataInputStream fromServerR,
+		boolean soundReceived, boolean largeScreen) {
+		try {
+			cb = command;
+
+			if (cb.DataSize > 0) {
+				if (cb.DataSize > Integer.MAX_VALUE) {
+					throw new IOException("Invalid data size: " + cb.DataSize);
+				}
+				try {
+					int requested = (int) Math.min(32767, cb.DataSize);
+					ByteArrayOutputStream payload = new ByteArrayOutputStream(requested);
+					byte chunk[] = new byte[requested];
+					long read = 0;
+					// Read the payload in chunks of at most 32767 bytes
+					while (read < cb.DataSize) {
+						int n = fromServerR.read(chunk, 0,
+							(int) Math.min(requested, cb.DataSize - read));
+						if (n < 0) {
+							throw new EOFException();
+						}
+						payload.write(chunk, 0, n);
+						read += n;
+					}
+					data = new LEDataInputStream(
+						new ByteArrayInputStream(payload.toByteArray()));
+				} catch (IOException ex) {
+					Logger.getLogger(SocketReader.class.getName()).
+						log(Level.SEVERE, null, ex);
+					if (data != null) {
+						data.close();
+					}
+					data = null;
+				}
+			}
+
+			switch (cb.CommandID) {
+				case 2:
+					DoGetClientIDs();
+					break;
+				case 6:
+					DoObtainSpeakingChannel();
+					break;
+				case 7:
+					DoReleaseSpeakingChannel();
+					break;
+				case 12:
+					DoLoginNotify();
+					break;
+				case 13:
+					DoPartNotify();
+					break;
+				case 32:
+					DoInetLinkOpen();
+					break;
+				case 33:
+					DoDualUserDisconnect();
+					break;
+				case 36:
+					DoClearMotions();
+					break;
+				case 41: {
+					DoSetVoice(constants.msGranted);
+					break;
+				}
+				case 42: {
+					DoSetBoard(true);
+					break;
+				}
+				case 43: {
+					DoSetVoice(constants.msForbidden);
+					break;
+				}
+				case 44: {
+					DoSetBoard(false);
+					break;
+				}
+				case 45: {
+					DoSetVoice(constants.msGranted);
+					break;
+				}
+				case 46: {
+					DoSetBoard(true);
+					break;
+				}
+				case 47: {
+					DoSetVoice(constants.msForbidden);
+					break;
+				}
+				case 48: {
+					DoSetBoard(false);
+					break;
+				}
+				case 49: {
+					DoLoadPresentations();
+					break;
+				}
+				case 55:
+					DoContentDone();
+					break;
+				case 56:
+					DoPointer();
+					break;
+				case 58:
+					DoDeletePresentation();
+					break;
+				case 60:
+					DoKick();
+					break;
+				case 63:
+					DoPingPacket();
+					break;
+				case 64:
+					DoSetOnlineStatus();
+					break;
+				case 66:
+					DoPollResult();
+					break;
+				case 75:
+					DoJoinVirtualRoom();
+					break;
+				case 79: {
+					DoLoadServerBoards();
+					break;
+				}
+				case 80:
+					DoClearWhiteboard();
+					break;
+				case 81:
+					DoGetActiveBoard();
+					break;
+				case 82:
+					DoSetActiveBoard();
+					break;
+				case 96:
+				case 97:
+				case 98:
+					DoRecorderCommand();
+					break;
+				case 99:
+					DoToggleModeratorStatus();
+					break;
+				case 107:
+				case 108:
+					DoSetVideoOnOff();
+					break;
+				case 113:
+					DoGetRemotePorts();
+					break;
+				case 115:
+					DoGetClientStatusPack();
+					break;
+				case 117:
+					DoUserMotion();
+					break;
+				case 118:
+				case 119: {
+					DoGetBoardView();
+					break;
+				}
+				case 121:
+					DoGetUrl();
+					break;
+				case 124:
+					DoUpdateAudioCodec();
+					break;
+				case 128:
+				case 129:
+					DoGetChatStatus();
+					break;
+				case 130:
+				case 131:
+					DoTextMessage();
+					break;
+				case 137:
+					DoPlaceUserInRoom();
+					break;
+				case 138:
+				case 139:
+					DoGetNotesStatus();
+					break;
+				case 141:
+					DoAppShareStart();
+					break;
+				case 142:
+					DoAppShareStop();
+					break;
+				case 144:
+					DoAppShareFrame(largeScreen);
+					break;
+				case 145:
+					DoAppShareControl();
+					break;
+				case 150:
+					DoGetHostAccountType();
+					break;
+				case 151:
+					DoTypeNotification();
+					break;
+				case 152:
+					DoGetAccountAdditionalData();
+					break;
+				case 153:
+					DoLoginNotifyEx();
+					break;
+				case 156:
+					DoCreateXBoard();
+					break;
+				case 157:
+					DoRemoveWhiteboard();
+					break;
+				case 158:
+					DoPaintXObject();
+					break;
+				case 159:
+					DoLoadSingleBoard();
+					break;
+				case 160:
+					DoSlideX();
+					break;
+				case 161:
+					DoItemReordered();
+					break;
+				case 162:
+					DoLoadTextChatLog();
+					break;
+				case 163:
+					DoClearChatLog();
+					break;
+				case 164:
+					DoToken();
+					break;
+				case 165:
+					DoSetBoardRotation();
+					break;
+			}
+			if (data != null) {
+				data.close();
+				data = null;
+			}
+		} catch (IOException ex) {
+			Logger.getLogger(CommandHandler.class.getName()).
+				log(Level.SEVERE, null, ex);
+			LogMessage("Exception:" + ex.getMessage());
+		}
+	}
+
+	private void DoGetAccountAdditionalData() throws IOException {
+		mainActivity.app.dm.AccountDataEx.ReadFromStream(data);
+	}
+
+	private void DoUpdateAudioCodec() throws IOException {
+		mainActivity.app.dm.AudioCodecId = data.readInt();
+		mainActivity.app.roomHeader.DefaultAudioCodecID
+			= mainActivity.app.dm.AudioCodecId;
+		mainActivity.ReconnectAudio();
+	}
+
+	public synchronized void DoGetRemotePorts() throws IOException {
+		if (cb.Result == 0) {
+			data.readInt();
+			data.readInt();
+		}
+	}
+
+	public synchronized void DoJoinVirtualRoom() throws IOException {
+		if (cb.Result == 0) {
+			mainActivity.app.dm.RoomId = data.readInt();
+			data.readDelphiString(20);
+			data.readInt();
+			data.readDelphiString(20);
+			data.readInt();
+			mainActivity.app.roomHeader = new TRoomHeader();
+			mainActivity.app.roomHeader.readFromStream(data);
+			mainActivity.app.ClientRecord.readFromStream(data);
+			mainActivity.app.dm.AudioCodecId = mainActivity.app.roomHeader.
+				DefaultAudioCodecID;
+			mainActivity.app.dm.VideoCodecId = mainActivity.app.roomHeader.
+				DefaultVideoCodecID;
+			// Reserved header fields override the audio buffering settings when set
+			if (mainActivity.app.roomHeader.Reserved1 >= 1) {
+				mainActivity.app.dm.NumberOfAudioBuffers = mainActivity.app.
+					roomHeader.Reserved1;
+			}
+			if (mainActivity.app.roomHeader.Reserved2 >= 1) {
+				mainActivity.app.dm.MicBufferDivisor = mainActivity.app.
+					roomHeader.Reserved2;
+			}
+			if (mainActivity.app.Mode == 0) {
+				mainActivity.joinedVirtualRoom();
+			}
+		} else {
+			mainActivity.jvrDenied(cb.Result);
+		}
+	}
+
+	public synchronized void DoGetClientIDs() throws IOException {
+		if (cb.Result == 0) {
+			TUserItem muItem = new TUserItem();
+			muItem.readFromStream(data);
+			int rows = muItem.UID;
+			mainActivity.ClearUsers();
+			for (int i = 0; i < rows; i++) {
+				TUserItem item = new TUserItem(data);
+				mainActivity.addUserToList(item, false);
+			}
+		}
+	}
+
+	public synchronized void DoLoginNotify() throws IOException {
+		if (cb.Result == 0) {
+			TUserItem item = new TUserItem(data);
+			mainActivity.addUserToList(item, true);
+		}
+	}
+
+	public synchronized void DoLoginNotifyEx() throws IOException {
+		if (cb.Result == 0) {
+			TUserItem item = new TUserItem(data);
+			item.getStatusPack().readFromStream(data);
+			mainActivity.addUserToList(item, true);
+			if (item.UID == mainActivity.app.dm.UID) {
+				mainActivity.app.dm.VoiceAllowed = !(item.getStatusPack().
+					Mike_Status == constants.msForbidden);
+			}
+		}
+	}
+
+	private synchronized void DoTypeNotification() throws IOException {
+		if (cb.Result == 0) {
+			int isTyping = data.readInt();
+			mainActivity.setTypingInfo(cb.UserID, isTyping == 1);
+		}
+	}
+
+	public synchronized void DoPartNotify() throws IOException {
+		if (cb.Result == 0) {
+			mainActivity.removeUserFromList(cb.UserID);
+
+			mainActivity.Safe_UpdateHandNumbers();
+			mainActivity.Safe_UpdateMotionCounters();
+		}
+	}
+
+	public synchronized void DoGetClientStatusPack() throws IOException {
+		if (cb.Result == 0) {
+			int read = 0;
+			TClientStatusPack csp = new TClientStatusPack();
+			while (read < cb.DataSize) {
+				csp.readFromStream(data);
+				read += csp.getSize();
+				mainActivity.updateUserStatus(csp);
+			}
+
+			mainActivity.Safe_UpdateHandNumbers();
+			mainActivity.Safe_UpdateMotionCounters();
+			mainActivity.Safe_RefreshListView();
+			mainActivity.Safe_UpdateControls();
+		}
+	}
+
+	public synchronized void DoTextMessage() throws IOException {
+		if (cb.Result == 0) {
+			TTextMessage message = new TTextMessage();
+			message.readFromStream(data);
+			if (message.MessageType == 5) {
+				if (message.ToUID == 0
+					|| message.ToUID == mainActivity.app.dm.UID) {
+					mainActivity.addSessionNote(message);
+				}
+			} else {
+				mainActivity.addChatMessage(message);
+			}
+		}
+	}
+
+	private void DoAppShareStart() throws IOException {
+		
+		if (cb.Result != 0) {
+			mainActivity.app.dm.CurrentAppShareStatus = constants.appsNone;
+			mainActivity.addLogMessage("AS Error:" + cb.Result + "\n");
+		} else {			
+			mainActivity.app.dm.AppShareStruct = new TAppShareStruct();
+			mainActivity.app.dm.AppShareStruct.readFromStream(data);
+			mainActivity.app.dm.CurrentAppShareStatus = data.readUnsignedByte();
+			if(mainActivity.app.dm.UID != mainActivity.app.dm.AppShareStruct.ShareUserId) {
+				mainActivity.ClearAPSView();
+				mainActivity.CreateAPSView(mainActivity.app.dm.AppShareStruct);	
+			}
+			mainActivity.SetAppshareStatus(mainActivity.app.dm.AppShareStruct.
+				ShareUserId, constants.appsSharing);
+			mainActivity.app.dm.AppshareControllIn = 0;
+		}
+	}
+
+	private void DoAppShareStop() throws IOException {		
+		mainActivity.app.dm.CurrentAppShareStatus = constants.appsNone;
+		mainActivity.ClearAPSView();
+		mainActivity.app.dm.AppShareStruct = null;
+		mainActivity.app.dm.AppshareControllIn = 0;
+		if(mainActivity.app.dm.AppshareControllIn > 0){
+			mainActivity.SetAppshareStatus(mainActivity.app.dm.
+				AppshareControllIn, constants.appsNone);
+		}
+		mainActivity.app.dm.AppshareControllIn = 0;
+		mainActivity.SetAppshareStatus(cb.UserID, constants.appsNone);
+		mainActivity.app.dm.AppShareStruct = null;
+	}
+
+	private void DoAppShareFrame(boolean large) throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		if(mainActivity.assView != null) {
+			mainActivity.assView.processFrame(data, large);
+		}
+	}
+
+	private void DoAppShareForce() throws IOException {
+	}
+
+	private void DoObtainSpeakingChannel() throws IOException {
+
+		int ouronCh = cb.UserID == mainActivity.app.dm.UID ? 1 : 0;
+		if ((ouronCh & (mainActivity.app.Mode == 0 ? 1 : 0)) != 0) {
+			if (cb.Result == 0) {
+				mainActivity.app.audioConnector.setMicOpen(true);
+				mainActivity.Safe_SetMikeStatus(cb.UserID, constants.msSpeaking);
+			} else {
+				mainActivity.Safe_SetMikeStatus(cb.UserID, constants.msDefault);
+				mainActivity.app.audioConnector.setMicOpen(false);
+			}
+		} else {
+			mainActivity.Safe_SetMikeStatus(cb.UserID, constants.msSpeaking);
+		}
+	}
+
+	private void DoReleaseSpeakingChannel() throws IOException {
+		if (mainActivity.app.Mode == 0
+			&& cb.UserID == mainActivity.app.dm.UID) {
+			mainActivity.app.audioConnector.setMicOpen(false);
+		}
+		mainActivity.Safe_SetMikeStatus(cb.UserID, constants.msDefault);
+	}
+
+	private void DoUserMotion() throws IOException {
+		int motionId = data.readInt();
+		mainActivity.Safe_UpdateMotionStatus(cb.UserID, motionId, true);
+		mainActivity.Safe_UpdateHandNumbers();
+		mainActivity.Safe_UpdateMotionCounters();
+	}
+
+	private void DoClearMotions() throws IOException {
+		mainActivity.ClearMotions();
+		mainActivity.Safe_UpdateHandNumbers();
+		mainActivity.Safe_UpdateMotionCounters();
+	}
+
+	private void DoSetUpTempRoom() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		mainActivity.app.commandSender.SendListTheBreakOutRooms();
+	}
+
+	private void DoListTempRooms() throws IOException {
+	}
+
+	private void DoListRoomUsers() throws IOException {
+	}
+
+	private void DoGetActiveBoard() throws IOException {
+		DoSetActiveBoard();
+	}
+
+	private void DoSetActiveBoard() throws IOException {
+		mainActivity.app.dm.CurrentBoardIndex = data.readInt();
+		mainActivity.app.dm.MyBoardIndex = mainActivity.app.dm.
+			CurrentBoardIndex;
+		mainActivity.switchToBoard(mainActivity.app.dm.CurrentBoardIndex);
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void DoLoadServerBoards() throws IOException {
+		if (cb.Result == 0) {
+			int bRead = 0;			
+			while (bRead < cb.DataSize) {
+				bRead += processSingleBoard(data, true);
+			}
+		}
+	}
+
+	private void DoLoadSingleBoard() throws IOException {
+		if (cb.Result == 0) {
+			processSingleBoard(data, mainActivity.app.Mode == 1);
+		}
+	}
+
+	private int processSingleBoard(LEDataInputStream s, boolean store)
+		throws IOException {
+		Rect boardRect = mainActivity.getWBRect();
+		String tempFolder = DataModule.getAppTempFolder(mainActivity.getApplicationContext());
+		TActivePaintBox apb = new TActivePaintBox(mainActivity,
+			s, true, mainActivity.StoredScaleType, boardRect);
+		int r = apb.getHeaderSize();		
+		mainActivity.addWBToList(apb.Title, apb.Index);
+		if (store) {
+			apb.storeToDisk(tempFolder);
+		} else {
+			mainActivity.Safe_DisplayWhiteBoard(apb);
+			mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+		}
+		return r;
+	}
+
+	private void DoCreateXBoard() throws IOException {
+		if (cb.Result == 0) {
+			Rect boardRect = mainActivity.getWBRect();
+			int boardId = data.readInt();
+			int slideId = data.readInt();
+			int slideIndex = data.readInt();
+			int backType = data.readInt();
+			int SLI = data.readInt();
+			int backCol = data.readColor();
+			boolean isMarkupVisible = data.readBoolean();
+			String title = data.readUTF16IntString().trim();
+			int inode = data.readInt();
+			boolean hasImage = data.readBoolean();
+			TActivePaintBox apb = new TActivePaintBox(mainActivity,
+				boardId, "", mainActivity.app.dm.RoomId, inode, backType, SLI,
+				title, hasImage, mainActivity.StoredScaleType, boardRect);
+			if (hasImage) {
+				int scaleRotate = data.readInt();
+				int size = data.readInt();
+				if (size < 0 || size > cb.DataSize) {
+					throw new IOException("Invalid image size: " + size);
+				}
+				byte[] image = new byte[size];
+				data.readFully(image);
+				apb.setImageType(scaleRotate);
+				Bitmap inputBitmap = ImageOperations.
+					decodeSampledBitmapFromByteArray(image, boardRect.width(),
+						boardRect.height());	
+				apb.BackgroundImage = ImageOperations.RotateImage2(inputBitmap,
+					(int) ImageOperations.AngleFromIdx(ByteFx.HIBYTE(ByteFx.LOWWORD(scaleRotate))));
+			}
+			apb.setBoardLoaded(true);
+			apb.setPresentationId(slideId);
+			apb.setSlideNo(slideIndex);
+			apb.setBackgroundColor(backCol);
+			apb.setMarkupVisible(isMarkupVisible, false);
+			String PageTitle = apb.Title;
+			int PageID = apb.Index;			
+			mainActivity.addWBToList(apb.Title, apb.Index);
+			mainActivity.app.dm.CurrentBoardIndex = apb.Index;
+			mainActivity.app.dm.MyBoardIndex = mainActivity.app.dm.
+				CurrentBoardIndex;
+			mainActivity.Safe_DisplayWhiteBoard(apb);
+			mainActivity.app.commandSender.SendContentDone(inode);
+			mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+		}
+	}
+
+	private void DoClearWhiteboard() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int boardIndex = data.readInt();
+		int clearType = data.readInt();
+
+		TActivePaintBox targetCanvas = null;
+		if (boardIndex == mainActivity.app.dm.MyBoardIndex) {
+			targetCanvas = mainActivity.currentCanvas;
+		}
+		if (targetCanvas != null) {
+			switch (clearType) {
+				case 0: {
+					targetCanvas.setMarkupVisible(false, true);
+					break;
+				}
+				case 1: {
+					targetCanvas.setMarkupVisible(true, true);
+					break;
+				}
+				case 2: {
+					targetCanvas.ClearMarkup(false);
+				}
+			}
+			targetCanvas.postInvalidate();
+		}
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void DoRemoveWhiteboard() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int removedIndex = data.readInt();
+		mainActivity.app.dm.CurrentBoardIndex = data.readInt();
+		mainActivity.app.dm.MyBoardIndex = mainActivity.app.dm.
+			CurrentBoardIndex;
+		mainActivity.removeWBFromList(removedIndex);
+		mainActivity.switchToBoard(mainActivity.app.dm.CurrentBoardIndex);
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void DoPaintXObject() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		TPaintObjectHeader Header = new TPaintObjectHeader();
+		Header.LoadFromStream(data);
+		TActivePaintBox targetCanvas = null;
+		if (Header.BoardIndex == mainActivity.app.dm.MyBoardIndex) {
+			targetCanvas = mainActivity.currentCanvas;
+		}
+		if (targetCanvas != null) {
+			try {
+				switch (Header.UpdateType) {
+					case 0:
+					case 1: {
+						targetCanvas.processObjectFromStream(Header.UserId,
+							Header.LocalIndex, data, true);
+						break;
+					}
+					case 2: {
+						targetCanvas.deleteObjectByUserIdLocalIndex(
+							Header.UserId,
+							Header.LocalIndex, false);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void DoPointer() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		data.readInt();
+		int x = data.readInt();
+		int y = data.readInt();
+		boolean drawPointer = data.readBoolean();
+		int offsets = data.readInt();
+		mainActivity.currentCanvas.showPointer(x, y, drawPointer, offsets);
+	}
+
+	private void DoToggleModeratorStatus() throws IOException {
+		int userId = data.readInt();
+		int userType = data.readInt();
+		if (userId == mainActivity.app.dm.UID) {
+			mainActivity.app.ClientRecord.UserTypeID = userType;
+		}
+		mainActivity.setAccountType(userId, userType);
+		mainActivity.ToggleModeratorStatus(userId, userType);
+	}
+
+	private void DoSetOnlineStatus() throws IOException {
+		byte onlineStatus = data.readByte();
+		mainActivity.setOnlineStatus(cb.UserID, onlineStatus);
+	}
+	private void DoKick() throws IOException {
+		data.readInt();
+		String p = data.readDelphiString(49);
+		mainActivity.Kick(p);		
+	}
+	private void DoLoadTextChatLog() throws IOException {
+		if (cb.Result == 0) {
+			try {
+				while (true) {
+					String nameToUse = data.readStringIntSize();
+					TCommand pack = new TCommand();
+					pack.readFromStream(data);
+					if (pack.DataSize > 0) {
+						TTextMessage message = new TTextMessage();
+						message.readFromStream(data);
+						message.NameToUse = nameToUse;
+						if (message.MessageType == 5) {
+							mainActivity.addSessionNote(message);
+						} else {
+							mainActivity.addChatMessage(message);
+						}
+					}
+				}
+			} catch (IOException ex) {
+			}
+		}
+	}
+
+	private void DoDualUserDisconnect() {
+		mainActivity.Safe_NotifyDualUser();
+	}
+
+	private void DoRecorderCommand() {
+		mainActivity.Safe_NotifyRecorder(cb.CommandID, cb.Result);
+	}
+
+	private void DoSetVoice(int voiceState) throws IOException {
+		int userId = data.readInt();
+		if (userId == mainActivity.app.dm.UID) {
+			mainActivity.app.dm.VoiceAllowed = voiceState == constants.msGranted ? true
+				: false;
+		}
+		mainActivity.SetVoiceAllowed(voiceState == constants.msGranted ? true : false,
+			userId);
+		mainActivity.Safe_UpdateControls();
+		mainActivity.updateVoiceAccess(userId, voiceState);
+	}
+
+	private void DoSetBoard(boolean access) throws IOException {
+		int i = data.readInt();
+		if (i == mainActivity.app.dm.UID) {
+			mainActivity.app.dm.BoardAllowed = access;
+		}
+		mainActivity.Safe_SetBoardAllowed(access, i);
+		mainActivity.Safe_UpdateControls();
+	}
+
+	private void DoPollResult() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		data.readInt();
+		int answerID = data.readInt();
+		mainActivity.Safe_ShowPollResult(cb.UserID, answerID);
+	}
+
+	private void DoPingPacket() throws IOException {
+		if (cb.Result == 0) {
+			TPingPacket pingPacket = new TPingPacket();
+			pingPacket.readFromStream(data);
+			mainActivity.app.commandSender.SendContentDone(cb.UserID);
+			if (pingPacket.PingType == 2) {
+				mainActivity.Safe_ShowPoll(pingPacket);
+			}
+		}
+	}
+
+	private void DoLoadPresentations() throws IOException {
+		if (cb.Result == 0) {
+
+			data.readInt();
+			int max = data.readInt();
+			mainActivity.clearPresentationFiles();
+			for (int i = 0; i < max; i++) {
+				TFileInfo1 fi = new TFileInfo1();
+				fi.readFromStream(data);
+				mainActivity.addPresentationFile(fi);
+			}
+		}
+	}
+
+	private void DoSlideX() throws IOException {
+		if (cb.Result != 0) {
+			mainActivity.Safe_Message(mainActivity.
+				getString(R.string.msg_SlideNotFound));
+		}
+	}
+
+	private void DoToken() throws IOException {
+		if (cb.Result != 0) {
+			mainActivity.ProcessTokenError(cb.Result);
+		}
+	}
+
+	private void DoDocOpen() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		TFileInfo fileInfo = new TFileInfo();
+		fileInfo.readFromStream(data);
+		TUserItem user = mainActivity.app.dm.userList.itemByUid(cb.UserID);
+		if (user == null) {
+			return;
+		}
+		mainActivity.RequestForceContent(fileInfo, user);
+	}
+
+	private void DoInetLinkOpen() throws IOException {
+		if (cb.Result == 0) {
+			TFileInfo fileInfo = new TFileInfo();
+			fileInfo.readFromStream(data);
+			mainActivity.Safe_NavigateToURL(fileInfo.FileName, true, false,
+				cb.UserID);
+			mainActivity.Safe_FlashButton(mainActivity.btnBrowser, false);
+		}
+	}
+
+	private void DoDeletePresentation() throws IOException {
+		if (cb.Result != 0) {
+			mainActivity.Safe_Message("Failed to delete the resource.");
+		}
+	}
+
+	private void DoClearChatLog() throws IOException {
+		if (cb.Result == 0) {
+			mainActivity.ClearLocalChatLog();
+		}
+	}
+
+	private void DoPlaceUserInRoom() throws IOException {
+		if (cb.Result == 0) {
+			int userId = data.readInt();
+			int roomId = data.readInt();
+
+			if (userId == mainActivity.app.dm.UID
+				& (mainActivity.app.dm.RoomId != roomId ? 1 : 0) == 1) {
+				mainActivity.joinBORoom(roomId);
+			}
+		}
+	}
+
+	synchronized private void DoContentDone() throws IOException {
+		if (cb.Result == 0) {
+			mainActivity.setGreenTick(cb.UserID, true);
+		}
+	}
+
+	synchronized private void DoSetVideoOnOff() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		mainActivity.Safe_SetVideoStatus(cb.UserID, cb.CommandID == 107);
+	}
+
+	private void DoAppShareControl() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+
+		int CurrentControlIn = data.readInt();
+		int RC_ACK = data.readInt();
+		if (mainActivity.app.dm.AppshareControllIn > 0) {
+			mainActivity.SetAppshareStatus(mainActivity.app.dm.
+				AppshareControllIn, constants.appsNone);
+		}
+		mainActivity.app.dm.AppshareControllIn = CurrentControlIn;
+		if (RC_ACK == 1) {
+			mainActivity.SetAppshareStatus(mainActivity.app.dm.
+				AppshareControllIn, constants.appsControlling);
+		} else {
+			mainActivity.SetAppshareStatus(mainActivity.app.dm.
+				AppshareControllIn, constants.appsNone);
+		}
+		if (mainActivity.app.dm.UID == mainActivity.app.dm.AppshareControllIn) {
+			mainActivity.SetRemoteControlStatus(RC_ACK);
+		}
+	}
+
+	private void DoAppShareRemoteControlPack() throws IOException {
+	}
+
+	synchronized private void DoGetBoardView() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int view = data.readInt();
+		mainActivity.Safe_SetView(view);
+	}
+
+	private void DoGetChatStatus() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int i = data.readInt();
+		mainActivity.setChatStatus(i);
+	}
+
+	private void DoGetNotesStatus() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int i = data.readInt();
+		mainActivity.setNotesStatus(i);
+	}
+
+	private void DoBreakOutRoomStatus() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		boolean enable = data.readBoolean();
+		mainActivity.setBreakOutRoomStatus(enable);
+	}
+
+	private void DoGetUrl() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		String url = data.readDelphiString(250);
+		mainActivity.Safe_NavigateToURL(url, true, false, 0);
+		mainActivity.Safe_FlashButton(mainActivity.btnBrowser, false);
+	}
+
+	private void DoGetHostAccountType() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		mainActivity.app.dm.HostAccountType = data.readInt();
+		mainActivity.app.dm.HostAccountInt = data.readInt();
+	}
+
+	private void DoSetBoardRotation() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int boardIndex = data.readInt();
+		int rotation = data.readInt();
+		mainActivity.Safe_SetBoardRotation(boardIndex, rotation);
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void DoItemReordered() throws IOException {
+		if (cb.Result != 0) {
+			return;
+		}
+		int boardIndex = data.readInt();
+		int objID = data.readInt();
+		int oldOrder = data.readInt();
+		int newOrder = data.readInt();
+		TActivePaintBox targetCanvas = null;
+		if (boardIndex == mainActivity.app.dm.MyBoardIndex) {
+			targetCanvas = mainActivity.currentCanvas;
+		 }
+		if (targetCanvas != null) {
+			targetCanvas.ReorderItem(objID, oldOrder, newOrder, false);
+			targetCanvas.postInvalidate();
+		}
+		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
+	}
+
+	private void LogMessage(String s) {
+	}
+}
