@@ -14,7 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.InflaterInputStream;
 
-import jzlib.ZInputStream;
+import com.jcraft.jzlib.ZInputStream;
 
 public class TAppShareFrame {
     

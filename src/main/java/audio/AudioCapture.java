@@ -1,6 +1,6 @@
 package audio;
 
-import AudioCompression.SpeexEncoder;
+import org.xiph.speex.SpeexEncoder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;

@@ -1,9 +1,9 @@
 package audio;
 
-import AudioCompression.NbCodec;
-import AudioCompression.NbEncoder;
-import AudioCompression.SbCodec;
-import AudioCompression.SbEncoder;
+import org.xiph.speex.NbCodec;
+import org.xiph.speex.NbEncoder;
+import org.xiph.speex.SbCodec;
+import org.xiph.speex.SbEncoder;
 
 import java.util.Calendar;
 

@@ -1,7 +1,5 @@
 package audio;
 
-import AudioCompression.SpeexDecoder;
-
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 

@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		mPlaybackSurface = new Surface(texture);
 		Matrix matrix = ImageOperations.configureTransform(mCamWidth, mCamHeight, mPlaybackSurfaceView.getWidth(), mPlaybackSurfaceView.getHeight(), 2);
 		mPlaybackSurfaceView.setTransform(matrix);
-		    videoConnector = new VideoConnector(this, app.dm.Host, app.dm.Port, app.loginRecord.Password, app.loginRecord.Password,
+		    videoConnector = new VideoConnector(this, app.dm.Host, app.dm.Port, app.loginRecord.Username, app.loginRecord.Password,
 					app.intRoomID, app.dm.UID, uid, app.dm.ProxyAuthenticate, app.dm.ProxyUsername, app.dm.ProxyPassword,
 					mPlaybackSurface);
 			videoConnector.Go();
@@ -1640,7 +1640,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		camPreview.bringToFront();
 		
 		int sensorOrientation = ElectaCamera.getCamCharacteristics(this, camId).get(CameraCharacteristics.SENSOR_ORIENTATION);
-		videoCap = new VideoConnector(this, mCamWidth, mCamHeight, mCamFrameRate, mCamKeyRate, app.dm.Host, app.dm.Port, app.loginRecord.Password,
+		videoCap = new VideoConnector(this, mCamWidth, mCamHeight, mCamFrameRate, mCamKeyRate, app.dm.Host, app.dm.Port, app.loginRecord.Username,
 										app.loginRecord.Password, app.intRoomID,
 										app.dm.UID, 0, app.dm.ProxyAuthenticate,
 										app.dm.ProxyUsername, app.dm.ProxyPassword, getWindowManager().getDefaultDisplay().getRotation());

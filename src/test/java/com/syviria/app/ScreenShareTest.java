@@ -1,0 +1,32 @@
+package com.syviria.app;
+
+import static com.syviria.app.Classroom.waitFor;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ScreenSharePeer;
+
+/** Job 13: another user's shared screen shows in the app-share view; remote control status. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenShareTest extends LiveClass {
+
+	@Test
+	public void sharedScreenShowsInTheAppShareView() throws Exception {
+		a = Classroom.join(s, "anna", "anna1", 1);
+		p = peer("teacher", "teach", 1);
+		BufferedImage image = ScreenSharePeer.testPattern(90, 60);
+		ScreenSharePeer sharer = new ScreenSharePeer(p, image);
+		sharer.start();
+		waitFor(() -> a.assView != null && a.assView.assPaintSurface.getPixel(0, 0) == image.getRGB(0, 0)
+			&& a.assView.assPaintSurface.getPixel(50, 20) == image.getRGB(50, 20)
+			&& a.assView.assPaintSurface.getPixel(89, 59) == image.getRGB(89, 59));
+		sharer.control(a.app.dm.UID, 1);
+		waitFor(() -> a.assView.ControlStatus == 1);
+		sharer.stop();
+		waitFor(() -> a.assView == null);
+	}
+}
