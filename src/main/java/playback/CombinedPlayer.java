@@ -127,7 +127,7 @@ public class CombinedPlayer extends Thread {
 					Thread.sleep(50);
 					continue;
 				}
-				double stamp = readBlock(in, current).TimeStamp;
+				double stamp = readHeader(in, blocks.get(current)).TimeStamp;
 				if (!based) {
 					position = stamp;
 					based = true;
@@ -180,10 +180,6 @@ public class CombinedPlayer extends Thread {
 		return cb;
 	}
 
-	private TCommand readBlock(RandomAccessFile in, int block) throws IOException {
-		return readHeader(in, blocks.get(block));
-	}
-
 	/**
 	 * Plays one block; voice only when live, not while seeking. Returns how long a command took to
 	 * handle: the recording's clock stands meanwhile, so that the commands after a slow one keep
@@ -213,6 +209,7 @@ public class CombinedPlayer extends Thread {
 	}
 
 	private void playVoice(int uid, LEDataInputStream data, int size) throws IOException {
+		// the players of an AudioReader as AudioConnector makes it, without its socket thread
 		if (audioReader == null) {
 			audioReader = new AudioReader(null, activity, activity.app.dm.AudioCodecId, 5,
 				activity.app.dm.NumberOfAudioBuffers, 0);

@@ -2,7 +2,6 @@ package com.syviria.app;
 
 import static com.syviria.app.Classroom.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +65,7 @@ public class PlaybackTest extends LiveClass {
 		assertEquals(bar.getMaxValue(), bar.getCurrentDownloadValue(), 0);
 
 		a.findViewById(R.id.btnPlayPause).performClick();
+		waitFor(() -> !bar.isThumbActive());
 		float held = bar.getCurrentProgressValue();
 		long end = System.currentTimeMillis() + 1300;
 		while (System.currentTimeMillis() < end) {
@@ -73,7 +73,6 @@ public class PlaybackTest extends LiveClass {
 			Thread.sleep(20);
 		}
 		assertEquals(held, bar.getCurrentProgressValue(), 0);
-		assertFalse(bar.isThumbActive());
 		assertEquals(0, chat.getAdapter().getCount());
 
 		a.onThumbMoved(0, 0); // back to the start
