@@ -38,7 +38,7 @@ public class AudioTest extends LiveClass {
 
 	@Test
 	public void aToneSpokenIsHeardByAnotherUser() throws Exception {
-		// the microphone: a 1 kHz tone, a little faster than real time
+		// the microphone: a 1 kHz tone, faster than real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
@@ -79,13 +79,15 @@ public class AudioTest extends LiveClass {
 		waitFor(() -> s.room(1).isSpeaker(a.app.dm.UID) && heard);
 		mic.performClick();
 		waitFor(() -> !s.room(1).isSpeaker(a.app.dm.UID));
-		audio.close();
 
+		// an incoming phone call mutes, its end unmutes
 		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
-		shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(!am.isStreamMute(AudioManager.STREAM_MUSIC));
+		audio.close();
 	}
 
 	/** The share of the energy of 16-bit little-endian PCM that lies at HZ (Goertzel). */

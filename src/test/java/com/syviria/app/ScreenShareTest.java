@@ -21,8 +21,9 @@ public class ScreenShareTest extends LiveClass {
 		BufferedImage image = ScreenSharePeer.testPattern(90, 60);
 		ScreenSharePeer sharer = new ScreenSharePeer(p, image);
 		sharer.start();
-		waitFor(() -> a.assView != null && a.assView.assPaintSurface.getPixel(0, 0) == image.getRGB(0, 0)
-			&& a.assView.assPaintSurface.getPixel(50, 20) == image.getRGB(50, 20)
+		// yellow and red (a swap of red and blue would show), and the grey at the end of the last row's last piece
+		waitFor(() -> a.assView != null && a.assView.assPaintSurface.getPixel(12, 0) == image.getRGB(12, 0)
+			&& a.assView.assPaintSurface.getPixel(60, 30) == image.getRGB(60, 30)
 			&& a.assView.assPaintSurface.getPixel(89, 59) == image.getRGB(89, 59));
 		sharer.control(a.app.dm.UID, 1);
 		waitFor(() -> a.assView.ControlStatus == 1);
