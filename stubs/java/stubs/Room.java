@@ -40,9 +40,9 @@ import static stubs.ClassroomServer.ints;
  * on the wire: a TCommand (CommandID, UserID, RoomIndex, TimeStamp = when it was sent as a Delphi date, DataSize =
  * the payload's length, Result) and then DataSize payload bytes; no file header. It begins with what a joining
  * client receives: 75 (room id, host, port, host, port, TRoomHeader and the starting teacher's TClientRecord),
- * 2 (users), 115 (status packs), 79 (every board, whole), 81 (the active board) and 162 (the public chat log). Then
- * come the commands sent to the room (not those to one user), a 159 with the whole board just before each 82 and 157
- * (playback shows a board from what 79 or 159 stored), and the voice packets (9) of the audio relay.
+ * 2 (users), 115 (status packs), 79 (every board, whole), 81 (the active board) and 162 (the public chat log, if
+ * any). Then come the commands sent to the room (not those to one user), a 159 with the whole board just before
+ * each 82 and 157 (playback shows a board from what 79 or 159 stored), and the voice packets (9) of the audio relay.
  */
 public class Room {
     public int id;
@@ -81,9 +81,10 @@ public class Room {
         allowRecordings = Boolean.parseBoolean(f[8]);
         allowVideo = Boolean.parseBoolean(f[9]);
         allowAppShare = Boolean.parseBoolean(f[10]);
-        Board first = new Board();
+        Board first = new Board(); // the instructor's: its drawings carry the instructor's uid like those on its boards
         first.title = "Whiteboard";
         first.index = nextBoard++;
+        first.userId = server.account(instructor).uid;
         boards.add(first);
     }
 
@@ -154,7 +155,11 @@ public class Room {
             case 152: s.send(152, 0, 0, accountData()); break;
             // chat and notes
             case 130: case 131: message(s, id, d); break;
-            case 162: s.send(162, 0, 0, chatLog(uid)); break;
+            case 162: {
+                byte[] log = chatLog(uid);
+                s.send(162, 0, log.length == 0 ? Results.res_NoEntries : 0, log);
+                break;
+            }
             case 163:
                 chat.removeIf(m -> m.MessageType != constants.msgTypeNote);
                 broadcast(163, uid, EMPTY, 0);
@@ -669,7 +674,8 @@ public class Room {
         record(115, 0, statusPacks());
         record(79, 0, allBoards());
         record(81, 0, ints(activeBoard));
-        record(162, 0, chatLog(0));
+        byte[] log = chatLog(0);
+        if (log.length > 0) record(162, 0, log);
     }
 
     synchronized void stopRecording() {

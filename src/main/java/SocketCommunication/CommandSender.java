@@ -527,9 +527,9 @@ public class CommandSender {
         if (connector == null) return;
         int MaxMessageLen = 50;
         try {
-            // Reasons longer than 50 chars are cut to 49 chars; for example, a 60-char reason
-            // becomes 49. A reason of exactly 50 chars is kept whole.
-            if (reason.length() > MaxMessageLen) {
+            // Reasons longer than 49 chars are cut to 49 chars; for example, a 60-char reason
+            // becomes 49.
+            if (reason.length() > MaxMessageLen - 1) {
                 reason = reason.substring(0, MaxMessageLen - 1);
             }
             writer._lock();
@@ -538,7 +538,7 @@ public class CommandSender {
             TCommand cmd = new TCommand(60, clientRecord, MaxMessageLen + 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(UID);
-            writer.DataOut.writeDelphiString(reason, MaxMessageLen);
+            writer.DataOut.writeDelphiString(reason, MaxMessageLen - 1);
         } catch (Exception e) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, e);
         } finally {
