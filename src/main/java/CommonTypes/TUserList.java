@@ -13,7 +13,7 @@ public class TUserList {
 
   /**
    * These counters are changed only through the setters, by setMotionStatus and ClearMotions;
-   * adding or removing a user does not touch them.
+   * removing a user or clearing the list takes their motions off them.
    */
   private int handsCount = 0;
   private int negativeCount = 0;
@@ -31,6 +31,7 @@ public class TUserList {
 
   public void clear()
   {
+      ClearMotions();
       list.clear();
   }
 
@@ -82,7 +83,7 @@ public class TUserList {
   }
 
   /**
-   * Removes only the first user with this UID. The motion counters are not adjusted.
+   * Removes only the first user with this UID, its motion taken off the counters.
    */
   public void removeUserFromList(int userId)
   {
@@ -91,6 +92,7 @@ public class TUserList {
           TUserItem userItem = list.get(i);
           if (userItem.UID == userId)
           {
+            setMotionStatus(userItem, constants.motionNone, true);
             list.remove(userItem);
             break;
           }

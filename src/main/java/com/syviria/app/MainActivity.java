@@ -1789,6 +1789,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		app.dm.AudioCodecId=app.roomHeader.DefaultAudioCodecID;
 		app.dm.VideoCodecId=app.roomHeader.DefaultVideoCodecID;
 		textChatAdapter.clear();
+		sessionNotesAdapter.clear();
 		RefreshTextChat();
 		
 		app.commandSender.SendGetClientIDs();
@@ -3059,8 +3060,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 				if (pollResponseAdapter == null) pollResponseAdapter = new PollResponseAdapter(MainActivity.this, 
 						R.layout.poll_result_item, app, MainActivity.this);
-				pollResponseAdapter.clear();
-				pollResponseAdapter.notifyDataSetChanged();
 				pollResponseAdapter.add(pollres);
 				pollResponseAdapter.notifyDataSetChanged();
 				showPollResults();
@@ -3344,7 +3343,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			mainHolder.addView(mPollResults);
 			
 			lvPollResults = (ListView) findViewById(R.id.lvPollResults);
-			lvPollResults.setAdapter(pollResponseAdapter);
 			
 			ImageButton btnPollResultsClose = (ImageButton) findViewById(R.id.btnPollResultsClose);
 			btnPollResultsClose.setOnClickListener(new OnClickListener() {
@@ -3354,7 +3352,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				}
 			});
 		}
-		
+		lvPollResults.setAdapter(pollResponseAdapter);
 		mPollResults.setVisibility(View.VISIBLE);
 		mPollResults.bringToFront();
 	}

@@ -13,7 +13,7 @@ import CommonTypes.TPingPacket;
 import CommonTypes.TTextMessage;
 import CommonTypes.TUserItem;
 
-import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +42,11 @@ public class ClassJobsTest extends LiveClass {
 
 	TUserItem user(int uid) {
 		return a.app.dm.userList.itemByUid(uid);
+	}
+
+	boolean bold(int uid) {
+		TextView t = userRow(uid).findViewById(R.id.lblFullName);
+		return t.getTypeface() != null && (t.getTypeface().getStyle() & Typeface.BOLD) != 0;
 	}
 
 	static boolean shown(TextView v, String s) {
@@ -84,8 +89,8 @@ public class ClassJobsTest extends LiveClass {
 		waitFor(() -> userRow(uid) != null);
 		TUserItem anna = user(uid);
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.user_entered, anna.FullName)));
-		assertTrue(((TextView) userRow(a.app.dm.UID).findViewById(R.id.lblFullName)).getTypeface().isBold());
-		assertFalse(((TextView) userRow(uid).findViewById(R.id.lblFullName)).getTypeface().isBold());
+		assertTrue(bold(a.app.dm.UID));
+		assertFalse(bold(uid));
 
 		p.send(151, ints(1));
 		waitFor(() -> anna.TypingStatus);
@@ -184,6 +189,12 @@ public class ClassJobsTest extends LiveClass {
 		got(p, 36);
 		waitFor(() -> yes.getVisibility() != View.VISIBLE && no.getVisibility() != View.VISIBLE);
 		assertEquals(0, user(p.uid()).getStatusPack().MotionStatus);
+
+		p.send(117, ints(1)); // a raised hand leaves the class: it no longer counts
+		waitFor(() -> shown(hands, "1"));
+		p.close();
+		p = null;
+		waitFor(() -> hands.getVisibility() != View.VISIBLE);
 	}
 
 	@Test
@@ -205,31 +216,49 @@ public class ClassJobsTest extends LiveClass {
 		assertEquals(1, in.readInt()); // A
 	}
 
-	@Test
-	public void job11_teacherAsksAndSeesAnswers() throws IOException {
-		a = join(s, "teacher", "teach", 1);
-		p = peer("anna", "anna1", 1);
-		waitFor(() -> userRow(p.uid()) != null);
-		a.findViewById(R.id.btnPolling).performClick();
-		answer("Which one?");
+	/** The teacher's poll: the question, the answers offered (0: A ...), OK; the packet the class gets. */
+	TPingPacket poll(String question, int... answers) throws IOException {
+		answer(question);
 		ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.performItemClick(null, 0, 0);
-		list.performItemClick(null, 2, 2);
+		for (int i : answers) list.performItemClick(null, i, i);
 		answer(null);
 		TPingPacket q = new TPingPacket();
 		q.readFromStream(in(got(p, 63)));
-		assertEquals("Which one?", q.Text);
-		assertEquals(2, q.PingType);
-		assertEquals(a.app.dm.UID, q.FromID);
-		assertEquals((1 << 25) | (1 << 23), q.AnswerMask);
+		return q;
+	}
 
-		p.send(55, ints(a.app.dm.UID));
-		waitFor(() -> user(p.uid()).TickVisible);
-		p.send(66, ints(q.FromID, 3));
-		waitFor(() -> a.findViewById(R.id.lvPollResults) != null && a.findViewById(R.id.lvPollResults).isShown());
-		ListView res = a.findViewById(R.id.lvPollResults);
-		assertEquals("|C|", rows(res, R.id.lblPollResponseOption));
-		assertEquals("|" + user(p.uid()).FullName + "|", rows(res, R.id.lblPollResponseUserName));
+	@Test
+	public void job11_teacherAsksAndSeesEachAnswer() throws IOException {
+		a = join(s, "teacher", "teach", 1);
+		p = peer("anna", "anna1", 1);
+		Peer ben = peer("ben", "ben1", 1);
+		try {
+			waitFor(() -> userRow(ben.uid()) != null);
+			a.findViewById(R.id.btnPolling).performClick();
+			TPingPacket q = poll("Which one?", 0, 2);
+			assertEquals("Which one?", q.Text);
+			assertEquals(2, q.PingType);
+			assertEquals(a.app.dm.UID, q.FromID);
+			assertEquals((1 << 25) | (1 << 23), q.AnswerMask);
+
+			p.send(55, ints(a.app.dm.UID));
+			waitFor(() -> user(p.uid()).TickVisible);
+			p.send(66, ints(q.FromID, 3));
+			ListView[] res = { null };
+			waitFor(() -> (res[0] = a.findViewById(R.id.lvPollResults)) != null && res[0].isShown()
+				&& rows(res[0], R.id.lblPollResponseOption).equals("|C|"));
+			ben.send(66, ints(q.FromID, 1));
+			waitFor(() -> rows(res[0], R.id.lblPollResponseOption).equals("|C|A|"));
+			assertEquals("|" + user(p.uid()).FullName + "|" + user(ben.uid()).FullName + "|", rows(res[0], R.id.lblPollResponseUserName));
+
+			a.findViewById(R.id.btnPolling).performClick();
+			answer(null); // a new poll, not the results of this one
+			q = poll("And now?", 1);
+			p.send(66, ints(q.FromID, 2));
+			waitFor(() -> rows(res[0], R.id.lblPollResponseOption).equals("|B|"));
+		} finally {
+			ben.close();
+		}
 	}
 
 	@Test
@@ -294,7 +323,7 @@ public class ClassJobsTest extends LiveClass {
 		LEDataInputStream in = in(got(p, 99));
 		assertEquals(uid, in.readInt());
 		assertEquals(1000, in.readInt());
-		waitFor(() -> user(uid).UserTypeId == 1000);
+		waitFor(() -> user(uid).UserTypeId == 1000 && bold(uid));
 		userMenu(uid, R.id.pmUserList_ToggelRemoteScreen);
 		assertEquals(uid, in(got(p, 166)).readInt());
 
@@ -307,7 +336,7 @@ public class ClassJobsTest extends LiveClass {
 		assertEquals(3, in(got(p, 129)).readInt());
 		a.findViewById(R.id.btnChatSettings).performClick();
 		pick(R.id.pmTextChat_Teachers_Disable_Notes);
-		assertEquals(1, in(got(p, 139)).readInt());
+		assertEquals(1, in(got(p, 138)).readInt());
 		p.send(130, text(uid, 0, 0, "to be cleared"));
 		waitFor(() -> chat().contains("|to be cleared|"));
 		a.findViewById(R.id.btnChatSettings).performClick();
@@ -358,9 +387,9 @@ public class ClassJobsTest extends LiveClass {
 		View panel = a.findViewById(R.id.pnlReconnect);
 		TextView attempt = a.findViewById(R.id.lblConnectionAttempt);
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
-		String first = attempt.getText().toString();
+		assertEquals(a.getString(R.string.countConnecting, 0), attempt.getText().toString()); // reconnect attempts failed so far
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		waitFor(() -> !attempt.getText().toString().equals(first));
+		waitFor(() -> a.getString(R.string.countConnecting, 1).equals(attempt.getText().toString()));
 
 		s = new ClassroomServer(port, new File("stubs/accounts.txt"), rec);
 		s.start();
@@ -387,8 +416,16 @@ public class ClassJobsTest extends LiveClass {
 		Peer ben = peer("ben", "ben1", 2);
 		try {
 			a = join(s, "anna", "anna1", 1);
+			TextView hands = a.findViewById(R.id.lblHandsCount);
+			p.send(117, ints(1));
+			p.send(130, text(p.uid(), 0, 5, "room 1 note"));
+			ben.send(130, text(ben.uid(), 0, 5, "room 2 note"));
+			a.findViewById(R.id.btnChatSetNotes).performClick();
+			waitFor(() -> shown(hands, "1") && chat().equals("|room 1 note|"));
 			p.send(137, ints(2, a.app.dm.UID)); // RoomID, UID as a teacher sends it
 			waitFor(() -> a.app.dm.RoomId == 2 && user(ben.uid()) != null && user(p.uid()) == null);
+			waitFor(() -> chat().equals("|room 2 note|")); // the notes of the room it is in
+			assertTrue(hands.getVisibility() != View.VISIBLE); // no hand is up in the breakout room
 			assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_InClassroom) + " \nBreakout"));
 			assertEquals(a.app.dm.UID, got(p, 13).header.UserID);
 		} finally {

@@ -2,6 +2,7 @@ package com.syviria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.ClassroomServer;
 
@@ -30,12 +34,18 @@ public class Classroom {
 		}
 	}
 
-	/** MainActivity opened by an elc8join link, once it is in the room and has its user list. */
+	/** MainActivity opened by an elc8join link, once it is in the room and has its user list (the microphone request dismissed). */
 	static MainActivity join(ClassroomServer s, String user, String password, int room) {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
 			Uri.parse("elc8join://127.0.0.1/" + s.port() + "/" + user + "/" + password + "/" + room)))
 			.setup().get();
 		waitFor(() -> a.app.dm.RoomId == room && a.app.dm.getMe() != null);
+		ShadowActivity sa = shadowOf(a);
+		if (sa.getLastRequestedPermission() != null) { // the user dismisses the microphone request
+			sa.getNextStartedActivityForResult();
+			ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, sa.getLastRequestedPermission().requestCode), ClassParameter.from(Intent.class, null));
+		}
 		return a;
 	}
 

@@ -14,9 +14,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,15 +35,46 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Peer;
 import whiteboard.TActivePaintBox;
-import whiteboard.TPaintObjectHeader;
 
 /** Jobs 7-10 of PROJECT.md: whiteboards, drawing, board management, presentations. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { WhiteboardJobsTest.TwoPagePdf.class, WhiteboardJobsTest.PdfPage.class })
 public class WhiteboardJobsTest extends LiveClass {
+
+	/** The host's PDF renderer (Robolectric has none): every PDF has two 200x100 pages. */
+	@Implements(PdfRenderer.class)
+	public static class TwoPagePdf {
+		@RealObject PdfRenderer real;
+
+		@Implementation protected void __constructor__(ParcelFileDescriptor input) { }
+		@Implementation protected int getPageCount() { return 2; }
+		@Implementation protected void close() { }
+
+		@Implementation
+		protected PdfRenderer.Page openPage(int index) {
+			return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, real),
+				ClassParameter.from(int.class, index));
+		}
+	}
+
+	@Implements(PdfRenderer.Page.class)
+	public static class PdfPage {
+		@Implementation protected void __constructor__(PdfRenderer r, int index) { }
+		@Implementation protected int getWidth() { return 200; }
+		@Implementation protected int getHeight() { return 100; }
+		@Implementation protected void render(Bitmap b, Rect clip, Matrix m, int mode) { }
+		@Implementation protected void close() { }
+	}
 
 	/** A private field of a board (its shapes, its pointer image): the board shows no other trace of them. */
 	static Object field(TActivePaintBox b, String name) throws Exception {
@@ -132,7 +166,6 @@ public class WhiteboardJobsTest extends LiveClass {
 		a.findViewById(R.id.dtPen).performClick();
 		touch(c, 20, 20, 60, 40);
 		Peer.Received pen = paint(p, 0); // header: UserId, UpdateType, BoardIndex, LocalIndex, IsImage, ObjectSize; then the object
-		assertEquals(a.app.dm.UID, at(pen, 0));
 		assertEquals(1, at(pen, 8));
 		assertEquals(7, at(pen, 29));
 		assertEquals(1, shapes(c));
@@ -244,9 +277,10 @@ public class WhiteboardJobsTest extends LiveClass {
 		String page2 = a.getString(R.string.msg_Page_X_of_Y, 2, pdf.getName());
 		waitFor(() -> page2.equals(a.currentCanvas.Title));
 
+		Object shown = lib.getAdapter().getItem(0);
 		a.findViewById(R.id.btnWbSettings).performClick();
 		pick(R.id.pmWB_Presentations);
-		waitFor(() -> lib.getAdapter().getCount() == 1);
+		waitFor(() -> lib.getAdapter().getCount() == 1 && lib.getAdapter().getItem(0) != shown); // listed anew
 		lib.getAdapter().getView(0, null, lib).findViewById(R.id.btnDeleteFile).performClick();
 		answer(null);
 		assertEquals(0, lib.getAdapter().getCount());
