@@ -2,13 +2,17 @@ package com.syviria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -36,6 +43,10 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// the device: two cameras, a microphone that hears a tone, and the user's yes to both
+		cameras(2);
+		ShadowAudioRecord.setSource(tone(440));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		String link = System.getProperty("link", "");
 		Intent intent;
 		if (link.isEmpty()) {
@@ -69,6 +80,37 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("SCREENSHOT: " + shot + " of " + activity.getClass().getSimpleName());
+	}
+
+	/** The device's cameras, as camera2 describes them: "0" back, "1" front. */
+	static void cameras(int n) {
+		CameraManager m = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+		for (int i = 0; i < n; i++) {
+			CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+			shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+			shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, i == 0 ? 90 : 270);
+			shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(320, 240)).build());
+			shadowOf(m).addCamera("" + i, c);
+		}
+	}
+
+	/** The device's microphone: a tone of hz as 16-bit PCM at 16 kHz, faster than real time. */
+	static ShadowAudioRecord.AudioRecordSource tone(int hz) {
+		return new ShadowAudioRecord.AudioRecordSource() {
+			long sample;
+
+			@Override
+			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+				for (int i = off; i + 1 < off + size; i += 2) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * hz * sample++ / 16000));
+					b[i] = (byte) v;
+					b[i + 1] = (byte) (v >> 8);
+				}
+				try { Thread.sleep(100); } catch (InterruptedException e) { }
+				return size;
+			}
+		};
 	}
 
 	/** Starts the activity that the intent resolves to in the app, or none. */

@@ -33,24 +33,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends LiveClass {
 	static final int RATE = 16000, HZ = 1000;
-	long sample;
 	volatile boolean heard;
 
 	@Test
 	public void aToneSpokenIsHeardByAnotherUser() throws Exception {
-		// the microphone: a 1 kHz tone, faster than real time
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
-				for (int i = off; i + 1 < off + size; i += 2) {
-					short v = (short) (8000 * Math.sin(2 * Math.PI * HZ * sample++ / RATE));
-					b[i] = (byte) v;
-					b[i + 1] = (byte) (v >> 8);
-				}
-				try { Thread.sleep(100); } catch (InterruptedException e) { }
-				return size;
-			}
-		});
+		// the microphone: a 1 kHz tone
+		ShadowAudioRecord.setSource(AppStart.tone(HZ));
 		// the speaker: the share of the tone in what is played
 		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> heard |= tone(pcm) > 0.5);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

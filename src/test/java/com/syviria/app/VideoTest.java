@@ -13,9 +13,6 @@ import SocketCommunication.SocketConnector;
 
 import android.Manifest;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -30,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** Job 15: sending my camera, watching another user's video. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,15 +95,7 @@ public class VideoTest extends LiveClass {
 	/** The teacher in room 1 with n cameras ("0" back, "1" front), the preview's texture given: the cam button. */
 	ToggleButton camera(int n) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		CameraManager m = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-		for (int i = 0; i < n; i++) {
-			CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-			shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-			shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, i == 0 ? 90 : 270);
-			shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(320, 240)).build());
-			shadowOf(m).addCamera("" + i, c);
-		}
+		AppStart.cameras(n);
 		a = Classroom.join(s, "teacher", "teach", 1);
 		((TextureView) a.findViewById(R.id.camera_preview)).setSurfaceTexture(new SurfaceTexture(0));
 		ToggleButton cam = a.findViewById(R.id.btnMyCam);
