@@ -13,6 +13,7 @@ import CommonTypes.TPingPacket;
 import CommonTypes.TTextMessage;
 import CommonTypes.TUserItem;
 
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ClassroomServer;
 import stubs.Peer;
 
-/** Jobs 2-6, 11, 12 and 16-19 of PROJECT.md, the app joined by link to the stub server. */
+/** Jobs 2-6, 11, 12, 16-19 and 22 of PROJECT.md, the app joined by link to the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassJobsTest extends LiveClass {
 
@@ -431,5 +432,19 @@ public class ClassJobsTest extends LiveClass {
 		} finally {
 			ben.close();
 		}
+	}
+
+	@Test
+	public void job22_leaving_asksThenDisconnects() throws IOException {
+		p = peer("teacher", "teach", 1);
+		a = join(s, "anna", "anna1", 1);
+		a.findViewById(R.id.btnOff).performClick();
+		assertEquals(a.getString(R.string.question_exit_question), dialogText());
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		answer(null);
+		assertTrue(a.isFinishing());
+		assertEquals(a.app.dm.UID, got(p, 13).header.UserID);
 	}
 }
