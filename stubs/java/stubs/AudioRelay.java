@@ -3,9 +3,7 @@ package stubs;
 
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
-import CommonTypes.Results;
 import CommonTypes.TCommand;
-import CommonTypes.TSimpleLogin;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -25,27 +23,14 @@ public class AudioRelay {
     /** Called by ClassroomServer after the version handshake read connection type 251. */
     public static void serve(ClassroomServer server, Socket socket, LEDataInputStream in, LEDataOutputStream out) throws IOException {
         // AudioConnector.Authenticate: TSimpleLogin, the room id, then one reply header
-        TSimpleLogin login = new TSimpleLogin();
-        login.readFromStream(in);
-        int roomId = in.readUnsignedShort();
-        Account account = server.login(login.Username, login.Password);
-        Room room = server.room(roomId);
-        TCommand reply = new TCommand(0, login.UID, roomId);
-        if (account == null || account.uid != login.UID) {
-            reply.Result = Results.res_InvalidPass;
-        } else if (room == null || !room.hasUser(account.uid)) {
-            reply.Result = Results.res_InvalidRoomID;
-        }
-        reply.writeToStream(out);
-        out.flush();
-        if (reply.Result != Results.res_OK) {
-            socket.close();
-            return;
-        }
+        ClassroomServer.MediaLogin login = server.mediaLogin(socket, in, out, 0);
+        if (login == null) return;
+        Room room = login.room;
+        int roomId = room.id;
 
         Connection me = new Connection();
         me.server = server;
-        me.uid = account.uid;
+        me.uid = login.account.uid;
         me.roomId = roomId;
         me.out = out;
         connections.add(me);
@@ -56,13 +41,13 @@ public class AudioRelay {
                 byte[] payload = new byte[(int) cb.DataSize];
                 in.readFully(payload);
                 if (cb.CommandID == 57) {
-                    send(me, new TCommand(57, me.uid, roomId), payload);
+                    ClassroomServer.send(me.out, new TCommand(57, me.uid, roomId), payload);
                 } else if (cb.CommandID == 9 && room.isSpeaker(me.uid)) {
                     // AudioReader: a header with the speaker's uid, then the Speex bytes
                     TCommand voice = new TCommand(9, me.uid, roomId);
                     for (Connection c : connections) {
                         if (c != me && c.server == server && c.roomId == roomId) {
-                            send(c, voice, payload);
+                            ClassroomServer.send(c.out, voice, payload);
                         }
                     }
                     room.record(9, me.uid, payload);
@@ -73,19 +58,6 @@ public class AudioRelay {
         } finally {
             connections.remove(me);
             socket.close();
-        }
-    }
-
-    private static void send(Connection c, TCommand header, byte[] payload) {
-        synchronized (c) {
-            try {
-                header.DataSize = payload.length;
-                header.writeToStream(c.out);
-                c.out.write(payload);
-                c.out.flush();
-            } catch (IOException gone) {
-                // that connection's own loop ends it
-            }
         }
     }
 }

@@ -7,6 +7,7 @@ import CommonTypes.Results;
 import CommonTypes.TCommand;
 import CommonTypes.TFileInfo;
 import CommonTypes.TFileInfo1;
+import CommonTypes.TSimpleLogin;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -215,6 +216,49 @@ public class ClassroomServer {
     }
 
     interface Writer { void write(LEDataOutputStream o) throws IOException; }
+
+    /** A media connection's user and room (AudioRelay, VideoRelay), once its login is accepted. */
+    static class MediaLogin {
+        Account account;
+        Room room;
+    }
+
+    /**
+     * A media connection's login (AudioConnector, VideoConnector): TSimpleLogin and the room id, answered by
+     * one header with replyCommand. null when refused: the socket is closed then.
+     */
+    MediaLogin mediaLogin(Socket socket, LEDataInputStream in, LEDataOutputStream out, int replyCommand) throws IOException {
+        TSimpleLogin login = new TSimpleLogin();
+        login.readFromStream(in);
+        int roomId = in.readUnsignedShort();
+        MediaLogin m = new MediaLogin();
+        m.account = login(login.Username, login.Password);
+        m.room = room(roomId);
+        TCommand reply = new TCommand(replyCommand, login.UID, roomId);
+        if (m.account == null || m.account.uid != login.UID) {
+            reply.Result = Results.res_InvalidPass;
+        } else if (m.room == null || !m.room.hasUser(m.account.uid)) {
+            reply.Result = Results.res_InvalidRoomID;
+        }
+        reply.writeToStream(out);
+        out.flush();
+        if (reply.Result == Results.res_OK) return m;
+        socket.close();
+        return null;
+    }
+
+    /** One command on a media connection; a failure is left to that connection's own loop. */
+    static void send(LEDataOutputStream out, TCommand header, byte[] payload) {
+        synchronized (out) {
+            try {
+                header.DataSize = payload.length;
+                header.writeToStream(out);
+                out.write(payload);
+                out.flush();
+            } catch (IOException gone) {
+            }
+        }
+    }
 
     /** The bytes that w writes. */
     static byte[] bytes(Writer w) {

@@ -4,9 +4,7 @@ package stubs;
 import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
-import CommonTypes.Results;
 import CommonTypes.TCommand;
-import CommonTypes.TSimpleLogin;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -36,23 +34,10 @@ public class VideoRelay {
     /** Called by ClassroomServer after the version handshake read connection type 252. */
     public static void serve(ClassroomServer server, Socket socket, LEDataInputStream in, LEDataOutputStream out) throws IOException {
         // TSimpleLogin, the room id, one reply header
-        TSimpleLogin login = new TSimpleLogin();
-        login.readFromStream(in);
-        int roomId = in.readUnsignedShort();
-        Account account = server.login(login.Username, login.Password);
-        Room room = server.room(roomId);
-        TCommand reply = new TCommand(Commands.cmd_VideoAuthenticate, login.UID, roomId);
-        if (account == null || account.uid != login.UID) {
-            reply.Result = Results.res_InvalidPass;
-        } else if (room == null || !room.hasUser(account.uid)) {
-            reply.Result = Results.res_InvalidRoomID;
-        }
-        reply.writeToStream(out);
-        out.flush();
-        if (reply.Result != Results.res_OK) {
-            socket.close();
-            return;
-        }
+        ClassroomServer.MediaLogin login = server.mediaLogin(socket, in, out, Commands.cmd_VideoAuthenticate);
+        if (login == null) return;
+        Room room = login.room;
+        int roomId = room.id;
 
         // cmd_VideoAuthenticate: the watched uid, 0 for a sender
         TCommand cb = new TCommand();
@@ -60,7 +45,7 @@ public class VideoRelay {
         int watchedUid = in.readInt();
         try {
             if (watchedUid == 0) {
-                relay(server, room, account.uid, in);
+                relay(server, room, login.account.uid, in);
             } else {
                 Viewer me = new Viewer();
                 me.server = server;
@@ -69,7 +54,7 @@ public class VideoRelay {
                 synchronized (VideoRelay.class) {
                     for (Sender s : senders) {
                         if (s.server == server && s.uid == watchedUid && s.config != null) {
-                            send(me, new TCommand(Commands.cmd_GetVideoFrame, watchedUid, roomId), s.config);
+                            ClassroomServer.send(me.out, new TCommand(Commands.cmd_GetVideoFrame, watchedUid, roomId), s.config);
                         }
                     }
                     viewers.add(me);
@@ -105,26 +90,13 @@ public class VideoRelay {
                     // payload: int flags (2: codec config), int rotation, the frame
                     if ((payload[0] & 2) != 0) me.config = payload;
                     for (Viewer v : viewers) {
-                        if (v.server == server && v.watchedUid == uid) send(v, frame, payload);
+                        if (v.server == server && v.watchedUid == uid) ClassroomServer.send(v.out, frame, payload);
                     }
                 }
             }
         } finally {
             senders.remove(me);
             room.broadcast(Commands.cmd_SetVideoOff, uid, new byte[0], 0);
-        }
-    }
-
-    private static void send(Viewer v, TCommand header, byte[] payload) {
-        synchronized (v) {
-            try {
-                header.DataSize = payload.length;
-                header.writeToStream(v.out);
-                v.out.write(payload);
-                v.out.flush();
-            } catch (IOException gone) {
-                // that connection's own loop ends it
-            }
         }
     }
 }
