@@ -166,8 +166,8 @@ public class Room {
                 break;
             case 128: s.send(128, 0, 0, ints(chatStatus)); break;
             case 139: s.send(139, 0, 0, ints(notesStatus)); break;
-            case 129: chatStatus = d.readInt(); broadcast(129, uid, p, 0); break;
-            case 138: notesStatus = d.readInt(); broadcast(138, uid, p, 0); break;
+            case 129: chatStatus = d.readInt(); broadcast(129, uid, p, uid); break;
+            case 138: notesStatus = d.readInt(); broadcast(138, uid, p, uid); break;
             // motions
             case 117: s.motion = d.readInt(); broadcast(117, uid, p, 0); break;
             case 36:

@@ -178,15 +178,14 @@ public final class LEDataOutputStream implements DataOutput {
 
     /**
      * Same field layout as writeUtf8ToDelphiStr: a length byte, the text, then zero padding up to
-     * aFixedSize.
+     * aFixedSize. The length byte counts the UTF-8 bytes written, at most aFixedSize and 255.
      */
     public final void writeDelphiString(String aStr, int aFixedSize) throws IOException {
-        int aStrSize_Int = aStr.length();
+        byte[] bytes = aStr.getBytes("UTF-8");
         if (aFixedSize > 255) aFixedSize = 255;
-        if (aStrSize_Int > 255) aStrSize_Int = 255;
+        int aStrSize_Int = Math.min(bytes.length, aFixedSize);
         writeByte((short)aStrSize_Int);
-        // The text bytes come from the platform default charset, unlike writeUtf8ToDelphiStr.
-        this.write(aStr.getBytes(), 0, Math.min(aStrSize_Int, aFixedSize));
+        this.write(bytes, 0, aStrSize_Int);
         if (aStrSize_Int < aFixedSize) {
             for (int i = aStrSize_Int; i < aFixedSize; ++i) {
                 this.write(0);

@@ -389,8 +389,8 @@ public class CommandHandler {
 	public synchronized void DoGetClientStatusPack() throws IOException {
 		if (cb.Result == 0) {
 			int read = 0;
-			TClientStatusPack csp = new TClientStatusPack();
 			while (read < cb.DataSize) {
+				TClientStatusPack csp = new TClientStatusPack();
 				csp.readFromStream(data);
 				read += csp.getSize();
 				mainActivity.updateUserStatus(csp);

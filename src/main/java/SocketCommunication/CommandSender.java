@@ -887,7 +887,7 @@ public class CommandSender {
             writer._lock();
             TCommand cmd = new TCommand(49, clientRecord);
             // This is the ID int, the string's length prefix and the string itself.
-            cmd.DataSize = 4 + 4 + FileName.length();
+            cmd.DataSize = 4 + 4 + FileName.getBytes("UTF-8").length;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(ID);
             writer.DataOut.writeUTF8IntString(FileName);

@@ -20,8 +20,10 @@ import java.util.logging.Logger;
 /**
  * Plays a recording from file while Reader still writes it. The recording holds the commands the
  * server sent to the room, in order, each a TCommand (its TimeStamp the Delphi date-time it was
- * sent) followed by its payload, beginning with what a joining client receives. A block is one
- * command. Commands go to app.commandHandler at their recorded pace, voice packets (9) to the
+ * sent) followed by its payload, beginning with what a joining client receives. A block is an
+ * equal span of the recording's time (BLOCK from the first command's TimeStamp), so that the
+ * current block over the count is the share of the time played and a seek to a block lands at that
+ * time. Commands go to app.commandHandler at their recorded pace, voice packets (9) to the
  * players of an AudioReader as in a live class. Status to the activity: 0 playing, 1 paused,
  * 2 stopped, 3 completed, 4 error.
  */
@@ -30,6 +32,8 @@ public class CombinedPlayer extends Thread {
 	// size of a TCommand on the wire
 	private static final int HEADER_SIZE = 22;
 	private static final double MS_PER_DAY = 86400000.0;
+	// a block of the recording's time: 100 ms, in days
+	private static final double BLOCK = 100 / MS_PER_DAY;
 
 	private MainActivity activity;
 	private File file;
@@ -37,8 +41,11 @@ public class CombinedPlayer extends Thread {
 	private boolean paused = false;
 	private boolean terminated = false;
 	private int moveToBlock = -1;
-	// file offsets of the blocks that have fully arrived
-	private ArrayList<Long> blocks = new ArrayList<Long>();
+	// file offsets and TimeStamps of the commands that have fully arrived
+	private ArrayList<Long> offsets = new ArrayList<Long>();
+	private ArrayList<Double> stamps = new ArrayList<Double>();
+	private int blockCount = 0;
+	private int shownBlock = -1;
 	private long indexedSize = 0;
 	private AudioReader audioReader = null;
 
@@ -58,7 +65,7 @@ public class CombinedPlayer extends Thread {
 		return paused;
 	}
 
-	/** Seeks: the blocks before block are played without waiting, then playing goes on from it. */
+	/** Seeks: the commands before the block's time are played without waiting, then playing goes on from it. */
 	public synchronized void setMoveToBlock(int block) {
 		moveToBlock = block;
 	}
@@ -94,25 +101,28 @@ public class CombinedPlayer extends Thread {
 			while (!isTerminated()) {
 				indexBlocks(in);
 				int target = takeMoveToBlock();
-				if (target >= 0) {
-					target = Math.min(target, blocks.size());
-					if (target < current) {
+				if (target >= 0 && !offsets.isEmpty()) {
+					target = Math.min(target, blockCount);
+					double time = stamps.get(0) + target * BLOCK;
+					if (current > 0 && stamps.get(current - 1) >= time) {
 						activity.Safe_InitRoomVars();
 						current = 0;
 					}
-					while (current < target && !isTerminated()) {
-						playBlock(in, current, false);
+					while (current < offsets.size() && stamps.get(current) < time && !isTerminated()) {
+						playCommand(in, current, false);
 						current++;
 					}
-					activity.setCurrentBlock(current);
+					shownBlock = target;
+					activity.setCurrentBlock(target);
+					position = time;
 					since = 0;
-					based = false;
+					based = true;
 				}
 				if (isPaused() != wasPaused) {
 					wasPaused = !wasPaused;
 					activity.Safe_SetPlaybackStatus(wasPaused ? 1 : 0);
 				}
-				if (wasPaused || current == blocks.size()) {
+				if (wasPaused || current == offsets.size()) {
 					if (since != 0) {
 						position += (System.currentTimeMillis() - since) / MS_PER_DAY;
 						since = 0;
@@ -127,7 +137,7 @@ public class CombinedPlayer extends Thread {
 					Thread.sleep(50);
 					continue;
 				}
-				double stamp = readHeader(in, blocks.get(current)).TimeStamp;
+				double stamp = stamps.get(current);
 				if (!based) {
 					position = stamp;
 					based = true;
@@ -135,12 +145,13 @@ public class CombinedPlayer extends Thread {
 				if (since == 0) since = System.currentTimeMillis();
 				long wait = Math.round((stamp - position) * MS_PER_DAY) - (System.currentTimeMillis() - since);
 				if (wait > 0) {
+					showBlock(blockOf(stamp - wait / MS_PER_DAY));
 					Thread.sleep(Math.min(wait, 50));
 					continue;
 				}
-				since += playBlock(in, current, true);
+				since += playCommand(in, current, true);
 				current++;
-				activity.setCurrentBlock(current);
+				showBlock(current == offsets.size() ? blockCount : blockOf(stamp));
 			}
 		} catch (IOException ex) {
 			Logger.getLogger(CombinedPlayer.class.getName()).log(Level.SEVERE, null, ex);
@@ -156,19 +167,35 @@ public class CombinedPlayer extends Thread {
 		activity.Safe_SetPlaybackStatus(status);
 	}
 
-	/** Adds the blocks that have arrived since the last call and tells the activity their count. */
+	/** Adds the commands that have arrived since the last call and tells the activity the count of blocks. */
 	private void indexBlocks(RandomAccessFile in) throws IOException {
 		long size = in.length();
-		int count = blocks.size();
+		int count = offsets.size();
 		while (indexedSize + HEADER_SIZE <= size) {
 			TCommand cb = readHeader(in, indexedSize);
 			if (cb.DataSize < 0) throw new IOException("Invalid data size: " + cb.DataSize);
 			long next = indexedSize + HEADER_SIZE + cb.DataSize;
 			if (next > size) break;
-			blocks.add(indexedSize);
+			offsets.add(indexedSize);
+			stamps.add(cb.TimeStamp);
 			indexedSize = next;
 		}
-		if (blocks.size() != count) activity.setBlockCount(blocks.size());
+		if (offsets.size() != count) {
+			blockCount = blockOf(stamps.get(stamps.size() - 1)) + 1;
+			activity.setBlockCount(blockCount);
+		}
+	}
+
+	/** The block of a time of the recording. */
+	private int blockOf(double time) {
+		return (int) ((time - stamps.get(0)) / BLOCK);
+	}
+
+	/** Tells the activity the block reached, when it changes. */
+	private void showBlock(int block) {
+		if (block == shownBlock) return;
+		shownBlock = block;
+		activity.setCurrentBlock(block);
 	}
 
 	private TCommand readHeader(RandomAccessFile in, long offset) throws IOException {
@@ -181,13 +208,13 @@ public class CombinedPlayer extends Thread {
 	}
 
 	/**
-	 * Plays one block; voice only when live, not while seeking. Returns how long a command took to
+	 * Plays one command; voice only when live, not while seeking. Returns how long a command took to
 	 * handle: the recording's clock stands meanwhile, so that the commands after a slow one keep
 	 * their pace.
 	 */
-	private long playBlock(RandomAccessFile in, int block, boolean live) throws IOException {
-		long offset = blocks.get(block);
-		long end = block + 1 < blocks.size() ? blocks.get(block + 1) : indexedSize;
+	private long playCommand(RandomAccessFile in, int command, boolean live) throws IOException {
+		long offset = offsets.get(command);
+		long end = command + 1 < offsets.size() ? offsets.get(command + 1) : indexedSize;
 		byte[] bytes = new byte[(int) (end - offset)];
 		in.seek(offset);
 		in.readFully(bytes);

@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		   if (pathlist.size() > 4) {
 			   app.strToken = pathlist.get(4);
 			   System.out.println("token received");
-		   }
+		   } else app.strToken = "";
 		   app.Mode = 0;
 		   return true;
 		   
@@ -825,6 +825,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			if (ElectaCamera.checkCamPermissions(MainActivity.this) == false) {				
 				Toast.makeText(MainActivity.this, getText(R.string.msg_cam_permission_needed), Toast.LENGTH_SHORT).show();
 				btnMyCam.setChecked(false);
+				ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
 				return;
 			}
 			
@@ -1682,6 +1683,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	public int ConnectToServer(boolean reconnect) {		
 		app.loginRecord = new TLoginRecord(app.strHost,app.intPort,app.strUsername,app.strPassword,app.intRoomID,0,0);
 		
+		if(app.socketConnector!=null){
+			app.socketConnector.StopProcessors();
+			app.socketConnector.Disconnect();
+		}
 		app.socketConnector=new SocketConnector(app.loginRecord,this);
 		app.socketConnector.Connect(app.loginRecord.Host,app.loginRecord.Port1);
 		
@@ -1790,6 +1795,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		app.dm.VideoCodecId=app.roomHeader.DefaultVideoCodecID;
 		textChatAdapter.clear();
 		sessionNotesAdapter.clear();
+		WBArray.clear();
 		RefreshTextChat();
 		
 		app.commandSender.SendGetClientIDs();
@@ -1882,7 +1888,8 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		if(item!=null) runOnUiThread(new RunnableToast(this,String.format( getString( R.string.msg_user_left),item.FullName), defToastDur, Color.DKGRAY));
 		}
 	
-	public void updateUserStatus(TClientStatusPack tcs){
+	public void updateUserStatus(final TClientStatusPack tcs){
+		runOnUiThread(new Runnable(){public void run(){
 		final TUserItem item=app.dm.userList.itemByUid(tcs.UID);
 		if(item==null) return;
 		app.dm.userList.setMotionStatus(item,tcs.MotionStatus,false);
@@ -1902,7 +1909,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		
 		Safe_RefreshListView();
-		
+		}});
 	
 	}
 
@@ -2198,8 +2205,8 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				  alert.show();
 			 }catch(Exception e){
 				 Toast.makeText(MainActivity.this, getText(R.string.msg_dualuser),1).show(); 
+				 finish();
 			     }
-			 finally{finish();}
 		 }});
 	 }
 	 
@@ -2266,6 +2273,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	 public void ReconnectAudio() {
 		 System.out.println("Starting the up audio engine");	 		 	
 		 	int result=0;
+		 	if (app.audioConnector != null) app.audioConnector.Disconnect();
 		 	app.audioConnector = null;
 			
 			try {

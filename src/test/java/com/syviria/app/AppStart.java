@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,15 +56,17 @@ public class AppStart {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		}
 		Activity activity = launch(intent);
-		long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "5"));
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis(), end = now + 1000L * Integer.parseInt(System.getProperty("seconds", "5"));
+		while (now < end) {
+			Thread.sleep(20);
+			// the looper's clock follows the time that passes, so what the app posts with a delay runs
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - now));
+			now = System.currentTimeMillis();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				Activity started = launch(next);
 				if (started != null) activity = started;
 			}
-			Thread.sleep(20);
 		}
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			System.out.println("TOAST: " + ReflectionHelpers.getField(shadowOf(toast), "text"));

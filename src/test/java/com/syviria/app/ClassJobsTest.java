@@ -4,6 +4,7 @@ import static com.syviria.app.Classroom.join;
 import static com.syviria.app.Classroom.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import CommonTypes.TFileInfo;
 import CommonTypes.TPingPacket;
 import CommonTypes.TTextMessage;
 import CommonTypes.TUserItem;
+import SocketCommunication.SocketConnector;
+import audio.AudioConnector;
+
+import android.Manifest;
 
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -26,13 +31,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ClassroomServer;
 import stubs.Peer;
@@ -161,19 +169,21 @@ public class ClassJobsTest extends LiveClass {
 
 	@Test
 	public void job06_motions_counters_teacherClears() throws IOException {
-		a = join(s, "teacher", "teach", 1);
 		p = peer("anna", "anna1", 1);
-		waitFor(() -> userRow(p.uid()) != null);
+		p.send(117, ints(1)); // a hand raised before the teacher comes: she sees it
+		got(p, 117);
+		a = join(s, "teacher", "teach", 1);
 		TextView hands = a.findViewById(R.id.lblHandsCount), yes = a.findViewById(R.id.lblPositiveCount),
 			no = a.findViewById(R.id.lblNegativeCount);
+		waitFor(() -> shown(hands, "1") && user(p.uid()).getStatusPack().Hand());
 
 		a.findViewById(R.id.imgbtnHand).performClick();
 		Peer.Received r = got(p, 117);
 		assertEquals(a.app.dm.UID, r.header.UserID);
 		assertEquals(1, r.payload[0]);
-		waitFor(() -> shown(hands, "1"));
+		waitFor(() -> shown(hands, "2"));
 		p.send(117, ints(8));
-		waitFor(() -> shown(yes, "1"));
+		waitFor(() -> shown(yes, "1") && shown(hands, "1"));
 		p.send(117, ints(16));
 		waitFor(() -> shown(no, "1") && yes.getVisibility() != View.VISIBLE);
 
@@ -340,6 +350,7 @@ public class ClassJobsTest extends LiveClass {
 		assertEquals(1, in(got(p, 138)).readInt());
 		p.send(130, text(uid, 0, 0, "to be cleared"));
 		waitFor(() -> chat().contains("|to be cleared|"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.eMsg).getVisibility()); // her own box stays
 		a.findViewById(R.id.btnChatSettings).performClick();
 		pick(R.id.pmTextChat_Teacher_ClearTexts);
 		got(p, 163);
@@ -382,6 +393,7 @@ public class ClassJobsTest extends LiveClass {
 	@Test
 	public void job18_lostServer_reconnectPanel_attempts_rejoin() throws IOException {
 		a = join(s, "teacher", "teach", 1);
+		SocketConnector old = a.app.socketConnector;
 		int port = s.port();
 		File rec = s.recordingsDir();
 		s.stop();
@@ -396,6 +408,8 @@ public class ClassJobsTest extends LiveClass {
 		s.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		waitFor(() -> panel.getVisibility() == View.GONE && s.room(1).hasUser(a.app.dm.UID));
+		assertNull(old.socketWriter); // the previous connection's processors stopped, its socket closed
+		assertNull(old.socket);
 	}
 
 	@Test
@@ -403,12 +417,17 @@ public class ClassJobsTest extends LiveClass {
 		a = join(s, "teacher", "teach", 1);
 		p = peer("teacher", "teach", 1);
 		waitFor(() -> a.getString(R.string.msg_dualuser).equals(dialogText()));
+		assertFalse(a.isFinishing()); // the alert stays until Exit
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
 
 		MainActivity b = open("anna", "anna1", 1, "/not-a-token");
 		waitFor(() -> b.getString(R.string.msgInvalidToken).equals(dialogText()));
 		answer(null);
 		assertTrue(b.isFinishing());
+		open("ben", "ben1", 1, ""); // a later link without a token does not send that one
+		assertEquals(3, got(p, 153).header.UserID);
 	}
 
 	@Test
@@ -416,7 +435,18 @@ public class ClassJobsTest extends LiveClass {
 		p = peer("teacher", "teach", 1);
 		Peer ben = peer("ben", "ben1", 2);
 		try {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 			a = join(s, "anna", "anna1", 1);
+			waitFor(() -> a.app.audioConnector != null);
+			AudioConnector audio = a.app.audioConnector;
+			p.send(156, bytes(o -> { // a second board in room 1
+				for (int v : new int[] { 0, 0, 0, 800, 600, 0xffffff }) o.writeInt(v);
+				o.writeBoolean(true);
+				o.writeUTF16IntString("Fractions");
+				o.writeInt(p.uid());
+				o.writeBoolean(false);
+			}));
+			waitFor(() -> a.boardWithIndexExists(2));
 			TextView hands = a.findViewById(R.id.lblHandsCount);
 			p.send(117, ints(1));
 			p.send(130, text(p.uid(), 0, 5, "room 1 note"));
@@ -426,6 +456,9 @@ public class ClassJobsTest extends LiveClass {
 			p.send(137, ints(2, a.app.dm.UID)); // RoomID, UID as a teacher sends it
 			waitFor(() -> a.app.dm.RoomId == 2 && user(ben.uid()) != null && user(p.uid()) == null);
 			waitFor(() -> chat().equals("|room 2 note|")); // the notes of the room it is in
+			assertFalse(a.boardWithIndexExists(2)); // room 2's boards only
+			waitFor(() -> a.app.audioConnector != audio);
+			assertTrue(((Socket) ReflectionHelpers.getField(audio, "socket")).isClosed()); // room 1's audio ends
 			assertTrue(hands.getVisibility() != View.VISIBLE); // no hand is up in the breakout room
 			assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_InClassroom) + " \nBreakout"));
 			assertEquals(a.app.dm.UID, got(p, 13).header.UserID);

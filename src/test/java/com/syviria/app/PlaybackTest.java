@@ -67,6 +67,7 @@ public class PlaybackTest extends LiveClass {
 		a.findViewById(R.id.btnPlayPause).performClick();
 		waitFor(() -> !bar.isThumbActive());
 		float held = bar.getCurrentProgressValue();
+		assertTrue(held < bar.getMaxValue() / 2); // the board comes at the start of the recording's time, the chat a second later
 		long end = System.currentTimeMillis() + 1300;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

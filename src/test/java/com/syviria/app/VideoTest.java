@@ -2,6 +2,7 @@ package com.syviria.app;
 
 import static com.syviria.app.Classroom.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import CommonTypes.LEDataInputStream;
@@ -16,6 +17,7 @@ import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
@@ -54,6 +56,11 @@ public class VideoTest extends LiveClass {
 			out.put(b);
 		}));
 		a = Classroom.join(s, "teacher", "teach", 1);
+		drawn(a.getWindow().getDecorView());
+		ToggleButton cam = a.findViewById(R.id.btnMyCam); // no camera permission yet: the button asks for it
+		waitFor(cam::isEnabled);
+		cam.performClick();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 		p = peer("anna", "anna1", 1);
 		try (Socket anna = new Socket("127.0.0.1", s.port())) {
 			// anna's camera, as VideoConnector's sender speaks
@@ -74,10 +81,10 @@ public class VideoTest extends LiveClass {
 			frame(o, 2, "config");
 
 			waitFor(() -> userRow(p.uid()) != null);
-			((TextureView) a.findViewById(R.id.playback_surfaceview)).setSurfaceTexture(new SurfaceTexture(0));
 			userMenu(p.uid(), R.id.pmUserList_GetLiveVideo);
 			waitFor(() -> { frame(o, 1, "key"); return decoded.contains("key"); });
 			assertEquals("config", decoded.get(0));
+			assertTrue(a.findViewById(R.id.playback_surfaceview).isShown());
 		}
 	}
 
@@ -92,7 +99,10 @@ public class VideoTest extends LiveClass {
 		waitFor(() -> a.cameraDevice.getId().equals("0"));
 	}
 
-	/** The teacher in room 1 with n cameras ("0" back, "1" front), the preview's texture given: the cam button. */
+	/**
+	 * The teacher in room 1 with n cameras ("0" back, "1" front): the cam button. The preview's texture is given
+	 * here: on a device the preview's first draw gives it before the camera opens, in Robolectric the camera opens at once.
+	 */
 	ToggleButton camera(int n) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		AppStart.cameras(n);
@@ -101,6 +111,13 @@ public class VideoTest extends LiveClass {
 		ToggleButton cam = a.findViewById(R.id.btnMyCam);
 		waitFor(cam::isEnabled);
 		return cam;
+	}
+
+	/** What a device's first draw of the window does and Robolectric does not: each shown TextureView gets its texture. */
+	static void drawn(View v) {
+		if (v instanceof TextureView && v.isShown()) ((TextureView) v).setSurfaceTexture(new SurfaceTexture(0));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) drawn(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** A frame as VideoConnector sends it: flags, rotation, bytes. */

@@ -252,9 +252,9 @@ public class WhiteboardJobsTest extends LiveClass {
 		ListView lib = a.findViewById(R.id.lvPresentations);
 		assertTrue(lib.isShown());
 		EditText filter = a.findViewById(R.id.txtPresFilterBox);
-		filter.setText("algebra");
+		filter.setText("Géométrie"); // the group of the upload: accented names and filters arrive whole
 
-		File pdf = File.createTempFile("lesson", ".pdf");
+		File pdf = File.createTempFile("Leçon", ".pdf");
 		Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
 		a.findViewById(R.id.btnUploadPres).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -265,7 +265,7 @@ public class WhiteboardJobsTest extends LiveClass {
 		filter.setText("geometry");
 		a.findViewById(R.id.txtPresApplyFilter).performClick();
 		waitFor(() -> lib.getAdapter().getCount() == 0);
-		filter.setText("algebra");
+		filter.setText("Géométrie");
 		a.findViewById(R.id.txtPresApplyFilter).performClick();
 		waitFor(() -> lib.getAdapter().getCount() == 1);
 
