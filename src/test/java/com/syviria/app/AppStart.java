@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of starting the app, with Robolectric as Android: the manifest's launcher, or
  * MainActivity by a link, as the system starts them; the activities that they start in turn; the
- * main looper kept running for a while; then the toasts and dialogs shown, and a screenshot.
+ * main looper kept running for a while, its clock following the time that passes; then the toasts and dialogs shown, and a screenshot.
  * mvn -B test -Dtest=AppStart [-Dlink=elc8join://127.0.0.1/7000/anna/anna1/1] [-Dseconds=5] [-Dshot=target/screen.png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,6 @@ public class AppStart {
 		long now = System.currentTimeMillis(), end = now + 1000L * Integer.parseInt(System.getProperty("seconds", "5"));
 		while (now < end) {
 			Thread.sleep(20);
-			// the looper's clock follows the time that passes, so what the app posts with a delay runs
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - now));
 			now = System.currentTimeMillis();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -17,7 +17,6 @@ import SocketCommunication.SocketConnector;
 import audio.AudioConnector;
 
 import android.Manifest;
-
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Looper;
