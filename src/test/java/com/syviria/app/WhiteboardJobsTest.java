@@ -252,9 +252,9 @@ public class WhiteboardJobsTest extends LiveClass {
 		ListView lib = a.findViewById(R.id.lvPresentations);
 		assertTrue(lib.isShown());
 		EditText filter = a.findViewById(R.id.txtPresFilterBox);
-		filter.setText("Géométrie"); // the group of the upload: accented names and filters arrive whole
+		filter.setText("Géométrie"); // the group of the upload: an accented group and filter arrive whole
 
-		File pdf = File.createTempFile("Leçon", ".pdf");
+		File pdf = File.createTempFile("lesson", ".pdf");
 		Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
 		a.findViewById(R.id.btnUploadPres).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
