@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The classroom server's stand-in, on 127.0.0.1 only.
@@ -46,6 +48,8 @@ public class ClassroomServer {
     private final Map<String, byte[]> slides = new HashMap<>();
     private int nextFileId = 1;
     private ServerSocket serverSocket;
+    /** Every connection accepted and not yet ended: stop() closes them all. */
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
 
     // API used by AudioRelay, VideoRelay, HttpService and the tests: keep these signatures.
     public ClassroomServer(int port, File accountsFile, File recordingsDir) {
@@ -79,6 +83,7 @@ public class ClassroomServer {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
+                    connections.add(socket);
                     daemon(() -> serve(socket));
                 } catch (IOException e) {
                     // closed by stop()
@@ -98,6 +103,13 @@ public class ClassroomServer {
         List<Session> open;
         synchronized (sessions) { open = new ArrayList<>(sessions.values()); }
         for (Session s : open) s.close();
+        for (Socket c : connections) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
         for (Room r : rooms) r.stopRecording();
     }
 
@@ -151,6 +163,7 @@ public class ClassroomServer {
         } catch (IOException e) {
             // the connection ended
         } finally {
+            connections.remove(socket);
             try {
                 socket.close();
             } catch (IOException e) {

@@ -93,7 +93,7 @@ public class AudioReader extends Thread {
         }
         this.destroyPlayers();
         System.out.println("AudioReader - finished");
-        if(isok == false){
+        if(isok == false && !getTerminated()){
             // подключение разорвалось
             mainActivity.Safe_SetServerStatus(AptConst.ss_DataConnectionDisrupted);
         }

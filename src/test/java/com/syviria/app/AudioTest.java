@@ -15,12 +15,16 @@ import SocketCommunication.SocketConnector;
 import android.Manifest;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ToggleButton;
 
+import audio.AudioConnector;
 import audio.AudioReader;
 
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: joining audio, speaking (mic to Speex to server) and hearing others; muting during a phone call. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,16 @@ public class AudioTest extends LiveClass {
 		assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(!am.isStreamMute(AudioManager.STREAM_MUSIC));
+
+		// a new audio codec (command 124) reconnects audio: the old connection's end is no lost server
+		AudioConnector old = a.app.audioConnector;
+		Thread oldReader = ReflectionHelpers.getField(old, "audioReader");
+		a.ReconnectAudioInBackground();
+		waitFor(() -> a.app.audioConnector != old && a.app.audioConnector != null && a.app.audioConnector.getConnected());
+		oldReader.join(5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(View.GONE, a.findViewById(R.id.pnlReconnect).getVisibility());
+		assertTrue(s.room(1).hasUser(a.app.dm.UID));
 		audio.close();
 	}
 

@@ -391,17 +391,25 @@ public class ClassJobsTest extends LiveClass {
 
 	@Test
 	public void job18_lostServer_reconnectPanel_attempts_rejoin() throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		a = join(s, "teacher", "teach", 1);
+		waitFor(() -> a.app.audioConnector != null && a.app.audioConnector.getConnected());
 		SocketConnector old = a.app.socketConnector;
+		AudioConnector oldAudio = a.app.audioConnector;
 		int port = s.port();
 		File rec = s.recordingsDir();
 		s.stop();
 		View panel = a.findViewById(R.id.pnlReconnect);
 		TextView attempt = a.findViewById(R.id.lblConnectionAttempt);
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
-		assertEquals(a.getString(R.string.countConnecting, 0), attempt.getText().toString()); // reconnect attempts failed so far
+		Thread oldReader = ReflectionHelpers.getField(oldAudio, "audioReader");
+		waitFor(() -> !oldReader.isAlive()); // the server's end closed the audio connection too
+		// reconnect attempts failed so far: the audio connection's drop may have counted one already
+		String label = attempt.getText().toString();
+		assertTrue(label.equals(a.getString(R.string.countConnecting, 0)) || label.equals(a.getString(R.string.countConnecting, 1)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		waitFor(() -> a.getString(R.string.countConnecting, 1).equals(attempt.getText().toString()));
+		// the first try failed: it shows attempt 1 and counts the next one
+		waitFor(() -> a.getString(R.string.countConnecting, 1).equals(attempt.getText().toString()) && a.numberOfReconnectAttempts == 2);
 
 		s = new ClassroomServer(port, new File("stubs/accounts.txt"), rec);
 		s.start();
@@ -409,6 +417,10 @@ public class ClassJobsTest extends LiveClass {
 		waitFor(() -> panel.getVisibility() == View.GONE && s.room(1).hasUser(a.app.dm.UID));
 		assertNull(old.socketWriter); // the previous connection's processors stopped, its socket closed
 		assertNull(old.socket);
+		waitFor(() -> a.app.audioConnector != oldAudio && a.app.audioConnector != null && a.app.audioConnector.getConnected());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(View.GONE, panel.getVisibility()); // the old audio connection's end is no lost server
+		assertTrue(s.room(1).hasUser(a.app.dm.UID));
 	}
 
 	@Test
