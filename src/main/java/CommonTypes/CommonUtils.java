@@ -18,7 +18,7 @@ public class CommonUtils
 	 * order.
 	 */
 	public static int[] colors = { Color.BLACK, Color.BLUE, Color.CYAN, Color.DKGRAY, Color.rgb(0, 51, 0), Color.GRAY, Color.GREEN,
-			Color.LTGRAY, Color.MAGENTA, 0, 0, Color.RED, Color.WHITE, Color.YELLOW };
+			Color.LTGRAY, Color.MAGENTA, Color.rgb(255, 200, 0), Color.rgb(255, 175, 175), Color.RED, Color.WHITE, Color.YELLOW };
 
 	public static int HoursPerDay = 24;
 	public static int MinutesPerHour = 60;
@@ -98,8 +98,7 @@ public class CommonUtils
 		{
 			try
 			{
-				if (out != null) out.close();
-				in.close();
+				try { if (out != null) out.close(); } finally { in.close(); }
 			}
 			catch (IOException e)
 			{

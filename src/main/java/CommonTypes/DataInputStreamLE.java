@@ -30,7 +30,7 @@ public class DataInputStreamLE extends DataInputStream
 		int ch3 = in.read();
 		int ch4 = in.read();
 		
-		return (long)((ch4<<24) + (ch3<<16) + (ch2<<8) + (ch1<<0));
+		return (((long)ch4<<24) + (ch3<<16) + (ch2<<8) + (ch1<<0));
 	}
 
 	public int readIntLE() throws IOException

@@ -153,10 +153,10 @@ public class ImageOperations {
         for (int j = 0; j < inputHeight; j++) {
             for (int i = 0; i < inputWidth; i++) {
                 // first three bytes are R, G, B; the fourth is unused
-                R = ((int)argb[argbIndex++] );
-                G = ((int)argb[argbIndex++] );
-                B = ((int)argb[argbIndex++] );
-                a = ((int)argb[argbIndex++] );
+                R = ((int)argb[argbIndex++] & 0xff);
+                G = ((int)argb[argbIndex++] & 0xff);
+                B = ((int)argb[argbIndex++] & 0xff);
+                a = ((int)argb[argbIndex++] & 0xff);
 
                 // well known RGB to YUV algorithm
                 Y = ( (  66 * R + 129 * G +  25 * B + 128) >> 8) +  16;
@@ -259,7 +259,7 @@ public class ImageOperations {
     }
 
     public static short[] _Bitmap16ToByteArray(Bitmap imageBitmap) {
-        ShortBuffer byteBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight() * 2);
+        ShortBuffer byteBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight());
         imageBitmap.copyPixelsToBuffer(byteBuffer);
         return byteBuffer.array();
     }
@@ -294,7 +294,7 @@ public class ImageOperations {
     public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream fos)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, fos);
     }
 
     static public boolean isBlackLine8 (byte [] argb, int start, int width)
@@ -302,7 +302,7 @@ public class ImageOperations {
         int accum =0;
         // Elements start through start+width-1 must lie inside argb.
         for (int i = start; i <start+ width; i++) {
-            accum += argb[i];
+            accum += argb[i] & 0xff;
         }
         return (0==accum);
     }
@@ -311,7 +311,7 @@ public class ImageOperations {
     {
         int accum =0;
         for (int i = start; i <start+ width; i++) {
-            accum += argb[i];
+            accum += argb[i] & 0xffff;
         }
         return (0==accum);
     }
@@ -321,9 +321,9 @@ public class ImageOperations {
         int accum =0;
         for (int i = start; i <start+ width; i++) {
             // Bytes 1 to 3 are the low three bytes of each int; the top byte is not summed.
-            accum += ImageOperations.byteFromInt(argb[i],1);
-            accum += ImageOperations.byteFromInt(argb[i],2);
-            accum += ImageOperations.byteFromInt(argb[i],3);
+            accum += ImageOperations.byteFromInt(argb[i],1) & 0xff;
+            accum += ImageOperations.byteFromInt(argb[i],2) & 0xff;
+            accum += ImageOperations.byteFromInt(argb[i],3) & 0xff;
         }
         return (0==accum);
     }
@@ -348,6 +348,8 @@ public class ImageOperations {
         // The destination size is the bounding box of the rotated bounds. A 100x50 bitmap turned
         // 90 degrees gives 50x100.
         matrix.mapRect(destBounding, srcBounding);
+        // move the rotated image to the new bitmap's origin
+        matrix.postTranslate(-destBounding.left, -destBounding.top);
         // create our final bitmap with correct dimensions
         Bitmap destBitmap = Bitmap.createBitmap((int)destBounding.width(),
                 (int)destBounding.height(), Bitmap.Config.ARGB_8888);
@@ -396,10 +398,10 @@ public class ImageOperations {
         // Set scale based on which dimension is most out of bounds.
         Rect dest=new Rect(receivingRect);
 
-        // The ratios use integer division, so 1920x1080 and 1000x1000 both give 1 and take the
-        // vertical branch. Math.max keeps a zero height from dividing by zero.
-        boolean areHoriz = (sourceRect.width() / Math.max(sourceRect.height(), 1) >
-                receivingRect.width() / Math.max(receivingRect.height(), 1));
+        // A source wider in proportion than the receiving rect fits its width. Math.max keeps a
+        // zero height from dividing by zero.
+        boolean areHoriz = ((float) sourceRect.width() / Math.max(sourceRect.height(), 1) >
+                (float) receivingRect.width() / Math.max(receivingRect.height(), 1));
 
         if (areHoriz) {
             // For source 400x100 in receiving 200x200, height is 50 and top moves down by 75.

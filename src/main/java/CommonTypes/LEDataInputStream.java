@@ -165,7 +165,7 @@ public final class LEDataInputStream implements DataInput{
         String Result = "";
         int size = readUnsignedByte();
         for (int i = 0; i < size; ++i) {
-            Result = Result + (char) readByte();
+            Result = Result + (char) readUnsignedByte();
         }
         return Result;
     }

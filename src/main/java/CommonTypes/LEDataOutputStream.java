@@ -161,9 +161,10 @@ public final class LEDataOutputStream implements DataOutput {
     public final void writeUtf8ToDelphiStr(String aUtf8Str, int aFixedSize) throws IOException {
         byte[] bytes = aUtf8Str.getBytes("UTF-8");
         int len = bytes.length;
-        // Both are capped at 255 because the length must fit in a single byte.
+        // Both are capped at 255 because the length must fit in a single byte, and the text at
+        // aFixedSize so that it stays inside its field.
         if (aFixedSize > 255) aFixedSize = 255;
-        if (len>255) len = 255;
+        if (len>aFixedSize) len = aFixedSize;
         writeByte((short)len);
         for (int i = 0; i < len; i++) {
             this.write(bytes[i]);

@@ -98,12 +98,12 @@ public class syviRiaLiveProperties
     }
 
     /**
-     * Parses base 16 into a signed int, so text above 7fffffff throws NumberFormatException.
+     * Reads the unsigned hex that WriteHexInt stores, so "ffffff00" gives -256.
      */
     public int ReadHexInt(String theKey)
     {
         String str = appProps.getProperty(theKey);
-        return Integer.parseInt(str, 16);
+        return (int) Long.parseLong(str, 16);
     }
 
     /**
@@ -135,6 +135,7 @@ public class syviRiaLiveProperties
         {
             out = new FileOutputStream(file);
             appProps.store(out, "syviRia Live User Properties");
+            out.close();
         }
         catch (IOException ex)
         {

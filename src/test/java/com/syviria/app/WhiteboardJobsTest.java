@@ -148,6 +148,10 @@ public class WhiteboardJobsTest extends LiveClass {
 		a.currentCanvas._fireSwipe(-1);
 		waitFor(() -> a.currentCanvas.Index == 1);
 
+		// aspect fit: the 1280x1024 board stays inside a 1100x1000 view
+		a.currentCanvas.layout(0, 0, 1100, 1000);
+		a.currentCanvas.draw(new Canvas(Bitmap.createBitmap(1100, 1000, Bitmap.Config.ARGB_8888)));
+		assertEquals(new Rect(0, 60, 1100, 940), field(a.currentCanvas, "scaledRect"));
 		a.findViewById(R.id.btnWbToggleScale).performClick();
 		assertEquals(2, a.StoredScaleType);
 
