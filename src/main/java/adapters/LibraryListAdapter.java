@@ -133,8 +133,9 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 			}
 		});
 
-		// The cast to int drops any fractional part of UploadDateTime before conversion.
+		// The whole days give the date, the fractional part of UploadDateTime the time of day.
 		final Calendar cal = TDateTime.delphiDateTimeToCalendar((int) fi.UploadDateTime);
+		cal.add(Calendar.MILLISECOND, (int) Math.round((fi.UploadDateTime - (int) fi.UploadDateTime) * 86400000));
 		final TextView extraInfo = (TextView) row.findViewById(R.id.lblExtraInfo);
 
 		// The group name is left out for entries whose group contains "Show All Files".

@@ -188,7 +188,7 @@ public class SyviriaSlider extends View implements View.OnTouchListener {
 		if (currentProgressValue < 0)
 			this.currentProgressValue = 0.0f;
 		// While the user drags, playback updates do not move the thumb. It follows progress again
-		// once ACTION_UP clears thumbIsMoving.
+		// once ACTION_UP or ACTION_CANCEL clears thumbIsMoving.
 		if (!thumbIsMoving) {
 			currentThumbValue = this.currentProgressValue;
 		}
@@ -254,6 +254,9 @@ public class SyviriaSlider extends View implements View.OnTouchListener {
 			thumbIsMoving = true;
 			invalidate();
 		}
+
+		if (event.getAction() == MotionEvent.ACTION_CANCEL)
+			thumbIsMoving = false;
 		return true;
 	}
 

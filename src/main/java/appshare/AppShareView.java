@@ -164,7 +164,7 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
     
     // initialize application sharing window
     public void Init() {        
-        assPaintSurface.eraseColor(0x4C4C4C);      
+        assPaintSurface.eraseColor(0xFF4C4C4C);      
         Toast msg = Toast.makeText(context,
         		"Double tap screen to scale.", Toast.LENGTH_SHORT);
             msg.setGravity(Gravity.TOP|Gravity.RIGHT, 30, 30);
@@ -173,7 +173,7 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
     
     // clear application sharing 
     public void Clear() {
-        assPaintSurface.eraseColor(0x4C4C4C);
+        assPaintSurface.eraseColor(0xFF4C4C4C);
     }	
 	
   
@@ -216,6 +216,7 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             imageScaled = !imageScaled;
+            postInvalidate();
             return true;
         }        
         

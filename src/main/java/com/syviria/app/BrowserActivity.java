@@ -1,6 +1,7 @@
 package com.syviria.app;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -112,7 +113,11 @@ public class BrowserActivity extends AppCompatActivity {
             if (url.contains("market://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no store app on this device: the page stays
+                }
                 return true;
             }else if (url.toLowerCase().startsWith("elc8join://") || url.toLowerCase().startsWith("el8http://")||url.toLowerCase().startsWith("el8https://")){
             	// App-specific schemes are handed over to the app and the browser closes

@@ -508,9 +508,12 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	@Override
 	protected void onDestroy() {
 		
+		allowReconnection = false;
 		try{
 			stopCallListener();
 			Disconnect();
+			StartStopMyCam("", true);
+			StopVideoFromUID(0);
 		}catch(Exception e){System.out.println(e);	}
 
 		if (tempRecording != null) {
@@ -913,8 +916,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.ClientRecord.UserTypeID == 0) return;
 				if (currentCanvas == null) return;
 				
-				if (currentCanvas.BackgroundImage == null) 
+				if (currentCanvas.BackgroundImage == null) {
 					Toast.makeText(MainActivity.this, getString(R.string.msg_nothing_to_rotate), Toast.LENGTH_LONG).show();
+					return;
+				}
 					int currentRot = currentCanvas.getRotationIndex();
 					int currentType = currentCanvas.getImageTypeIndex();
 					currentRot--;
@@ -1246,7 +1251,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			eMsg.setOnEditorActionListener( new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			        if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+			        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			        	sendTextMessage();
 			        }
 			        return false;
@@ -1329,7 +1334,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
         wbAddressBar.setOnEditorActionListener( new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        if (actionId == EditorInfo.IME_ACTION_DONE || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+		        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 		        	InputMethodManager imn = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		        	imn.hideSoftInputFromWindow(v.getWindowToken(),0);
 		        	String url = wbAddressBar.getText().toString();
@@ -1497,7 +1502,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	  */
 	 private void closeCamera() {
 		 if (null != cameraDevice) {			
-			cameraCaptureSessions.close();
+			if (cameraCaptureSessions != null) cameraCaptureSessions.close();
 
 			cameraDevice.close();
 			stopBackgroundThread();
@@ -2451,7 +2456,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			return;
 		}
 		
-		 InputStream in;
+		 InputStream in = null;
 		try {
 			in = new FileInputStream(fw);
 			 LEDataInputStream input = new LEDataInputStream(in);			    
@@ -2468,6 +2473,8 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -2992,6 +2999,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		public void run() {			
 			int result = ConnectToServer(false);
+			activity._reconnectionPending = false;
 			
 			/* ERROR CODES
 			 * 1: invalid credentials
@@ -3006,7 +3014,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					default: Tools.showAlert(activity, R.string.msgUnableToConnect, R.string.title_disconnected, R.string.btnClose, true); 					
 				}							
 			}			
-			activity._reconnectionPending = false;
 		}
 	}
 	
@@ -3320,6 +3327,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 								    		if (packet.AnswerMask == 0) return;
 								    		pollResponseAdapter = new PollResponseAdapter(MainActivity.this, 
 											R.layout.poll_result_item, app, MainActivity.this);
+											if (lvPollResults != null) lvPollResults.setAdapter(pollResponseAdapter);
 											pollResponseAdapter.clear();
 											pollResponseAdapter.notifyDataSetChanged();
 									    	app.commandSender.SendPingPacket(packet);
@@ -3486,6 +3494,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					String name = Tools.getFileNameFromUri(this, selectedImage);
 					
 					bitmap = BitmapFactory.decodeStream(content);
+					content.close();
 					app.commandSender.SendCreateXBoard(name, bitmap.getWidth(), bitmap.getHeight(), -1, bitmap, 1, 90, true);
 				} catch(Exception e) {
 					Toast.makeText(this, R.string.msg_failed_to_load_image, Toast.LENGTH_SHORT).show();

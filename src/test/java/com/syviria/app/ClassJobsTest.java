@@ -123,6 +123,7 @@ public class ClassJobsTest extends LiveClass {
 		waitFor(() -> chat().contains("|before you came|"));
 
 		((EditText) a.findViewById(R.id.eMsg)).setText("hello class");
+		((EditText) a.findViewById(R.id.eMsg)).onEditorAction(EditorInfo.IME_ACTION_NEXT); // no key event: nothing sent
 		a.findViewById(R.id.btnTextSend).performClick();
 		TTextMessage m = said(p, 130, "hello class");
 		assertEquals(a.app.dm.UID, m.FromUID);
@@ -264,6 +265,7 @@ public class ClassJobsTest extends LiveClass {
 			a.findViewById(R.id.btnPolling).performClick();
 			answer(null); // a new poll, not the results of this one
 			q = poll("And now?", 1);
+			assertEquals("|", rows(res[0], R.id.lblPollResponseOption)); // the open panel drops the last poll's answers
 			p.send(66, ints(q.FromID, 2));
 			waitFor(() -> rows(res[0], R.id.lblPollResponseOption).equals("|B|"));
 		} finally {
@@ -287,6 +289,7 @@ public class ClassJobsTest extends LiveClass {
 		p.send(99, ints(a.app.dm.UID, 1000)); // moderator: the student may lead the browser now
 		waitFor(() -> a.findViewById(R.id.wbNavBar).getVisibility() == View.VISIBLE);
 		bar.setText("127.0.0.1/three");
+		bar.onEditorAction(EditorInfo.IME_ACTION_GO); // no key event: no crash
 		bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		TFileInfo f = new TFileInfo();
 		f.readFromStream(in(got(p, 32)));

@@ -2,6 +2,7 @@ package com.syviria.app;
 
 import static com.syviria.app.Classroom.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.HttpService;
 
@@ -44,6 +46,10 @@ public class SchoolNetworkTest extends LiveClass {
 		} finally {
 			http.stop();
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app on this device
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.syviria.app"));
+		assertFalse(b.isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		Matcher m = Pattern.compile("href=\"(elc8join://[^\"]*/anna/[^\"]*/1)\"").matcher(page);
 		assertTrue(page, m.find());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1)));

@@ -14,11 +14,14 @@ import SocketCommunication.SocketConnector;
 
 import android.Manifest;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -44,6 +47,26 @@ public class VideoTest extends LiveClass {
 		waitFor(() -> a.app.dm.getMe().getStatusPack().Video_Status == constants.camBroadcasting);
 		cam.performClick();
 		assertEquals(a.app.dm.UID, got(p, 108).header.UserID);
+		cam.performClick(); // on again, then the screen closes: the camera stops too
+		assertEquals(a.app.dm.UID, got(p, 107).header.UserID);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+		assertEquals(a.app.dm.UID, got(p, 108).header.UserID);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, a.numberOfReconnectAttempts); // a closed screen does not reconnect
+	}
+
+	@Test
+	public void lostServerStopsACameraWithoutItsPreview() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		AppStart.cameras(1);
+		a = Classroom.join(s, "teacher", "teach", 1);
+		ToggleButton cam = a.findViewById(R.id.btnMyCam);
+		waitFor(cam::isEnabled);
+		cam.performClick(); // the preview has no texture yet: the camera opens without a capture session
+		waitFor(() -> a.cameraDevice != null);
+		s.stop();
+		waitFor(() -> a.findViewById(R.id.pnlReconnect).getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.camera_preview).getVisibility());
 	}
 
 	@Test
