@@ -94,6 +94,9 @@ public class ClassroomServer {
 
     public int port() { return serverSocket.getLocalPort(); }
 
+    /** How many accepted connections have not ended yet. */
+    public int openConnections() { return connections.size(); }
+
     public void stop() {
         try {
             serverSocket.close();

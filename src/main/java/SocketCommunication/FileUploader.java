@@ -98,41 +98,51 @@ public class FileUploader extends Thread {
     }
 
     public int Connect() {
+        int res = 500;
         try {
             connectSocket();
-            SocketConnector.CheckVersion(out, in, constants.cConnectionType_File);
+            res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_File);
 
         } catch (SocketException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Only the socket state decides the return value: 500 if not connected, 0 otherwise. The
-        // CheckVersion reply code is not part of it.
-        if (!socket.isConnected())
+        // 500 if not connected, otherwise the CheckVersion reply code (0 when the version is
+        // accepted and the connection type was sent).
+        if (socket == null || !socket.isConnected())
             return 500;
         else
-            return 0;
+            return res;
         
     }
     
     @Override
     public void run() {
-        int connectResult = Connect();
-        // On a connect failure the code is stored for getResult, but Safe_NotifyFileUploadResult
-        // is not called.
-        if (connectResult != 0) {
-            setResult(connectResult);
-            return;
-        }
+        try {
+            int connectResult = Connect();
+            // On a connect failure the code is stored for getResult and the activity is told.
+            if (connectResult != 0) {
+                setResult(connectResult);
+                mainActivity.Safe_NotifyFileUploadResult(connectResult);
+                return;
+            }
 
-        // Only target 0 uploads anything. For any other value the activity is notified with the
-        // current result, which is 0 unless set earlier.
-        if (targetLibrary == 0) {
-            setResult(uploadPDF());
-        }
+            // Only target 0 uploads anything. For any other value the activity is notified with the
+            // current result, which is 0 unless set earlier.
+            if (targetLibrary == 0) {
+                setResult(uploadPDF());
+            }
 
-        mainActivity.Safe_NotifyFileUploadResult(getResult());
+            mainActivity.Safe_NotifyFileUploadResult(getResult());
+        } finally {
+            // Closing the socket also closes its streams.
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ex) {
+                Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
 
     }
 
@@ -173,21 +183,21 @@ public class FileUploader extends Thread {
                 byte[] data = baos.toByteArray();
                 String slideName = String.format("Slide_%d.jpg", i+1);
                 // This adds up the reply Result codes, so it is not a count of uploaded slides. It
-                // stays 0 when every reply is 0 or the PDF has no pages.
+                // stays 0 only when every reply is 0 or the PDF has no pages.
                 cntUploaded += uploadItemToServer(5, slideName, data, presentationName, pageCount);
                 // PdfRenderer allows only one open page at a time, so each page must be closed
                 // before the next openPage.
                 page.close();
             }
 
-            // The command-4 item is sent only when the summed reply codes are 0. Its own reply is
-            // ignored.
+            // The command-4 item is sent only when the summed reply codes are 0. The result is 0
+            // only when every slide and the command-4 item were accepted.
             if (cntUploaded == 0) {
-                uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
+                cntUploaded = uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
             }
 
             pdfRenderer.close();
-            return 0;
+            return cntUploaded;
         } catch (Exception ex) {
             // Any rendering or encoding failure maps to 22, the same code uploadItemToServer
             // returns on a stream error.

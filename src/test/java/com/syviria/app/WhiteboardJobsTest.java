@@ -260,10 +260,12 @@ public class WhiteboardJobsTest extends LiveClass {
 
 		File pdf = File.createTempFile("lesson", ".pdf");
 		Files.write(pdf.toPath(), PDF.getBytes("ISO-8859-1"));
+		int open = s.openConnections();
 		a.findViewById(R.id.btnUploadPres).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 		waitFor(() -> ShadowToast.showedToast(a.getString(R.string.msg_file_upload_success)));
+		waitFor(() -> s.openConnections() == open); // the file connection ends with its upload
 		waitFor(() -> rows(lib, R.id.lblFileName).contains("|" + pdf.getName() + "|"));
 
 		filter.setText("geometry");
