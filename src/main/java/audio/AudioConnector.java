@@ -59,11 +59,11 @@ public class AudioConnector {
                 }
 
                 audioCapture = null;
-                audioReader.setTerminated();
+                if (audioReader != null) audioReader.setTerminated();
             }
 
-            in.close();
-            out.close();
+            if (in != null) in.close();
+            if (out != null) out.close();
             socket.close();
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
@@ -116,16 +116,17 @@ public class AudioConnector {
     }
 
     public int Connect() {
+        int res = 500;
         try {
             connectSocket();
-            SocketConnector.CheckVersion(out, in, constants.cConnectionType_Audio);
+            res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_Audio);
         } catch (SocketException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
         }
         if (socket.isConnected()) {
-            return 0;
+            return res;
         } else {
             return 500;
         }

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  */
 public class SyviriaAudioPlayer extends Thread	{
 	 private AudioTrack audioTrack;
-	 public boolean isPlaying;
+	 public volatile boolean isPlaying;
 	 ByteArrayQueue qArray; 
 	 private int streamType; 
 	 public boolean isCompressionSupported=false;
@@ -73,6 +73,7 @@ public class SyviriaAudioPlayer extends Thread	{
 	 private void changeStreamType(int _newStreamType) {
 			audioTrack.flush();
 			audioTrack.stop();
+			audioTrack.release();
 			if(audioSessionId!=0)
 				audioTrack =new AudioTrack(_newStreamType, SampleRate, channelConfiguration,audioEncoding,internalBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
 			else
@@ -112,6 +113,9 @@ public class SyviriaAudioPlayer extends Thread	{
 	        		}
 	        	}
 	        }
+	        // The track is released here, on this thread, once the loop has ended.
+	        if(audioTrack!=null)
+	        	audioTrack.release();
 	    }
 	    public void addBuffer(byte[] buff, boolean shouldPlay) {
 	    	if(isPlaying)	{
@@ -141,7 +145,8 @@ public class SyviriaAudioPlayer extends Thread	{
 	    }
 	    
 	    /**
-	     * Does not join the thread. run ends at its next check of isPlaying.
+	     * Does not join the thread. run ends at its next check of isPlaying and then releases the
+	     * track.
 	     */
 	    public void stopPlayer() {
 	    	try {

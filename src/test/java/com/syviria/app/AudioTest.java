@@ -15,6 +15,7 @@ import SocketCommunication.SocketConnector;
 import android.Manifest;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: joining audio, speaking (mic to Speex to server) and hearing others; muting during a phone call. */
@@ -65,7 +67,8 @@ public class AudioTest extends LiveClass {
 		TCommand reply = new TCommand();
 		reply.readFromStream(in);
 		assertEquals(0, reply.Result);
-		new AudioReader(in, a, a.app.dm.AudioCodecId, 1, a.app.dm.NumberOfAudioBuffers, 0).start();
+		AudioReader annaReader = new AudioReader(in, a, a.app.dm.AudioCodecId, 1, a.app.dm.NumberOfAudioBuffers, 0);
+		annaReader.start();
 
 		ToggleButton mic = a.findViewById(R.id.btnMic);
 		mic.performClick();
@@ -81,6 +84,11 @@ public class AudioTest extends LiveClass {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(!am.isStreamMute(AudioManager.STREAM_MUSIC));
 
+		// a new stream type (earpiece instead of speaker) releases the track that it replaces
+		AudioTrack speaker = track(annaReader);
+		annaReader.changeStreamType(AudioManager.STREAM_VOICE_CALL);
+		waitFor(() -> track(annaReader) != speaker && speaker.getState() == AudioTrack.STATE_UNINITIALIZED);
+
 		// a new audio codec (command 124) reconnects audio: the old connection's end is no lost server
 		AudioConnector old = a.app.audioConnector;
 		Thread oldReader = ReflectionHelpers.getField(old, "audioReader");
@@ -90,7 +98,21 @@ public class AudioTest extends LiveClass {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(View.GONE, a.findViewById(R.id.pnlReconnect).getVisibility());
 		assertTrue(s.room(1).hasUser(a.app.dm.UID));
+		AudioTrack earpiece = track(annaReader);
 		audio.close();
+		annaReader.join(5000);
+		waitFor(() -> earpiece.getState() == AudioTrack.STATE_UNINITIALIZED); // a player that ends releases its track
+
+		// with the server gone audio cannot connect; trying again ends that failed connection
+		s.stop();
+		a.ReconnectAudio();
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_audio_failed)));
+		a.ReconnectAudio();
+	}
+
+	/** The track of a reader's first player. */
+	static AudioTrack track(Thread reader) {
+		return ReflectionHelpers.getField(((Object[]) ReflectionHelpers.getField(reader, "players"))[0], "audioTrack");
 	}
 
 	/** The share of the energy of 16-bit little-endian PCM that lies at HZ (Goertzel). */
