@@ -75,6 +75,7 @@ public class CommandHandler {
 						data.close();
 					}
 					data = null;
+					throw ex;
 				}
 			}
 
@@ -441,7 +442,6 @@ public class CommandHandler {
 		mainActivity.app.dm.CurrentAppShareStatus = constants.appsNone;
 		mainActivity.ClearAPSView();
 		mainActivity.app.dm.AppShareStruct = null;
-		mainActivity.app.dm.AppshareControllIn = 0;
 		if(mainActivity.app.dm.AppshareControllIn > 0){
 			mainActivity.SetAppshareStatus(mainActivity.app.dm.
 				AppshareControllIn, constants.appsNone);
@@ -674,6 +674,8 @@ public class CommandHandler {
 					}
 				}
 			} catch (Exception e) {
+				Logger.getLogger(CommandHandler.class.getName()).
+					log(Level.SEVERE, null, e);
 			}
 		}
 		mainActivity.Safe_FlashButton(mainActivity.btnWB, false);
@@ -688,7 +690,8 @@ public class CommandHandler {
 		int y = data.readInt();
 		boolean drawPointer = data.readBoolean();
 		int offsets = data.readInt();
-		mainActivity.currentCanvas.showPointer(x, y, drawPointer, offsets);
+		if (mainActivity.currentCanvas != null)
+			mainActivity.currentCanvas.showPointer(x, y, drawPointer, offsets);
 	}
 
 	private void DoToggleModeratorStatus() throws IOException {

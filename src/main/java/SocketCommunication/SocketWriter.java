@@ -63,13 +63,15 @@ public class SocketWriter extends Thread {
      * Bytes still waiting to be sent. Returns 0 if interrupted while waiting for the lock.
      */
     public int getDataQueueSize() {
+        boolean locked = false;
         try {
             _lock();
+            locked = true;
             return DataBuffer.size();
         } catch (InterruptedException ex) {
             Logger.getLogger(SocketWriter.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
-            _unlock();
+            if (locked) _unlock();
         }
         return 0;
     }
@@ -80,8 +82,10 @@ public class SocketWriter extends Thread {
         boolean connectionProblem = false;
         while (!terminated) {
             byte[] d = null;
+            boolean locked = false;
             try {
                 _lock();
+                locked = true;
                 // The buffer is taken and reset under the lock, so producers wait only for the
                 // copy, not for the network write.
                 d = DataBuffer.toByteArray();
@@ -90,7 +94,7 @@ public class SocketWriter extends Thread {
                 terminated = true;
                 connectionProblem = true;
             } finally {
-                _unlock();
+                if (locked) _unlock();
             }
 
             if (d != null && d.length > 0) {
@@ -108,9 +112,11 @@ public class SocketWriter extends Thread {
             }
             try {
                 // terminated is checked only after this sleep, so stopping can take up to 200 ms.
+                // An interrupt during the sleep stops the thread too.
                 sleep(200);
             } catch (InterruptedException ex) {
                 Logger.getLogger(SocketWriter.class.getName()).log(Level.SEVERE, null, ex);
+                terminated = true;
             }
         }
         System.out.println("SocketWriter - Terminated");

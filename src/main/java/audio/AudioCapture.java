@@ -154,7 +154,7 @@ public class AudioCapture extends Thread {
             if (isLineAvailable() && micStarted) {
                 bytesInBuffer = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
                 if(bytesInBuffer > 0){
-                    for(int i = 0; i < pcmBuffer.length; i += speexFrameSize*2) { //*2 т.к. буфер байтовый
+                    for(int i = 0; i + speexFrameSize*2 <= bytesInBuffer; i += speexFrameSize*2) { //*2 т.к. буфер байтовый
                         speexEncoder.processData(pcmBuffer, i, speexFrameSize * 2);
                     }
                     byte[] encodedBuffer = new byte[speexEncoder.getProcessedDataByteSize()];
@@ -176,6 +176,8 @@ public class AudioCapture extends Thread {
         }
         LineStop();
         audioRecord.release();
+        if (aec != null) aec.release();
+        if (ns != null) ns.release();
         if(sendResult != 0){
             // подключение разорвалось
             mainActivity.Safe_SetServerStatus(AptConst.ss_AudioConnectionDisrupted);

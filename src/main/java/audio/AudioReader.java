@@ -137,7 +137,7 @@ public class AudioReader extends Thread {
         return payload.toByteArray();
     }
 
-    private void HandleInput() {
+    private void HandleInput() throws IOException {
         byte[] bb;
         SyviriaAudioPlayer player;
         try {
@@ -149,6 +149,8 @@ public class AudioReader extends Thread {
 
         } catch (IOException ex) {
             Logger.getLogger(AudioReader.class.getName()).log(Level.SEVERE, null, ex);
+            // The rest of the payload is lost, so the stream is out of step: run ends the reader.
+            throw ex;
         }
     }
 }
