@@ -155,6 +155,7 @@ public class FileUploader extends Thread {
             return 30; // Invalid file name;
         }
 
+        PdfRenderer.Page page = null;
         try {
             int pageCount = pdfRenderer.getPageCount();
             int cntUploaded = 0;
@@ -163,7 +164,7 @@ public class FileUploader extends Thread {
             // apart.
             String presentationName = String.format("Pres_%d_%d_%d", userId, roomId, System.currentTimeMillis());
             for (int i = 0; i < pageCount; i++) {
-                PdfRenderer.Page page = pdfRenderer.openPage(i);
+                page = pdfRenderer.openPage(i);
                 int w = page.getWidth();
                 int h = page.getHeight();
                 // Narrow pages are scaled up to 2048 wide, keeping the aspect ratio. For example,
@@ -188,6 +189,7 @@ public class FileUploader extends Thread {
                 // PdfRenderer allows only one open page at a time, so each page must be closed
                 // before the next openPage.
                 page.close();
+                page = null;
             }
 
             // The command-4 item is sent only when the summed reply codes are 0. The result is 0
@@ -200,7 +202,9 @@ public class FileUploader extends Thread {
             return cntUploaded;
         } catch (Exception ex) {
             // Any rendering or encoding failure maps to 22, the same code uploadItemToServer
-            // returns on a stream error.
+            // returns on a stream error. The open page and the renderer with its file are closed.
+            if (page != null) page.close();
+            pdfRenderer.close();
             return 22;
         }
     
