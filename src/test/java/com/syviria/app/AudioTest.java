@@ -99,6 +99,7 @@ public class AudioTest extends LiveClass {
 		assertEquals(View.GONE, a.findViewById(R.id.pnlReconnect).getVisibility());
 		assertTrue(s.room(1).hasUser(a.app.dm.UID));
 		AudioTrack earpiece = track(annaReader);
+		annaReader.setTerminated();
 		audio.close();
 		annaReader.join(5000);
 		waitFor(() -> earpiece.getState() == AudioTrack.STATE_UNINITIALIZED); // a player that ends releases its track
