@@ -101,12 +101,12 @@ public class AptConst {
 
 
     /**
-     * Draws the segment from a[i-1] to a[i] for each i from 1 while i < a.length-1.
+     * Draws the segment from a[i-1] to a[i] for each i from 1 while i < a.length.
      */
     public static void drawPolyLine(Canvas c, Point[] a, Paint p)
     {
 
-        for (int i = 1 ; i < a.length-1 ; i++) {
+        for (int i = 1 ; i < a.length ; i++) {
             Point from = a[i - 1];
             Point to = a[i];
             c.drawLine(from.x, from.y, to.x, to.y, p);
@@ -115,7 +115,7 @@ public class AptConst {
     public static void drawPolyLine(Canvas c, ArrayList<Point> a, Paint p)
     {
 
-        for ( int i = 1 ; i < a.size()-1 ; i++ )
+        for ( int i = 1 ; i < a.size() ; i++ )
         {
             Point from = a.get(i-1);
             Point to = a.get(i);
@@ -138,7 +138,7 @@ public class AptConst {
     {
         ArrayList<Point> poly = new ArrayList<Point>();
 
-        for (int i = 0; i < a.size()-1; i++) {
+        for (int i = 0; i < a.size(); i++) {
             poly.add(new Point((int) ((a.get(i).x) *  scaleX), (int) ((a.get(i).y) *scaleY)));
         }
         return poly;
@@ -377,8 +377,9 @@ public class AptConst {
         Rect r = new Rect(left,top ,MAXCHARS+left,top + 0);
         for (index = 0; index < lines.length; ++index) {
 
-            // Example: top 0 and text size 20 give baselines 0, 20 and 40.
-            int lineY = (top + index) * (int) textPaint.getTextSize();
+            // Example: top 0 and text size 20 give baselines 20, 40 and 60, so the first line
+            // sits below top as single-line text does.
+            int lineY = top + (index + 1) * (int) textPaint.getTextSize();
             if(lines[index].isEmpty())
                 lines[index] = " ";
 

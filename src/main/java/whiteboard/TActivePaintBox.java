@@ -129,6 +129,9 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     shapes.remove(paintObject);
                     shapes.add(shapes.size(), paintObject);
                 }
+                if (refresh) {
+                    this.postInvalidate();
+                }
             }
         } catch (Exception e) {
         }
@@ -217,6 +220,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         OriginalH = aOriginalH;
         OriginalW = aOriginalW;
         UserId = aUserId;
+        PresentationId = aPresentationId;
         BoardId = ABoardId;
         ViewGroup.LayoutParams layoutParams_oof = new ViewGroup.LayoutParams(OriginalW, OriginalH);
         setLayoutParams(layoutParams_oof);
@@ -272,8 +276,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         if (filename.exists()) {
             filename.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             LEDataOutputStream dataOutputStream = new LEDataOutputStream(fos);
             saveToStream(dataOutputStream);
             dataOutputStream.close();
@@ -301,7 +304,9 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         dataOutputStream.writeInt(OriginalH);
         dataOutputStream.writeColor(FBackgroundColor);
         dataOutputStream.writeBoolean(FMarkupVisible);
-        dataOutputStream.writeBoolean(FHasBgImage);
+        // A loaded board without an image is stored as having none, since the loaders read the
+        // type and length words whenever a loaded board has the flag.
+        dataOutputStream.writeBoolean(FHasBgImage && (BackgroundImage != null || !this.getBoardLoaded()));
         if ((FHasBgImage) && (this.getBoardLoaded())) {
             if (BackgroundImage != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -697,7 +702,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
     void eraseAll() {
         int ii;
-        for (ii = 0; ii < (shapes.size() - 1); ii++) {
+        for (ii = 0; ii < shapes.size(); ii++) {
             TPaintObject mobj = shapes.get(ii);
             mobj.ClearTheProperties();
             mobj = null;
@@ -721,8 +726,8 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             return null;
         }
         Bitmap ret = null;
-        try {
-            LEDataInputStream dataInputStream = new LEDataInputStream(new FileInputStream(fl));
+        try (FileInputStream fis = new FileInputStream(fl)) {
+            LEDataInputStream dataInputStream = new LEDataInputStream(fis);
             dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readInt();
@@ -736,7 +741,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
             dataInputStream.readBoolean();
             boolean xHasBgImage = dataInputStream.readBoolean();
-            if (xHasBgImage && bNotLoaded) {
+            if (xHasBgImage && !bNotLoaded) {
                 dataInputStream.readInt();
                 int ItemDataCount = dataInputStream.readInt();
                 byte[] bitmapdata = readByteBlock(dataInputStream, ItemDataCount);
@@ -1285,6 +1290,9 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         }
         switch (getCanvasMode()) {
             case 3: {
+                if (isReadOnly()) {
+                    return;
+                }
                 TPaintObject paintObject = getObjectByPoint((int) (r / scaleX), (int) (r2 / scaleY));
                 this.setSelectedObject(paintObject);
                 this.DeleteSelected();
@@ -1359,7 +1367,11 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             }
             case 1: {
                 if (isReadOnly()) {
-                    return;
+                    // a read-only board keeps neither the snapshot nor the shape of the touch
+                    bitmapBuffer = null;
+                    canvasBuffer = null;
+                    newPaintObject = null;
+                    break;
                 }
                 if (newPaintObject == null) {
                     return;

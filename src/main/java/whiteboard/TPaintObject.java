@@ -110,7 +110,7 @@ public class TPaintObject {
                 pen.setPathEffect(new CornerPathEffect(10));
                 pen.setAntiAlias(true);
                 Path path = new Path();
-                for (int jMyCtr = 0; jMyCtr < (FHandPoints.length-1); jMyCtr++) {
+                for (int jMyCtr = 0; jMyCtr < FHandPoints.length; jMyCtr++) {
                     Point p = FHandPoints[jMyCtr];
                     if (jMyCtr == 0) {
                         path.moveTo((float)((p.x + BameX)* dZoom),
@@ -131,9 +131,9 @@ public class TPaintObject {
                 rt.setTextSize((float)(TSize * dZoom));
                 rt.setColor(font.FontColor);
                 if (!FMultiLine) {
-                    canvas.drawText(FText, X1, Y1+TSize, rt);
+                    canvas.drawText(FText, X1, (float) (Y1 + TSize * dZoom), rt);
                 } else {
-                    AptConst.paintMultiLineLines(canvas, FText,X2-X1, pen, X1,Y1);
+                    AptConst.paintMultiLineLines(canvas, FText,X2-X1, rt, X1,Y1);
                 }
                 break;
             }
@@ -396,6 +396,8 @@ public class TPaintObject {
     private void SetB(int BI, int aLeft, int aTop) {
         Boxes[BI].left = aLeft;
         Boxes[BI].top = aTop;
+        Boxes[BI].right = aLeft + AptConst.cnBoxSize;
+        Boxes[BI].bottom = aTop + AptConst.cnBoxSize;
     }
 
     private void updateBoxes() {
@@ -409,8 +411,8 @@ public class TPaintObject {
         Rect aRect = getNormalizedRectangle();
         int XX = aRect.left;
         int YY = aRect.top;
-        int XX1 = aRect.left + aRect.right;
-        int YY1 = aRect.top + aRect.bottom;
+        int XX1 = aRect.right;
+        int YY1 = aRect.bottom;
         if (FTyp == 0) {
             // a line only gets handles at its two end points
             if ((FX==XX) && (FY==YY) && (FX2==XX1) && (FY2==YY1)) {

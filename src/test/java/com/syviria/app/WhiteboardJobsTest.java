@@ -41,9 +41,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Peer;
+import whiteboard.AptConst;
 import whiteboard.TActivePaintBox;
 
 /** Jobs 7-10 of PROJECT.md: whiteboards, drawing, board management, presentations. */
@@ -98,6 +100,13 @@ public class WhiteboardJobsTest extends LiveClass {
 		c.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
 		c.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
 		c.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** What drawing the board records. */
+	static ShadowCanvas shot(TActivePaintBox c) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888));
+		c.draw(canvas);
+		return shadowOf(canvas);
 	}
 
 	/** The next paint object command (158) q receives with that update type. */
@@ -173,6 +182,7 @@ public class WhiteboardJobsTest extends LiveClass {
 		assertEquals(1, at(pen, 8));
 		assertEquals(7, at(pen, 29));
 		assertEquals(1, shapes(c));
+		assertEquals(3, shadowOf(shot(c).getDrawnPath(0)).getPoints().size()); // the stroke goes through all three points
 
 		a.findViewById(R.id.dtText).performClick();
 		touch(c, 100, 100, 100, 100);
@@ -196,6 +206,44 @@ public class WhiteboardJobsTest extends LiveClass {
 		assertEquals(p.uid(), at(erased, 0));
 		assertEquals(50, at(erased, 12));
 		assertEquals(2, shapes(c));
+
+		// anna's multi-line text at (20,150)-(600,400), red, 90 points (120 pixels of the board): its first line sits on its top
+		p.send(158, bytes(o -> {
+			for (int v : new int[] { p.uid(), 0, 1, 60 }) o.writeInt(v);
+			o.writeBoolean(false);
+			o.writeInt(0);
+			for (int v : new int[] { 60, p.uid(), 3, 20, 150, 600, 400 }) o.writeInt(v);
+			o.writeBoolean(true);
+			o.writeInt(1);
+			AptConst.LEsaveString(o, "MM");
+			AptConst.LEsaveString(o, "Arial");
+			for (int v : new int[] { 90, 0, 0xFF, 0, 0 }) o.writeInt(v); // size, char set, red, pitch, colour map
+			o.write(new byte[4 + 4 + 1 + 4 + 4 + 4]);
+			o.writeBoolean(true); // multi-line
+			o.writeBoolean(false);
+		}));
+		waitFor(() -> shapes(c) == 3);
+		float k = c.getScaleX();
+		Rect v = (Rect) field(c, "scaledRect");
+		ShadowCanvas.TextHistoryEvent t = shot(c).getDrawnTextEvent(1);
+		assertEquals("MM", t.text);
+		assertEquals(120 * k, t.paint.getTextSize(), 0.01);
+		assertEquals((150 + 120) * k + v.top, t.y, 2);
+		a.findViewById(R.id.dtArrow).performClick();
+		touch(c, 130, 80, 130, 80);
+		ShadowCanvas selected = shot(c);
+		ShadowCanvas.RectPaintHistoryEvent h = selected.getDrawnRect(selected.getRectPaintHistoryCount() - 4); // its bottom-right handle
+		assertEquals(601 * k + v.left, h.left, 1);
+		assertEquals(407 * k + v.top, h.bottom, 1);
+
+		// without the board right neither the eraser nor the pen changes the board or keeps a snapshot
+		c.setReadOnly(true);
+		a.findViewById(R.id.dtRubber).performClick();
+		touch(c, 30, 40, 50, 45);
+		assertEquals(3, shapes(c));
+		a.findViewById(R.id.dtPen).performClick();
+		touch(c, 30, 40, 50, 45);
+		assertNull(field(c, "bitmapBuffer"));
 	}
 
 	@Test
