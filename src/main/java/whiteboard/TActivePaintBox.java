@@ -691,6 +691,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.setX(X);
         newPaintObject.setY(Y);
         newPaintObject.FObjectImage = aImg;
+        newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
         newPaintObject.FImageType = 2;
         newPaintObject.setX2(X2 + newPaintObject.FObjectImage.getWidth());
         newPaintObject.setY2(Y2 + newPaintObject.FObjectImage.getHeight());

@@ -207,7 +207,8 @@ public class WhiteboardJobsTest extends LiveClass {
 		assertEquals(50, at(erased, 12));
 		assertEquals(2, shapes(c));
 
-		// anna's multi-line text at (20,150)-(600,400), red, 90 points (120 pixels of the board): its first line sits on its top
+		// anna's multi-line text at (20,150)-(600,400) of the board, 90 points (120 board pixels): its first line is drawn
+		// in that size with its baseline one line below the text's top; selected, its handles sit at its corners
 		p.send(158, bytes(o -> {
 			for (int v : new int[] { p.uid(), 0, 1, 60 }) o.writeInt(v);
 			o.writeBoolean(false);
@@ -228,7 +229,7 @@ public class WhiteboardJobsTest extends LiveClass {
 		ShadowCanvas.TextHistoryEvent t = shot(c).getDrawnTextEvent(1);
 		assertEquals("MM", t.text);
 		assertEquals(120 * k, t.paint.getTextSize(), 0.01);
-		assertEquals((150 + 120) * k + v.top, t.y, 2);
+		assertEquals((150 + 120) * k + v.top, t.y, 2); // the board is drawn at k pixels a unit from v's corner
 		a.findViewById(R.id.dtArrow).performClick();
 		touch(c, 130, 80, 130, 80);
 		ShadowCanvas selected = shot(c);
