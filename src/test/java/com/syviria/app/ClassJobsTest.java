@@ -449,6 +449,10 @@ public class ClassJobsTest extends LiveClass {
 		p = peer("teacher", "teach", 1);
 		Peer ben = peer("ben", "ben1", 2);
 		try {
+			p.send(117, ints(1)); // before anna comes: she gets them once, with her join
+			got(p, 117);
+			p.send(130, text(p.uid(), 0, 5, "room 1 note"));
+			said(p, 130, "room 1 note");
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 			a = join(s, "anna", "anna1", 1);
 			waitFor(() -> a.app.audioConnector != null);
@@ -462,8 +466,6 @@ public class ClassJobsTest extends LiveClass {
 			}));
 			waitFor(() -> a.boardWithIndexExists(2));
 			TextView hands = a.findViewById(R.id.lblHandsCount);
-			p.send(117, ints(1));
-			p.send(130, text(p.uid(), 0, 5, "room 1 note"));
 			ben.send(130, text(ben.uid(), 0, 5, "room 2 note"));
 			a.findViewById(R.id.btnChatSetNotes).performClick();
 			waitFor(() -> shown(hands, "1") && chat().equals("|room 1 note|"));
