@@ -9,7 +9,7 @@ public class ByteFx
 
 	public static final short HIWORD(int value)
 	{
-		return LOWWORD((int) (value >> 16));
+		return LOWWORD(value >> 16);
 	}
 
 	public static final byte HINIBBLE(byte value)

@@ -153,10 +153,10 @@ public class ImageOperations {
         for (int j = 0; j < inputHeight; j++) {
             for (int i = 0; i < inputWidth; i++) {
                 // first three bytes are R, G, B; the fourth is unused
-                R = ((int)argb[argbIndex++] & 0xff);
-                G = ((int)argb[argbIndex++] & 0xff);
-                B = ((int)argb[argbIndex++] & 0xff);
-                a = ((int)argb[argbIndex++] & 0xff);
+                R = (argb[argbIndex++] & 0xff);
+                G = (argb[argbIndex++] & 0xff);
+                B = (argb[argbIndex++] & 0xff);
+                a = (argb[argbIndex++] & 0xff);
 
                 // well known RGB to YUV algorithm
                 Y = ( (  66 * R + 129 * G +  25 * B + 128) >> 8) +  16;
@@ -192,7 +192,7 @@ public class ImageOperations {
 
     public static int unsignedByteToInt(byte b) {
         // Maps the signed byte to 0..255, so (byte)-1 becomes 255.
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     public static byte byteFromInt (int p,int n)

@@ -165,7 +165,7 @@ public final class LEDataOutputStream implements DataOutput {
         // aFixedSize so that it stays inside its field.
         if (aFixedSize > 255) aFixedSize = 255;
         if (len>aFixedSize) len = aFixedSize;
-        writeByte((short)len);
+        writeByte(len);
         for (int i = 0; i < len; i++) {
             this.write(bytes[i]);
         }
@@ -185,7 +185,7 @@ public final class LEDataOutputStream implements DataOutput {
         byte[] bytes = aStr.getBytes("UTF-8");
         if (aFixedSize > 255) aFixedSize = 255;
         int aStrSize_Int = Math.min(bytes.length, aFixedSize);
-        writeByte((short)aStrSize_Int);
+        writeByte(aStrSize_Int);
         this.write(bytes, 0, aStrSize_Int);
         if (aStrSize_Int < aFixedSize) {
             for (int i = aStrSize_Int; i < aFixedSize; ++i) {

@@ -51,12 +51,12 @@ public class TCommand {
 
     public void readFromStream(LEDataInputStream ds) throws IOException {
         // CommandID, RoomIndex and Result travel as 16-bit values and read back as 0..65535.
-        CommandID = (int) ds.readUnsignedShort();
+        CommandID = ds.readUnsignedShort();
         UserID = ds.readInt();
         RoomIndex = ds.readUnsignedShort();
         TimeStamp = ds.readDelphiDate();
         DataSize = ds.readInt();
-        Result = (int) ds.readUnsignedShort();
+        Result = ds.readUnsignedShort();
     }
 
     public void writeToStream(LEDataOutputStream ds) throws IOException {

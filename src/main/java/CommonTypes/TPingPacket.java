@@ -20,7 +20,7 @@ public class TPingPacket {
         ID = ds.readInt();
         FromID = ds.readInt();
         ToID = ds.readInt();
-        PingType = (int)ds.readUnsignedShort();
+        PingType = ds.readUnsignedShort();
         MustReply = ds.readBoolean();
         MultipleAns = ds.readBoolean();
         AnswerMask = ds.readInt();
