@@ -60,7 +60,7 @@ public class TFileInfo {
     public int getSize() {
         // 773 bytes. The strings take their slot plus one (201+201+21+201+129), then three 4-byte
         // ints and an 8-byte date.
-        return 772 + 1;
+        return 773;
     }
 
 }

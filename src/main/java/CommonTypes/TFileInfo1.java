@@ -50,6 +50,6 @@ public class TFileInfo1 {
 
     public int getSize() {
         // 1028 bytes: TFileInfo's 773, plus 4 for RoomID and 251 for GroupName.
-        return 1027+1;
+        return 1028;
     }
 }

@@ -46,6 +46,6 @@ public class TRecorderConfiguration {
 
     public int getSize() {
         // 296 bytes: 251 for the 250-slot DisplayName, 1 for Visible and 44 for the eleven ints.
-        return 295 + 1;
+        return 296;
     }
 }
