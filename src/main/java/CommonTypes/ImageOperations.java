@@ -469,18 +469,18 @@ public class ImageOperations {
     public static byte GetPixelFormatFromQualityLevel(int qual)
     {
 
-        byte BPP;
+        byte pixelFormat;
         // The results are pixel-format codes: 1 gives pf8bit, 2 gives pf16bit, anything else
         // pf24bit.
         switch (qual) {
-            case 1: BPP = 3;
+            case 1: pixelFormat = pf8bit;
                 break;
-            case 2: BPP = 5;
+            case 2: pixelFormat = pf16bit;
                 break;
             default:
-                BPP = 6;
+                pixelFormat = pf24bit;
         }
-        return BPP;
+        return pixelFormat;
     }
 
     public static byte[] colorconvertRGB_IYUV_I420(int [] arrayRGB, int width, int height){

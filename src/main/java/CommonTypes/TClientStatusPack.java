@@ -29,24 +29,24 @@ public class TClientStatusPack {
     }
 
     public boolean Smile() {
-        return MotionStatus == 2;
+        return MotionStatus == constants.motionSmile;
     }
 
     public boolean Yes() {
-        return MotionStatus == 8;
+        return MotionStatus == constants.motionYes;
     }
 
     public boolean No() {
-        return MotionStatus == 16;
+        return MotionStatus == constants.motionNo;
     }
 
     public boolean Clap() {
-        return MotionStatus == 4;
+        return MotionStatus == constants.motionClap;
     }
 
     public boolean Hand() {
         // A raised hand is MotionStatus 1 or any value above 1000.
-        return (MotionStatus > 1000) | (MotionStatus == 1);
+        return (MotionStatus > 1000) | (MotionStatus == constants.motionHand);
     }
 
     public void readFromStream(LEDataInputStream ds) throws IOException {
