@@ -12,7 +12,6 @@ import android.graphics.RectF;
 import android.media.Image;
 import android.view.Surface;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -293,7 +292,6 @@ public class ImageOperations {
 
     public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream fos)
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, fos);
     }
 
@@ -336,9 +334,6 @@ public class ImageOperations {
 
     public static Bitmap RotateImage(Bitmap bitmap, double degrees)
     {
-        // convert to radians and negate the direction
-        double radians = Math.toRadians(degrees * -1);
-
         Matrix matrix = new Matrix();
         matrix.setRotate((float)degrees, bitmap.getWidth()/2, bitmap.getHeight()/2);
         // Create a bounding box capable of holding our image

@@ -111,7 +111,6 @@ public final class LEDataOutputStream implements DataOutput {
         int r = Color.red(aColor);
         int g = Color.green(aColor);
         int b = Color.blue(aColor);
-        int a = Color.alpha(aColor);
         
         writeByte(r);
         writeByte(g);
@@ -128,8 +127,7 @@ public final class LEDataOutputStream implements DataOutput {
         if (aStrSize_Int > 255) {
             aStrSize_Int = 255;
         }
-        final byte aStrSize = (byte) aStrSize_Int;
-        this.writeByte(aStrSize);
+        this.writeByte(aStrSize_Int);
         for (int i = 0; i < aStrSize_Int; ++i) {
             this.write((byte) aStr.charAt(i));
         }

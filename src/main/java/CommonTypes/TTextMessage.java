@@ -20,9 +20,7 @@ public class TTextMessage {
      * null.
      */
     public int getMsgSize() throws UnsupportedEncodingException {
-        int MsgSize = 0;
-        MsgSize = (Message.getBytes("UTF-16LE").length) + 2;
-        return MsgSize;
+        return (Message.getBytes("UTF-16LE").length) + 2;
     }
 
     public int getStructureSize() {

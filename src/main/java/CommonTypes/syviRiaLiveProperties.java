@@ -112,8 +112,7 @@ public class syviRiaLiveProperties
     public int ReadInt(String theKey)
     {
         String str = appProps.getProperty(theKey);
-        int i = Integer.parseInt(str);
-        return i;
+        return Integer.parseInt(str);
     }
 
     /**
@@ -156,7 +155,7 @@ public class syviRiaLiveProperties
      */
     public void WriteHexInt(String theKey, int theValue)
     {
-        appProps.setProperty(theKey, String.valueOf(Integer.toHexString(theValue)));
+        appProps.setProperty(theKey, Integer.toHexString(theValue));
     }
 
     public void WriteInt(String theKey, int theValue)
