@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public final class LEDataOutputStream implements DataOutput {
 
-    protected final DataOutputStream dis;
+    protected final DataOutputStream dos;
     /**
      * Overwritten by each multi-byte write, so one instance must not be written from two threads
      * at once.
@@ -29,60 +29,60 @@ public final class LEDataOutputStream implements DataOutput {
      * Creates a new instance of LEDataOutputStream
      */
     public LEDataOutputStream(OutputStream out) {
-        this.dis = new DataOutputStream(out);
+        this.dos = new DataOutputStream(out);
         work = new byte[8];
     }
 
     public final void close() throws IOException {
-        dis.close();
+        dos.close();
     }
 
     public void flush() throws IOException {
-        dis.flush();
+        dos.flush();
     }
 
     /**
-     * Counts bytes passed through dis. As DataOutputStream does, it stops at Integer.MAX_VALUE
+     * Counts bytes passed through dos. As DataOutputStream does, it stops at Integer.MAX_VALUE
      * instead of wrapping.
      */
     public final int size() {
-        return dis.size();
+        return dos.size();
     }
 
     //**************************************************************************
     //                                      w r i t e
     //**************************************************************************
     public final synchronized void write(int b) throws IOException {
-        dis.write(b);
+        dos.write(b);
     }
 
     public final void write(byte[] b) throws IOException {
-        dis.write(b, 0, b.length);
+        dos.write(b, 0, b.length);
     }
 
     public final synchronized void write(byte[] b, int n, int x) throws IOException {
-        dis.write(b, n, x);
+        dos.write(b, n, x);
     }
 
     //**************************************************************************
     //                              w r i t e B o o l e a n
     //**************************************************************************
     public final void writeBoolean(boolean v) throws IOException {
-        dis.writeBoolean(v);
+        dos.writeBoolean(v);
     }
 
     //**************************************************************************
     //                              w r i t e B y t e
     //**************************************************************************
     public final void writeByte(int v) throws IOException {
-        dis.writeByte(v);
+        dos.writeByte(v);
     }
 
     //**************************************************************************
     //                              w r i t e B y t e s
     //**************************************************************************
     public final void writeBytes(String s) throws IOException {
-        dis.writeBytes(s);
+        dos.writeBytes(s);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class LEDataOutputStream implements DataOutput {
     public final void writeChar(int v) throws IOException {
         work[0] = (byte) (v);
         work[1] = (byte) (v >> 8);
-        dis.write(work, 0, 2);
+        dos.write(work, 0, 2);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class LEDataOutputStream implements DataOutput {
      * Big-endian: 1 is written as 00 00 00 01, not 01 00 00 00 as writeInt does.
      */
     public final void writeBEInt(int v) throws IOException {
-        this.dis.writeInt(v);
+        this.dos.writeInt(v);
     }
 
     //**************************************************************************
@@ -219,7 +219,7 @@ public final class LEDataOutputStream implements DataOutput {
         work[1] = (byte) (v >> 8);
         work[2] = (byte) (v >> 16);
         work[3] = (byte) (v >> 24);
-        dis.write(work, 0, 4);
+        dos.write(work, 0, 4);
     }
 
     //**************************************************************************
@@ -234,7 +234,7 @@ public final class LEDataOutputStream implements DataOutput {
         work[5] = (byte) (v >> 40);
         work[6] = (byte) (v >> 48);
         work[7] = (byte) (v >> 56);
-        dis.write(work, 0, 8);
+        dos.write(work, 0, 8);
     }
 
     //**************************************************************************
@@ -244,7 +244,7 @@ public final class LEDataOutputStream implements DataOutput {
         // Only the low 16 bits are kept: 0x12345 is written as 45 23.
         work[0] = (byte) (v);
         work[1] = (byte) (v >> 8);
-        dis.write(work, 0, 2);
+        dos.write(work, 0, 2);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class LEDataOutputStream implements DataOutput {
     //                                  w r i t e U T F
     //**************************************************************************
     public final void writeUTF(String str) throws IOException {
-        dis.writeUTF(str);
+        dos.writeUTF(str);
     }
 
     /**
