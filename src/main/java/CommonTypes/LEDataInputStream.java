@@ -35,7 +35,7 @@ public final class LEDataInputStream implements DataInput{
      */
     protected final byte[] work;
 
-    public static long ms1890 = 2209161600000L;
+    public static long msDelphiEpochTo1970 = 2209161600000L;
     /**
      * 86,400,000 milliseconds in a day.
      */

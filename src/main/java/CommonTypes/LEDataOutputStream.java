@@ -23,7 +23,7 @@ public final class LEDataOutputStream implements DataOutput {
      * 86,400,000 milliseconds in a day.
      */
     public final static long ONE_DAY = 60L * 60L * 24L * 1000;
-    public static long ms1890 = 2209161600000L;
+    public static long msDelphiEpochTo1970 = 2209161600000L;
 
     /**
      * Creates a new instance of LEDataOutputStream

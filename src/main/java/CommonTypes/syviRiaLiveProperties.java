@@ -24,15 +24,15 @@ public class syviRiaLiveProperties
      * The argument is used as the full file path, not as a folder. A missing file is created
      * empty. Create or load failures are only logged, which leaves the defaults in effect.
      */
-    public syviRiaLiveProperties(String folder)
+    public syviRiaLiveProperties(String filePath)
     {
-        System.out.println(folder);
+        System.out.println(filePath);
         initDefaultProperties();
         // Defaults sit beneath appProps: getProperty checks the file values first and then
         // defProps, and store never writes the defaults to disk.
         appProps = new Properties(defProps);
 
-        this.fileLocation = folder;
+        this.fileLocation = filePath;
         file = new File(fileLocation);
         if (!file.exists())
         {
