@@ -110,7 +110,7 @@ public class ImageOperations {
         }
 
         int stride_u = planes[1].getRowStride();
-        int pixelsizes = planes[1].getPixelStride();
+        int pixelStride = planes[1].getPixelStride();
 
         byte[] result_u = new byte[stride_u];
         byte[] result_v = new byte[stride_u];
@@ -132,8 +132,8 @@ public class ImageOperations {
 
             for(int j = 0;j<width/2;j++)
             {
-                result[resultPos+j*2]  =result_v[j* pixelsizes];
-                result[resultPos+j*2+1]  =result_u[j* pixelsizes];
+                result[resultPos+j*2]  =result_v[j* pixelStride];
+                result[resultPos+j*2+1]  =result_u[j* pixelStride];
             }
         }
 
@@ -236,13 +236,13 @@ public class ImageOperations {
 
 
     public static int indexByColor (int c) {
-        int lre;
+        int entry;
         for (int i = 0; i < 256; i++) {
-            lre = cmap[i];
+            entry = cmap[i];
 
             // Color.rgb forces alpha to 0xFF, so c only matches when it is fully opaque. The first
             // matching index wins, and -1 means no entry matched.
-            int cc = Color.rgb(Color.red(lre), Color.green(lre), Color.blue(lre));
+            int cc = Color.rgb(Color.red(entry), Color.green(entry), Color.blue(entry));
             if (cc == c)
                 return i;
         }
@@ -257,10 +257,10 @@ public class ImageOperations {
         return byteBuffer.array();
     }
 
-    public static short[] _Bitmap16ToByteArray(Bitmap imageBitmap) {
-        ShortBuffer byteBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight());
-        imageBitmap.copyPixelsToBuffer(byteBuffer);
-        return byteBuffer.array();
+    public static short[] Bitmap16ToShortArray(Bitmap imageBitmap) {
+        ShortBuffer shortBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight());
+        imageBitmap.copyPixelsToBuffer(shortBuffer);
+        return shortBuffer.array();
     }
 
     public static Bitmap.Config ImageTypeFromPixelFormat( int pf) {
@@ -290,9 +290,9 @@ public class ImageOperations {
         return v;
     }
 
-    public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream fos)
+    public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream out)
     {
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, fos);
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, out);
     }
 
     static public boolean isBlackLine8 (byte [] argb, int start, int width)

@@ -68,10 +68,10 @@ public class TTextMessage {
     private String readTextMessage(LEDataInputStream ls, int size) throws IOException {
         // Reads MessageSize + 1 bytes and keeps the first (MessageSize/2 - 1) * 2; size 6 reads 7
         // and keeps 4. A size below 2 makes the length negative and the String constructor throws.
-        int nn = size / 2 - 1;
+        int charCount = size / 2 - 1;
         byte[] b = new byte[size + 1];
         ls.readFully(b);
-        return new String(b, 0, nn * 2, "UTF-16LE");
+        return new String(b, 0, charCount * 2, "UTF-16LE");
     }
 
     private void writeTextMessage(LEDataOutputStream ls) throws UnsupportedEncodingException, IOException {
