@@ -17,8 +17,7 @@ public class TDateTime {
     }
 
     public Date Now() {
-        Calendar cal = Calendar.getInstance();
-        return cal.getTime();
+        return Calendar.getInstance().getTime();
     }
 
     public static long daysBetween(Date firstDDate, Date secondDDate) {
