@@ -12,7 +12,6 @@ import android.graphics.RectF;
 import android.media.Image;
 import android.view.Surface;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -111,7 +110,7 @@ public class ImageOperations {
         }
 
         int stride_u = planes[1].getRowStride();
-        int pixelsizes = planes[1].getPixelStride();
+        int pixelStride = planes[1].getPixelStride();
 
         byte[] result_u = new byte[stride_u];
         byte[] result_v = new byte[stride_u];
@@ -133,8 +132,8 @@ public class ImageOperations {
 
             for(int j = 0;j<width/2;j++)
             {
-                result[resultPos+j*2]  =result_v[j* pixelsizes];
-                result[resultPos+j*2+1]  =result_u[j* pixelsizes];
+                result[resultPos+j*2]  =result_v[j* pixelStride];
+                result[resultPos+j*2+1]  =result_u[j* pixelStride];
             }
         }
 
@@ -153,10 +152,10 @@ public class ImageOperations {
         for (int j = 0; j < inputHeight; j++) {
             for (int i = 0; i < inputWidth; i++) {
                 // first three bytes are R, G, B; the fourth is unused
-                R = ((int)argb[argbIndex++] & 0xff);
-                G = ((int)argb[argbIndex++] & 0xff);
-                B = ((int)argb[argbIndex++] & 0xff);
-                a = ((int)argb[argbIndex++] & 0xff);
+                R = (argb[argbIndex++] & 0xff);
+                G = (argb[argbIndex++] & 0xff);
+                B = (argb[argbIndex++] & 0xff);
+                a = (argb[argbIndex++] & 0xff);
 
                 // well known RGB to YUV algorithm
                 Y = ( (  66 * R + 129 * G +  25 * B + 128) >> 8) +  16;
@@ -192,7 +191,7 @@ public class ImageOperations {
 
     public static int unsignedByteToInt(byte b) {
         // Maps the signed byte to 0..255, so (byte)-1 becomes 255.
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     public static byte byteFromInt (int p,int n)
@@ -237,13 +236,13 @@ public class ImageOperations {
 
 
     public static int indexByColor (int c) {
-        int lre;
+        int entry;
         for (int i = 0; i < 256; i++) {
-            lre = cmap[i];
+            entry = cmap[i];
 
             // Color.rgb forces alpha to 0xFF, so c only matches when it is fully opaque. The first
             // matching index wins, and -1 means no entry matched.
-            int cc = Color.rgb(Color.red(lre), Color.green(lre), Color.blue(lre));
+            int cc = Color.rgb(Color.red(entry), Color.green(entry), Color.blue(entry));
             if (cc == c)
                 return i;
         }
@@ -258,10 +257,10 @@ public class ImageOperations {
         return byteBuffer.array();
     }
 
-    public static short[] _Bitmap16ToByteArray(Bitmap imageBitmap) {
-        ShortBuffer byteBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight());
-        imageBitmap.copyPixelsToBuffer(byteBuffer);
-        return byteBuffer.array();
+    public static short[] Bitmap16ToShortArray(Bitmap imageBitmap) {
+        ShortBuffer shortBuffer = ShortBuffer.allocate(imageBitmap.getWidth() * imageBitmap.getHeight());
+        imageBitmap.copyPixelsToBuffer(shortBuffer);
+        return shortBuffer.array();
     }
 
     public static Bitmap.Config ImageTypeFromPixelFormat( int pf) {
@@ -291,10 +290,9 @@ public class ImageOperations {
         return v;
     }
 
-    public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream fos)
+    public static void BitmapToJpg(Bitmap imageBitmap, float colorQuality,OutputStream out)
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, fos);
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, (int) colorQuality, out);
     }
 
     static public boolean isBlackLine8 (byte [] argb, int start, int width)
@@ -336,9 +334,6 @@ public class ImageOperations {
 
     public static Bitmap RotateImage(Bitmap bitmap, double degrees)
     {
-        // convert to radians and negate the direction
-        double radians = Math.toRadians(degrees * -1);
-
         Matrix matrix = new Matrix();
         matrix.setRotate((float)degrees, bitmap.getWidth()/2, bitmap.getHeight()/2);
         // Create a bounding box capable of holding our image
@@ -469,18 +464,18 @@ public class ImageOperations {
     public static byte GetPixelFormatFromQualityLevel(int qual)
     {
 
-        byte BPP;
+        byte pixelFormat;
         // The results are pixel-format codes: 1 gives pf8bit, 2 gives pf16bit, anything else
         // pf24bit.
         switch (qual) {
-            case 1: BPP = 3;
+            case 1: pixelFormat = pf8bit;
                 break;
-            case 2: BPP = 5;
+            case 2: pixelFormat = pf16bit;
                 break;
             default:
-                BPP = 6;
+                pixelFormat = pf24bit;
         }
-        return BPP;
+        return pixelFormat;
     }
 
     public static byte[] colorconvertRGB_IYUV_I420(int [] arrayRGB, int width, int height){

@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public final class LEDataOutputStream implements DataOutput {
 
-    protected final DataOutputStream dis;
+    protected final DataOutputStream dos;
     /**
      * Overwritten by each multi-byte write, so one instance must not be written from two threads
      * at once.
@@ -23,66 +23,66 @@ public final class LEDataOutputStream implements DataOutput {
      * 86,400,000 milliseconds in a day.
      */
     public final static long ONE_DAY = 60L * 60L * 24L * 1000;
-    public static long ms1890 = 2209161600000L;
+    public static long msDelphiEpochTo1970 = 2209161600000L;
 
     /**
      * Creates a new instance of LEDataOutputStream
      */
     public LEDataOutputStream(OutputStream out) {
-        this.dis = new DataOutputStream(out);
+        this.dos = new DataOutputStream(out);
         work = new byte[8];
     }
 
     public final void close() throws IOException {
-        dis.close();
+        dos.close();
     }
 
     public void flush() throws IOException {
-        dis.flush();
+        dos.flush();
     }
 
     /**
-     * Counts bytes passed through dis. As DataOutputStream does, it stops at Integer.MAX_VALUE
+     * Counts bytes passed through dos. As DataOutputStream does, it stops at Integer.MAX_VALUE
      * instead of wrapping.
      */
     public final int size() {
-        return dis.size();
+        return dos.size();
     }
 
     //**************************************************************************
     //                                      w r i t e
     //**************************************************************************
     public final synchronized void write(int b) throws IOException {
-        dis.write(b);
+        dos.write(b);
     }
 
     public final void write(byte[] b) throws IOException {
-        dis.write(b, 0, b.length);
+        dos.write(b, 0, b.length);
     }
 
     public final synchronized void write(byte[] b, int n, int x) throws IOException {
-        dis.write(b, n, x);
+        dos.write(b, n, x);
     }
 
     //**************************************************************************
     //                              w r i t e B o o l e a n
     //**************************************************************************
     public final void writeBoolean(boolean v) throws IOException {
-        dis.writeBoolean(v);
+        dos.writeBoolean(v);
     }
 
     //**************************************************************************
     //                              w r i t e B y t e
     //**************************************************************************
     public final void writeByte(int v) throws IOException {
-        dis.writeByte(v);
+        dos.writeByte(v);
     }
 
     //**************************************************************************
     //                              w r i t e B y t e s
     //**************************************************************************
     public final void writeBytes(String s) throws IOException {
-        dis.writeBytes(s);
+        dos.writeBytes(s);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class LEDataOutputStream implements DataOutput {
     public final void writeChar(int v) throws IOException {
         work[0] = (byte) (v);
         work[1] = (byte) (v >> 8);
-        dis.write(work, 0, 2);
+        dos.write(work, 0, 2);
     }
 
     /**
@@ -111,7 +111,6 @@ public final class LEDataOutputStream implements DataOutput {
         int r = Color.red(aColor);
         int g = Color.green(aColor);
         int b = Color.blue(aColor);
-        int a = Color.alpha(aColor);
         
         writeByte(r);
         writeByte(g);
@@ -128,8 +127,7 @@ public final class LEDataOutputStream implements DataOutput {
         if (aStrSize_Int > 255) {
             aStrSize_Int = 255;
         }
-        final byte aStrSize = (byte) aStrSize_Int;
-        this.writeByte(aStrSize);
+        this.writeByte(aStrSize_Int);
         for (int i = 0; i < aStrSize_Int; ++i) {
             this.write((byte) aStr.charAt(i));
         }
@@ -165,7 +163,7 @@ public final class LEDataOutputStream implements DataOutput {
         // aFixedSize so that it stays inside its field.
         if (aFixedSize > 255) aFixedSize = 255;
         if (len>aFixedSize) len = aFixedSize;
-        writeByte((short)len);
+        writeByte(len);
         for (int i = 0; i < len; i++) {
             this.write(bytes[i]);
         }
@@ -185,7 +183,7 @@ public final class LEDataOutputStream implements DataOutput {
         byte[] bytes = aStr.getBytes("UTF-8");
         if (aFixedSize > 255) aFixedSize = 255;
         int aStrSize_Int = Math.min(bytes.length, aFixedSize);
-        writeByte((short)aStrSize_Int);
+        writeByte(aStrSize_Int);
         this.write(bytes, 0, aStrSize_Int);
         if (aStrSize_Int < aFixedSize) {
             for (int i = aStrSize_Int; i < aFixedSize; ++i) {
@@ -209,7 +207,7 @@ public final class LEDataOutputStream implements DataOutput {
      * Big-endian: 1 is written as 00 00 00 01, not 01 00 00 00 as writeInt does.
      */
     public final void writeBEInt(int v) throws IOException {
-        this.dis.writeInt(v);
+        this.dos.writeInt(v);
     }
 
     //**************************************************************************
@@ -221,7 +219,7 @@ public final class LEDataOutputStream implements DataOutput {
         work[1] = (byte) (v >> 8);
         work[2] = (byte) (v >> 16);
         work[3] = (byte) (v >> 24);
-        dis.write(work, 0, 4);
+        dos.write(work, 0, 4);
     }
 
     //**************************************************************************
@@ -236,7 +234,7 @@ public final class LEDataOutputStream implements DataOutput {
         work[5] = (byte) (v >> 40);
         work[6] = (byte) (v >> 48);
         work[7] = (byte) (v >> 56);
-        dis.write(work, 0, 8);
+        dos.write(work, 0, 8);
     }
 
     //**************************************************************************
@@ -246,7 +244,7 @@ public final class LEDataOutputStream implements DataOutput {
         // Only the low 16 bits are kept: 0x12345 is written as 45 23.
         work[0] = (byte) (v);
         work[1] = (byte) (v >> 8);
-        dis.write(work, 0, 2);
+        dos.write(work, 0, 2);
     }
 
     /**
@@ -265,7 +263,7 @@ public final class LEDataOutputStream implements DataOutput {
     //                                  w r i t e U T F
     //**************************************************************************
     public final void writeUTF(String str) throws IOException {
-        dis.writeUTF(str);
+        dos.writeUTF(str);
     }
 
     /**
