@@ -1,5 +1,6 @@
 package SocketCommunication;
 
+import CommonTypes.Commands;
 import CommonTypes.ImageOperations;
 import CommonTypes.LEDataOutputStream;
 import CommonTypes.TClientRecord;
@@ -60,7 +61,7 @@ public class CommandSender {
             try {
                 writer._lock();
                 // 8 bytes: two ints.
-                TCommand cmd = new TCommand(154, clientRecord, 8);
+                TCommand cmd = new TCommand(Commands.cmd_SetConnectionSpeed, clientRecord, 8);
                 cmd.writeToStream(writer.DataOut);
                 writer.DataOut.writeInt(AMbits10);
                 writer.DataOut.writeInt(AUmbits10);
@@ -84,11 +85,11 @@ public class CommandSender {
         tm.Message = Message;
         tm.MessageType = MessageType;
         tm.RoomID = connector.getClientRecord().RoomIndex;
-        TCommand cmd = new TCommand(130, clientRecord, tm.getSize() + 1);
+        TCommand cmd = new TCommand(Commands.cmd_PublicMessageEx, clientRecord, tm.getSize() + 1);
         // A MessageType of 1 sends command 131; every other type sends 130. The payload is the
         // same in both cases.
         if (MessageType == 1) {
-            cmd = new TCommand(131, clientRecord, tm.getSize() + 1);
+            cmd = new TCommand(Commands.cmd_PrivateMessageEx, clientRecord, tm.getSize() + 1);
         }
         try {
             try {
@@ -107,7 +108,7 @@ public class CommandSender {
 
     public void SendAppShare_Control(int State, int FormNumber) {
         if (connector == null) return;
-        TCommand cmd = new TCommand(145, clientRecord, 8);
+        TCommand cmd = new TCommand(Commands.cmd_AppShare_Control, clientRecord, 8);
         try {
             try {
                 writer._lock();
@@ -139,7 +140,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(114, clientRecord, 4);
+                TCommand cmd = new TCommand(Commands.cmd_TimeZoneInformation, clientRecord, 4);
                 cmd.writeToStream(writer.DataOut);
                 writer.DataOut.writeInt(var_tz);
             } catch (IOException ex) {
@@ -157,7 +158,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(113, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_GetRemotePorts, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -174,7 +175,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(75, clientRecord, 4);
+                TCommand cmd = new TCommand(Commands.cmd_JoinRoom, clientRecord, 4);
                 cmd.writeToStream(writer.DataOut);
                 writer.DataOut.writeInt(RoomID);
             } catch (IOException ex) {
@@ -192,7 +193,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(151, clientRecord, 4);
+                TCommand cmd = new TCommand(Commands.cmd_TypeNotification, clientRecord, 4);
                 cmd.writeToStream(writer.DataOut);
                 writer.DataOut.writeInt(ToUID);
             } catch (IOException ex) {
@@ -210,7 +211,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(2, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_UsersList, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -227,7 +228,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(115, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_GetClientStatusPack, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -244,7 +245,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(148, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_AppShare_GetInitialStatus, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -261,7 +262,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(6, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_ObtainSpeakingChannel, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -278,7 +279,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(7, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_ReleaseSpeakingChannel, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -294,7 +295,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(79, clientRecord, 1);
+            TCommand cmd = new TCommand(Commands.cmd_LoadServerBoard, clientRecord, 1);
             cmd.writeToStream(writer.DataOut);
             // DataSize 1 matches the single boolean byte.
             writer.DataOut.writeBoolean(User);
@@ -310,7 +311,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(81, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_GetActiveBoard, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -326,7 +327,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(159, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmdx_LoadSingleBoard, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(boardindex);
         } catch (Exception e) {
@@ -340,7 +341,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(82, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmd_SetActiveBoard, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(boardindex);
         } catch (Exception e) {
@@ -354,7 +355,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(117, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmd_UserMotion, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(motion);
         } catch (Exception e) {
@@ -368,7 +369,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(64, clientRecord, 1);
+            TCommand cmd = new TCommand(Commands.cmd_SetOnlineStatus, clientRecord, 1);
             cmd.writeToStream(writer.DataOut);
             // DataSize is 1, so only the low 8 bits of status are sent. For example, 256 arrives
             // as 0.
@@ -384,7 +385,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(162, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmd_LoadTextChatLog, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(tag);
         } catch (Exception e) {
@@ -399,7 +400,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(36, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_ClearMotions, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -416,7 +417,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(96, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_StartRecorder, clientRecord);
                 TRecorderConfiguration rconfig = new TRecorderConfiguration();
                 rconfig.DisplayName = filename;
                 // DataSize is taken from the filled-in record, so it must be set after DisplayName
@@ -439,7 +440,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(98, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_PauseRecorder, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -456,7 +457,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(97, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_StopRecorder, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -471,11 +472,11 @@ public class CommandSender {
     public void SendToggleBoardPermissionsOfUser(int UID, boolean newvalue) {
         if (connector == null) return;
         TCommand cmd;
-        cmd = new TCommand(42, clientRecord, 4);
+        cmd = new TCommand(Commands.cmd_GiveBoard, clientRecord, 4);
         // Granting board permission sends command 42 and revoking it sends 44. Both carry the UID
         // as their only payload.
         if (newvalue == false) {
-            cmd = new TCommand(44, clientRecord, 4);
+            cmd = new TCommand(Commands.cmd_BanBoard, clientRecord, 4);
         }
         try {
             writer._lock();
@@ -491,11 +492,11 @@ public class CommandSender {
     public void SendToggleMicPermissionsOfUser(int UID, boolean newvalue) {
         if (connector == null) return;
         TCommand cmd;
-        cmd = new TCommand(41, clientRecord, 4);
+        cmd = new TCommand(Commands.cmd_GiveVoice, clientRecord, 4);
         // Granting mic permission sends command 41 and revoking it sends 43. Both carry the UID as
         // their only payload.
         if (newvalue == false) {
-            cmd = new TCommand(43, clientRecord, 4);
+            cmd = new TCommand(Commands.cmd_BanVoice, clientRecord, 4);
         }
         try {
             writer._lock();
@@ -512,7 +513,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(99, clientRecord, 8);
+            TCommand cmd = new TCommand(Commands.cmd_SetModeratorStatus, clientRecord, 8);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(UID);
             writer.DataOut.writeInt(newvalue);
@@ -535,7 +536,7 @@ public class CommandSender {
             writer._lock();
             // The payload is always the UID int plus a fixed 50-byte string field (4 + 50 = 54),
             // whatever the reason's length.
-            TCommand cmd = new TCommand(60, clientRecord, MaxMessageLen + 4);
+            TCommand cmd = new TCommand(Commands.cmd_Kick, clientRecord, MaxMessageLen + 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(UID);
             writer.DataOut.writeDelphiString(reason, MaxMessageLen - 1);
@@ -551,7 +552,7 @@ public class CommandSender {
         try {
             try {
                 writer._lock();
-                TCommand cmd = new TCommand(152, clientRecord);
+                TCommand cmd = new TCommand(Commands.cmd_GetAccountAdditionalData, clientRecord);
                 cmd.writeToStream(writer.DataOut);
             } catch (IOException ex) {
                 Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -588,7 +589,7 @@ public class CommandSender {
             // the Active flag and the name-length int. The 4 is the trailing UID and the 1 is the
             // has-image flag. Any field added above must also be added here.
             int datasize = sizeofboardname + 29 + 4 + 1 + buffersize;
-            TCommand cmd = new TCommand(156, clientRecord, datasize);
+            TCommand cmd = new TCommand(Commands.cmdx_CreateBoard, clientRecord, datasize);
             writer._lock();
             cmd.writeToStream(writer.DataOut);
 
@@ -632,7 +633,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(157, clientRecord, 8);
+            TCommand cmd = new TCommand(Commands.cmdx_RemoveBoard, clientRecord, 8);
             cmd.writeToStream(writer.DataOut);
 
             writer.DataOut.writeInt(BoardID);
@@ -649,7 +650,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(80, clientRecord, 8);
+            TCommand cmd = new TCommand(Commands.cmdx_ClearWhiteBoard, clientRecord, 8);
             cmd.writeToStream(writer.DataOut);
 
             writer.DataOut.writeInt(BoardID);
@@ -663,7 +664,7 @@ public class CommandSender {
 
     public void SendUpdateObject(TPaintObject po, int UpdateType, int actiononuid) {
         if (connector == null) return;
-        TCommand cmd = new TCommand(158, clientRecord);
+        TCommand cmd = new TCommand(Commands.cmdx_PaintObject, clientRecord);
         TPaintObjectHeader poh = new TPaintObjectHeader();
         int objsize = 0;
 
@@ -738,7 +739,7 @@ public class CommandSender {
 
             // 17 bytes: four ints plus one boolean. The boolean comes between Y and BoardIndex, so
             // this write order is part of the format.
-            TCommand cmd = new TCommand(56, clientRecord, 4 * 4 + 1);
+            TCommand cmd = new TCommand(Commands.cmd_SendPointer, clientRecord, 4 * 4 + 1);
             cmd.writeToStream(writer.DataOut);
 
             writer.DataOut.writeInt(Action);
@@ -757,7 +758,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(55, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmd_ContentsDone, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(ID);
         } catch (Exception ex) {
@@ -771,7 +772,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(121, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_GetURL, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -784,7 +785,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(119, clientRecord, 4);
+            TCommand cmd = new TCommand(Commands.cmd_GetBoardView, clientRecord, 4);
             cmd.writeToStream(writer.DataOut);
             // The view mode is always sent as 0.
             writer.DataOut.writeInt(0);                //ViewMode
@@ -799,7 +800,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(128, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_GetChatStatus, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -812,7 +813,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(129, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SetChatStatus, clientRecord);
             cmd.DataSize = 4;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(newstatus);
@@ -827,7 +828,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(139, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_GetNotesStatus, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -840,7 +841,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(138, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SetNotesStatus, clientRecord);
             cmd.DataSize = 4;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(newstatus);
@@ -855,7 +856,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(140, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_GetBreakOutRoomsStatus, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -885,7 +886,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(49, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_LoadPresentations, clientRecord);
             // This is the ID int, the string's length prefix and the string itself.
             cmd.DataSize = 4 + 4 + FileName.getBytes("UTF-8").length;
             cmd.writeToStream(writer.DataOut);
@@ -905,7 +906,7 @@ public class CommandSender {
             writer._lock();
             // Unlike the other frames, this header is built from plain values rather than from
             // clientRecord.
-            TCommand cmd = new TCommand(164, 0, 0);
+            TCommand cmd = new TCommand(Commands.cmd_Token, 0, 0);
             // The 4 is the length prefix written by writeUTF8IntString.
             cmd.DataSize = 4 + Token.length();
             cmd.writeToStream(writer.DataOut);
@@ -921,7 +922,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(160, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmdx_Slide, clientRecord);
 
             // The payload is built in a buffer first so that DataSize is the exact byte count of
             // the encoded strings rather than a char count.
@@ -965,11 +966,11 @@ public class CommandSender {
             writer._lock();
             // Type 0 is sent as command 38 and type 2 as command 40. Any other ResourceType keeps
             // command 58.
-            TCommand cmd = new TCommand(58, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_DeletePresentation, clientRecord);
 
             switch (ResourceType) {
                 case 0: {
-                    cmd.CommandID = 38;
+                    cmd.CommandID = Commands.cmd_DeleteSharedDoc;
                     break;
                 }
                 case 2: {
@@ -991,7 +992,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(163, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ClearChatLog, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -1005,7 +1006,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(135, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ListRoomUsers, clientRecord);
             cmd.DataSize = 4;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(ID);
@@ -1021,7 +1022,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(133, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SetUpTempRoom, clientRecord);
             // The payload is a fixed 200-byte string field, whatever the length of the room name.
             cmd.DataSize = 50 * 4;
             cmd.writeToStream(writer.DataOut);
@@ -1038,7 +1039,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(137, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_PlaceUserInRoom, clientRecord);
             cmd.DataSize = 8;
             cmd.writeToStream(writer.DataOut);
             // RoomID is written before UID, the reverse of the parameter order.
@@ -1056,7 +1057,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(134, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ListTempRooms, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -1069,7 +1070,7 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(165, clientRecord, 8);
+            TCommand cmd = new TCommand(Commands.cmdx_SetBoardRotation, clientRecord, 8);
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(BW_Index);      //BoardIndex
             writer.DataOut.writeInt(RotationAngle); //RotationAngle
@@ -1085,7 +1086,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(24, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_LoadInternetLinks, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -1099,7 +1100,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(18, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ListSharedDocuments, clientRecord);
             cmd.writeToStream(writer.DataOut);
         } catch (Exception ex) {
             Logger.getLogger(CommandSender.class.getName()).log(Level.SEVERE, null, ex);
@@ -1113,7 +1114,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(118, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SetBoardView, clientRecord);
             cmd.DataSize = 4;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(View);
@@ -1146,10 +1147,10 @@ public class CommandSender {
         if (connector == null) return;
         try {
             writer._lock();
-            TCommand cmd = new TCommand(30, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ForceDocDownload, clientRecord);
             // Content type 2 is sent as command 32; every other value uses command 30.
             if (ContentType == 2) {
-                cmd = new TCommand(32, clientRecord);
+                cmd = new TCommand(Commands.cmd_ForceInetLinkOpen, clientRecord);
             }
             cmd.DataSize = cmd.DataSize = fi.getSize();
             cmd.writeToStream(writer.DataOut);
@@ -1166,7 +1167,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(25, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_UploadInternetLink, clientRecord);
             TFileInfo X = new TFileInfo();
             X.ID = 0;
             // The trimmed URL fills both FileName and OriginalName. The OriginalFilename argument
@@ -1195,7 +1196,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(166, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_AppShare_Force, clientRecord);
             // 17 bytes: the user id, three ints fixed at 1, and the State flag.
             cmd.DataSize = 16 + 1;
             cmd.writeToStream(writer.DataOut);
@@ -1217,7 +1218,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(63, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_Ping, clientRecord);
             // The packet's own getSize must match what its writeToStream emits, because the
             // receiver uses DataSize to find the next frame.
             cmd.DataSize = PingPacket.getSize();
@@ -1236,7 +1237,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(66, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SendPollResult, clientRecord);
             cmd.DataSize = 8;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(PollID);
@@ -1254,7 +1255,7 @@ public class CommandSender {
         try {
             writer._lock();
 
-            TCommand cmd = new TCommand(167, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_ForceUserMotion, clientRecord);
             cmd.DataSize = 8;
             cmd.writeToStream(writer.DataOut);
             writer.DataOut.writeInt(userid);
@@ -1274,7 +1275,7 @@ public class CommandSender {
             // DataSize comes from the record built from these three values, so the header and body
             // always describe the same record.
             TClientSystemRecord ClientInfo = new TClientSystemRecord(AScreenWidth, AScreenHeight, AScreenColorDepth);
-            TCommand cmd = new TCommand(95, clientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_SendClientStatistics, clientRecord);
             cmd.DataSize = ClientInfo.getSize();
             cmd.writeToStream(writer.DataOut);
             ClientInfo.writeToStream(writer.DataOut);
