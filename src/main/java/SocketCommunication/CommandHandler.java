@@ -1,6 +1,7 @@
 package SocketCommunication;
 
 import CommonTypes.ByteFx;
+import CommonTypes.Commands;
 import CommonTypes.ImageOperations;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.TClientStatusPack;
@@ -80,202 +81,202 @@ public class CommandHandler {
 			}
 
 			switch (cb.CommandID) {
-				case 2:
+				case Commands.cmd_UsersList:
 					DoGetClientIDs();
 					break;
-				case 6:
+				case Commands.cmd_ObtainSpeakingChannel:
 					DoObtainSpeakingChannel();
 					break;
-				case 7:
+				case Commands.cmd_ReleaseSpeakingChannel:
 					DoReleaseSpeakingChannel();
 					break;
-				case 12:
+				case Commands.cmd_LoginNotify:
 					DoLoginNotify();
 					break;
-				case 13:
+				case Commands.cmd_PartNotify:
 					DoPartNotify();
 					break;
-				case 32:
+				case Commands.cmd_ForceInetLinkOpen:
 					DoInetLinkOpen();
 					break;
-				case 33:
+				case Commands.cmd_DualUserDisconnect:
 					DoDualUserDisconnect();
 					break;
-				case 36:
+				case Commands.cmd_ClearMotions:
 					DoClearMotions();
 					break;
-				case 41: {
+				case Commands.cmd_GiveVoice: {
 					DoSetVoice(constants.msGranted);
 					break;
 				}
-				case 42: {
+				case Commands.cmd_GiveBoard: {
 					DoSetBoard(true);
 					break;
 				}
-				case 43: {
+				case Commands.cmd_BanVoice: {
 					DoSetVoice(constants.msForbidden);
 					break;
 				}
-				case 44: {
+				case Commands.cmd_BanBoard: {
 					DoSetBoard(false);
 					break;
 				}
-				case 45: {
+				case Commands.cmd_GiveVoiceAll: {
 					DoSetVoice(constants.msGranted);
 					break;
 				}
-				case 46: {
+				case Commands.cmd_GiveBoardAll: {
 					DoSetBoard(true);
 					break;
 				}
-				case 47: {
+				case Commands.cmd_BanVoiceAll: {
 					DoSetVoice(constants.msForbidden);
 					break;
 				}
-				case 48: {
+				case Commands.cmd_BanBoardAll: {
 					DoSetBoard(false);
 					break;
 				}
-				case 49: {
+				case Commands.cmd_LoadPresentations: {
 					DoLoadPresentations();
 					break;
 				}
-				case 55:
+				case Commands.cmd_ContentsDone:
 					DoContentDone();
 					break;
-				case 56:
+				case Commands.cmd_SendPointer:
 					DoPointer();
 					break;
-				case 58:
+				case Commands.cmd_DeletePresentation:
 					DoDeletePresentation();
 					break;
-				case 60:
+				case Commands.cmd_Kick:
 					DoKick();
 					break;
-				case 63:
+				case Commands.cmd_Ping:
 					DoPingPacket();
 					break;
-				case 64:
+				case Commands.cmd_SetOnlineStatus:
 					DoSetOnlineStatus();
 					break;
-				case 66:
+				case Commands.cmd_SendPollResult:
 					DoPollResult();
 					break;
-				case 75:
+				case Commands.cmd_JoinRoom:
 					DoJoinVirtualRoom();
 					break;
-				case 79: {
+				case Commands.cmd_LoadServerBoard: {
 					DoLoadServerBoards();
 					break;
 				}
-				case 80:
+				case Commands.cmdx_ClearWhiteBoard:
 					DoClearWhiteboard();
 					break;
-				case 81:
+				case Commands.cmd_GetActiveBoard:
 					DoGetActiveBoard();
 					break;
-				case 82:
+				case Commands.cmd_SetActiveBoard:
 					DoSetActiveBoard();
 					break;
-				case 96:
-				case 97:
-				case 98:
+				case Commands.cmd_StartRecorder:
+				case Commands.cmd_StopRecorder:
+				case Commands.cmd_PauseRecorder:
 					DoRecorderCommand();
 					break;
-				case 99:
+				case Commands.cmd_SetModeratorStatus:
 					DoToggleModeratorStatus();
 					break;
-				case 107:
-				case 108:
+				case Commands.cmd_SetVideoOn:
+				case Commands.cmd_SetVideoOff:
 					DoSetVideoOnOff();
 					break;
-				case 113:
+				case Commands.cmd_GetRemotePorts:
 					DoGetRemotePorts();
 					break;
-				case 115:
+				case Commands.cmd_GetClientStatusPack:
 					DoGetClientStatusPack();
 					break;
-				case 117:
+				case Commands.cmd_UserMotion:
 					DoUserMotion();
 					break;
-				case 118:
-				case 119: {
+				case Commands.cmd_SetBoardView:
+				case Commands.cmd_GetBoardView: {
 					DoGetBoardView();
 					break;
 				}
-				case 121:
+				case Commands.cmd_GetURL:
 					DoGetUrl();
 					break;
-				case 124:
+				case Commands.cmd_UpdateAudioCodec:
 					DoUpdateAudioCodec();
 					break;
-				case 128:
-				case 129:
+				case Commands.cmd_GetChatStatus:
+				case Commands.cmd_SetChatStatus:
 					DoGetChatStatus();
 					break;
-				case 130:
-				case 131:
+				case Commands.cmd_PublicMessageEx:
+				case Commands.cmd_PrivateMessageEx:
 					DoTextMessage();
 					break;
-				case 137:
+				case Commands.cmd_PlaceUserInRoom:
 					DoPlaceUserInRoom();
 					break;
-				case 138:
-				case 139:
+				case Commands.cmd_SetNotesStatus:
+				case Commands.cmd_GetNotesStatus:
 					DoGetNotesStatus();
 					break;
-				case 141:
+				case Commands.cmd_AppShare_Start:
 					DoAppShareStart();
 					break;
-				case 142:
+				case Commands.cmd_AppShare_Stop:
 					DoAppShareStop();
 					break;
-				case 144:
+				case Commands.cmd_AppShare_Frame:
 					DoAppShareFrame(largeScreen);
 					break;
-				case 145:
+				case Commands.cmd_AppShare_Control:
 					DoAppShareControl();
 					break;
-				case 150:
+				case Commands.cmd_GetHostAccountType:
 					DoGetHostAccountType();
 					break;
-				case 151:
+				case Commands.cmd_TypeNotification:
 					DoTypeNotification();
 					break;
-				case 152:
+				case Commands.cmd_GetAccountAdditionalData:
 					DoGetAccountAdditionalData();
 					break;
-				case 153:
+				case Commands.cmd_LoginNotifyEx:
 					DoLoginNotifyEx();
 					break;
-				case 156:
+				case Commands.cmdx_CreateBoard:
 					DoCreateXBoard();
 					break;
-				case 157:
+				case Commands.cmdx_RemoveBoard:
 					DoRemoveWhiteboard();
 					break;
-				case 158:
+				case Commands.cmdx_PaintObject:
 					DoPaintXObject();
 					break;
-				case 159:
+				case Commands.cmdx_LoadSingleBoard:
 					DoLoadSingleBoard();
 					break;
-				case 160:
+				case Commands.cmdx_Slide:
 					DoSlideX();
 					break;
 				case 161:
 					DoItemReordered();
 					break;
-				case 162:
+				case Commands.cmd_LoadTextChatLog:
 					DoLoadTextChatLog();
 					break;
-				case 163:
+				case Commands.cmd_ClearChatLog:
 					DoClearChatLog();
 					break;
-				case 164:
+				case Commands.cmd_Token:
 					DoToken();
 					break;
-				case 165:
+				case Commands.cmdx_SetBoardRotation:
 					DoSetBoardRotation();
 					break;
 			}
@@ -869,7 +870,7 @@ public class CommandHandler {
 		if (cb.Result != 0) {
 			return;
 		}
-		mainActivity.Safe_SetVideoStatus(cb.UserID, cb.CommandID == 107);
+		mainActivity.Safe_SetVideoStatus(cb.UserID, cb.CommandID == Commands.cmd_SetVideoOn);
 	}
 
 	private void DoAppShareControl() throws IOException {
