@@ -1,5 +1,6 @@
 package SocketCommunication;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
 import CommonTypes.TCommand;
@@ -218,13 +219,13 @@ public class FileUploader extends Thread {
         TCommand command;
         switch (Command) {
             case 4:
-                command = new TCommand(50, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadPresentation, userId, roomId);
                 break;
             case 5:
-                command = new TCommand(51, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadPresentationSlide, userId, roomId);
                 break;
             default:
-                command = new TCommand(16, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadDocument, userId, roomId);
         }
 
         TFileInfo1 fileInfo = new TFileInfo1();

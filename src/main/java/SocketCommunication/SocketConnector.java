@@ -1,5 +1,6 @@
 package SocketCommunication;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
 import CommonTypes.TClientRecord;
@@ -224,7 +225,7 @@ public class SocketConnector {
     public synchronized void doPingPong() throws IOException {
         try {
             socketWriter._lock();
-            TCommand cmd = new TCommand(57, this.mainActivity.app.ClientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_HeartBeat, this.mainActivity.app.ClientRecord);
             cmd.writeToStream(socketWriter.DataOut);
         } catch (InterruptedException e) {
           e.printStackTrace();

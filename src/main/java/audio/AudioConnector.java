@@ -1,5 +1,6 @@
 package audio;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
 import CommonTypes.TCommand;
@@ -76,7 +77,7 @@ public class AudioConnector {
                 this.mainActivity.app.dm.ProxyPort);
         this.playersCount = playersCount;
         this.syviRiaCodecId = syviRiaCodecId;
-        this.voiceCommand = new TCommand(9, mainActivity.app.dm.UID, mainActivity.app.dm.RoomId);
+        this.voiceCommand = new TCommand(Commands.cmd_VoicePacket, mainActivity.app.dm.UID, mainActivity.app.dm.RoomId);
     }
 
     private void connectSocket() throws SocketException, IOException {
@@ -170,7 +171,7 @@ public class AudioConnector {
     public void doPingPong() throws IOException {
         try {
             this._lock();            
-            TCommand PingPong = new TCommand(57, mainActivity.app.ClientRecord);
+            TCommand PingPong = new TCommand(Commands.cmd_HeartBeat, mainActivity.app.ClientRecord);
             PingPong.writeToStream(out);
         } catch (InterruptedException ex) {
             ex.printStackTrace();

@@ -1,5 +1,6 @@
 package playback;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.TCommand;
 
@@ -221,7 +222,7 @@ public class CombinedPlayer extends Thread {
 		LEDataInputStream data = new LEDataInputStream(new ByteArrayInputStream(bytes));
 		TCommand cb = new TCommand();
 		cb.readFromStream(data);
-		if (cb.CommandID == 9) {
+		if (cb.CommandID == Commands.cmd_VoicePacket) {
 			if (live && cb.DataSize > 0) playVoice(cb.UserID, data, (int) cb.DataSize);
 			return 0;
 		}
