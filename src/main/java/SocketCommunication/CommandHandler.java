@@ -409,7 +409,7 @@ public class CommandHandler {
 		if (cb.Result == 0) {
 			TTextMessage message = new TTextMessage();
 			message.readFromStream(data);
-			if (message.MessageType == 5) {
+			if (message.MessageType == constants.msgTypeNote) {
 				if (message.ToUID == 0
 					|| message.ToUID == mainActivity.app.dm.UID) {
 					mainActivity.addSessionNote(message);
@@ -725,7 +725,7 @@ public class CommandHandler {
 						TTextMessage message = new TTextMessage();
 						message.readFromStream(data);
 						message.NameToUse = nameToUse;
-						if (message.MessageType == 5) {
+						if (message.MessageType == constants.msgTypeNote) {
 							mainActivity.addSessionNote(message);
 						} else {
 							mainActivity.addChatMessage(message);

@@ -11,6 +11,7 @@ import CommonTypes.TFileInfo1;
 import CommonTypes.TPingPacket;
 import CommonTypes.TRecorderConfiguration;
 import CommonTypes.TTextMessage;
+import CommonTypes.constants;
 
 import android.graphics.Bitmap;
 
@@ -20,6 +21,7 @@ import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import whiteboard.AptConst;
 import whiteboard.TPaintObject;
 import whiteboard.TPaintObjectHeader;
 
@@ -88,7 +90,7 @@ public class CommandSender {
         TCommand cmd = new TCommand(Commands.cmd_PublicMessageEx, clientRecord, tm.getSize() + 1);
         // A MessageType of 1 sends command 131; every other type sends 130. The payload is the
         // same in both cases.
-        if (MessageType == 1) {
+        if (MessageType == constants.msgTypePrivate) {
             cmd = new TCommand(Commands.cmd_PrivateMessageEx, clientRecord, tm.getSize() + 1);
         }
         try {
@@ -706,7 +708,7 @@ public class CommandSender {
 
         poh.ObjectSize = objsize;
         // An object of type 5 is flagged as an image in the header.
-        if (po.FTyp == 5)
+        if (po.FTyp == AptConst.ptImg)
             poh.IsImage = true;
         else
             poh.IsImage = false;

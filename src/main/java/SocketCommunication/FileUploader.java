@@ -3,6 +3,7 @@ package SocketCommunication;
 import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TCommand;
 import CommonTypes.TFileInfo1;
 import CommonTypes.constants;
@@ -99,7 +100,7 @@ public class FileUploader extends Thread {
     }
 
     public int Connect() {
-        int res = 500;
+        int res = Results.res_ConnectionFailed;
         try {
             connectSocket();
             res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_File);
@@ -112,7 +113,7 @@ public class FileUploader extends Thread {
         // 500 if not connected, otherwise the CheckVersion reply code (0 when the version is
         // accepted and the connection type was sent).
         if (socket == null || !socket.isConnected())
-            return 500;
+            return Results.res_ConnectionFailed;
         else
             return res;
         
@@ -153,7 +154,7 @@ public class FileUploader extends Thread {
         try {
             pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
         } catch (IOException ex) {
-            return 30; // Invalid file name;
+            return Results.res_FileOpenError; // Invalid file name;
         }
 
         PdfRenderer.Page page = null;
@@ -206,7 +207,7 @@ public class FileUploader extends Thread {
             // returns on a stream error. The open page and the renderer with its file are closed.
             if (page != null) page.close();
             pdfRenderer.close();
-            return 22;
+            return Results.res_FileUploadError;
         }
     
     }
@@ -255,7 +256,7 @@ public class FileUploader extends Thread {
             return replyCommand.Result;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return 22;
+            return Results.res_FileUploadError;
         }
     }
 

@@ -3,6 +3,7 @@ package SocketCommunication;
 import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TClientRecord;
 import CommonTypes.TCommand;
 import CommonTypes.TLoginRecord;
@@ -197,7 +198,7 @@ public class SocketConnector {
             
         } catch (IOException ex) {
             Logger.getLogger(SocketConnector.class.getName()).log(Level.SEVERE, null, ex);
-            return 501;
+            return Results.res_IO_EXCEPTION;
         }
         
     }

@@ -3,6 +3,7 @@ package audio;
 import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TCommand;
 import CommonTypes.TSimpleLogin;
 import CommonTypes.constants;
@@ -111,13 +112,13 @@ public class AudioConnector {
             cb.readFromStream(in);
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
-            return 33;
+            return Results.res_AnyError;
         }
         return cb.Result;
     }
 
     public int Connect() {
-        int res = 500;
+        int res = Results.res_ConnectionFailed;
         try {
             connectSocket();
             res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_Audio);
@@ -129,7 +130,7 @@ public class AudioConnector {
         if (socket.isConnected()) {
             return res;
         } else {
-            return 500;
+            return Results.res_ConnectionFailed;
         }
     }
 
@@ -150,7 +151,7 @@ public class AudioConnector {
         if (audioCapture.isLineAvailable()) {
             audioCapture.start();            
         } else {
-            res = 35;
+            res = Results.res_InitAudioError;
         }
 
         try {
@@ -158,11 +159,11 @@ public class AudioConnector {
             if (audioReader.isReady) {
                 audioReader.start();
             }else {
-                res = 35;
+                res = Results.res_InitAudioError;
             }
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
-            res = 35;
+            res = Results.res_InitAudioError;
         }
 
         return res;
