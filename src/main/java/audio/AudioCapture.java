@@ -46,7 +46,7 @@ public class AudioCapture extends Thread {
     private byte[] pcmBuffer;
 
     /*-------------------------------------------------------------------------*/
-    public AudioCapture(AudioConnector audioConnector, int syviriaCodecId, int buffersDevisor) {
+    public AudioCapture(AudioConnector audioConnector, int syviriaCodecId, int buffersDivisor) {
         super();
         setName("AudioCaptureThread");
         this.mainActivity = audioConnector.mainActivity;
@@ -61,7 +61,7 @@ public class AudioCapture extends Thread {
         speexFrameSize = speexEncoder.getFrameSize(); 
         
         // настройка и создание объекта для записи аудио (16 бит, моно: 2 байта на отсчет)
-        inputBufferSize = AudioFormatTools.calcOneSecondBufferSize(2, sampleRate) / buffersDevisor;
+        inputBufferSize = AudioFormatTools.calcOneSecondBufferSize(2, sampleRate) / buffersDivisor;
         AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioFormat recordFormat = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build();

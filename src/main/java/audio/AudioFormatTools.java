@@ -29,7 +29,7 @@ public class AudioFormatTools {
         return (NbCodec.NB_FRAME_SIZE[SbEncoder.NB_QUALITY_MAP[Codec]] + SbCodec.SB_FRAME_SIZE[SbEncoder.WB_QUALITY_MAP[Codec]] + 7) / 8;
     }
 
-    public static int getUltaWBSpeexBodyBytes(int Codec) {
+    public static int getUltraWBSpeexBodyBytes(int Codec) {
         return (NbCodec.NB_FRAME_SIZE[SbEncoder.NB_QUALITY_MAP[Codec]] + SbCodec.SB_FRAME_SIZE[SbEncoder.WB_QUALITY_MAP[Codec]] + SbCodec.SB_FRAME_SIZE[SbEncoder.UWB_QUALITY_MAP[Codec]] + 7) / 8;
     }
 
@@ -53,7 +53,7 @@ public class AudioFormatTools {
     }
 
     //-- Корректировочный Коофицент миниматайзера -------------------------------
-    public static float getVolumeKoefficient(int level) {
+    public static float getVolumeCoefficient(int level) {
         switch (level) {
             case 0:
                 return 0F;

@@ -20,7 +20,7 @@ public class AudioReader extends Thread {
     private int numPlayers = 5; // число одновременно воспроизводимых пользователей
     public boolean isReady = false;
     public TCommand cb = new TCommand();
-    private boolean isTermianted = false;
+    private boolean isTerminated = false;
     public MainActivity mainActivity;
     private int audioSessionId;
     private int syviRiaCodecId;
@@ -41,11 +41,11 @@ public class AudioReader extends Thread {
     }
 
     public synchronized void setTerminated() {
-        isTermianted = true;
+        isTerminated = true;
     }
 
     public synchronized boolean getTerminated() {
-        return isTermianted;
+        return isTerminated;
     }
 
     private boolean initPlayers() {

@@ -37,7 +37,7 @@ public class Reader extends Thread {
 	}
 
 	/** Stops the download; the file keeps what has arrived. */
-	public void Disconenct() {
+	public void Disconnect() {
 		terminated = true;
 	}
 

@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		  if(app.socketConnector!=null) app.socketConnector.Disconnect();
 		  if(app.audioConnector!=null) app.audioConnector.Disconnect();
 		  if (eplayer != null) {
-			  eplayer.Disconenct();
+			  eplayer.Disconnect();
 			  eplayer.join(2000);
 		  }
 		  
