@@ -43,7 +43,7 @@ public class CommandHandler {
 		mainActivity = ma;
 	}
 
-	public void ProcessCommand(TCommand command, LEDataInputStream fromServerR,
+	public void ProcessCommand(TCommand command, LEDataInputStream fromServer,
 		boolean soundReceived, boolean largeScreen) {
 		try {
 			cb = command;
@@ -59,7 +59,7 @@ public class CommandHandler {
 					long read = 0;
 					// Read the payload in chunks of at most 32767 bytes
 					while (read < cb.DataSize) {
-						int n = fromServerR.read(chunk, 0,
+						int n = fromServer.read(chunk, 0,
 							(int) Math.min(requested, cb.DataSize - read));
 						if (n < 0) {
 							throw new EOFException();
@@ -342,9 +342,9 @@ public class CommandHandler {
 
 	public synchronized void DoGetClientIDs() throws IOException {
 		if (cb.Result == 0) {
-			TUserItem muItem = new TUserItem();
-			muItem.readFromStream(data);
-			int rows = muItem.UID;
+			TUserItem countItem = new TUserItem();
+			countItem.readFromStream(data);
+			int rows = countItem.UID;
 			mainActivity.ClearUsers();
 			for (int i = 0; i < rows; i++) {
 				TUserItem item = new TUserItem(data);
@@ -466,8 +466,8 @@ public class CommandHandler {
 
 	private void DoObtainSpeakingChannel() throws IOException {
 
-		int ouronCh = cb.UserID == mainActivity.app.dm.UID ? 1 : 0;
-		if ((ouronCh & (mainActivity.app.Mode == 0 ? 1 : 0)) != 0) {
+		int ownChannel = cb.UserID == mainActivity.app.dm.UID ? 1 : 0;
+		if ((ownChannel & (mainActivity.app.Mode == 0 ? 1 : 0)) != 0) {
 			if (cb.Result == 0) {
 				mainActivity.app.audioConnector.setMicOpen(true);
 				mainActivity.Safe_SetMikeStatus(cb.UserID, constants.msSpeaking);

@@ -160,7 +160,7 @@ public class FileUploader extends Thread {
         PdfRenderer.Page page = null;
         try {
             int pageCount = pdfRenderer.getPageCount();
-            int cntUploaded = 0;
+            int resultSum = 0;
             // Every slide carries this name as its Comment, which groups the slides together. The
             // millisecond timestamp keeps repeated uploads by the same user in the same room
             // apart.
@@ -187,7 +187,7 @@ public class FileUploader extends Thread {
                 String slideName = String.format("Slide_%d.jpg", i+1);
                 // This adds up the reply Result codes, so it is not a count of uploaded slides. It
                 // stays 0 only when every reply is 0 or the PDF has no pages.
-                cntUploaded += uploadItemToServer(5, slideName, data, presentationName, pageCount);
+                resultSum += uploadItemToServer(5, slideName, data, presentationName, pageCount);
                 // PdfRenderer allows only one open page at a time, so each page must be closed
                 // before the next openPage.
                 page.close();
@@ -196,12 +196,12 @@ public class FileUploader extends Thread {
 
             // The command-4 item is sent only when the summed reply codes are 0. The result is 0
             // only when every slide and the command-4 item were accepted.
-            if (cntUploaded == 0) {
-                cntUploaded = uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
+            if (resultSum == 0) {
+                resultSum = uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
             }
 
             pdfRenderer.close();
-            return cntUploaded;
+            return resultSum;
         } catch (Exception ex) {
             // Any rendering or encoding failure maps to 22, the same code uploadItemToServer
             // returns on a stream error. The open page and the renderer with its file are closed.

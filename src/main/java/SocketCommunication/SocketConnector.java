@@ -38,8 +38,8 @@ public class SocketConnector {
 
     TLoginRecord login = null;
 
-    public SocketConnector(TLoginRecord losIn,MainActivity mainActivity) {
-        login = losIn;
+    public SocketConnector(TLoginRecord loginRecord,MainActivity mainActivity) {
+        login = loginRecord;
         this.mainActivity = mainActivity;
 
         Connected = false;

@@ -24,9 +24,9 @@ public class SocketReader extends Thread {
    private DataModule dm;
    private MainActivity mainActivity;
 
-   public SocketReader(CommandHandler commandHandler, LEDataInputStream EDataInputStream, DataModule dm, MainActivity mainActivity) throws IOException {
+   public SocketReader(CommandHandler commandHandler, LEDataInputStream inputStream, DataModule dm, MainActivity mainActivity) throws IOException {
        this.commandHandler = commandHandler;
-       this.ms = EDataInputStream;
+       this.ms = inputStream;
        setName("MainSocketReader");
        System.out.println("Socket Readed Created");
        this.mainActivity = mainActivity;
