@@ -594,8 +594,6 @@ public class CommandHandler {
 			apb.setSlideNo(slideIndex);
 			apb.setBackgroundColor(backCol);
 			apb.setMarkupVisible(isMarkupVisible, false);
-			String PageTitle = apb.Title;
-			int PageID = apb.Index;			
 			mainActivity.addWBToList(apb.Title, apb.Index);
 			mainActivity.app.dm.CurrentBoardIndex = apb.Index;
 			mainActivity.app.dm.MyBoardIndex = mainActivity.app.dm.

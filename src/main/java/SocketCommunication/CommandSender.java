@@ -1140,7 +1140,7 @@ public class CommandSender {
         fi.FileSize = 0;
         fi.FileType = "WWW";
         fi.UploadUser = "";
-        fi.UploadDateTime = (double) 0;
+        fi.UploadDateTime = 0;
         fi.CustomData = 0;
         SendForceContent(fi, 2);
     }
@@ -1154,7 +1154,7 @@ public class CommandSender {
             if (ContentType == 2) {
                 cmd = new TCommand(Commands.cmd_ForceInetLinkOpen, clientRecord);
             }
-            cmd.DataSize = cmd.DataSize = fi.getSize();
+            cmd.DataSize = fi.getSize();
             cmd.writeToStream(writer.DataOut);
             fi.writeToStream(writer.DataOut);
         } catch (Exception ex) {
@@ -1180,7 +1180,7 @@ public class CommandSender {
             X.FileSize = 0;
             X.FileType = "WWW";
             X.UploadUser = OriginalFilename;
-            X.UploadDateTime = (double) 0;
+            X.UploadDateTime = 0;
             X.CustomData = 0;
             cmd.DataSize = X.getSize();
             cmd.writeToStream(writer.DataOut);
