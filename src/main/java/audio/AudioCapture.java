@@ -124,7 +124,7 @@ public class AudioCapture extends Thread {
     }
 
     private int sendAudioPacket(byte[] encodedBuffer) {
-        int isOk = 0;
+        int error = 0;
         try {
             this.audioConnector._lock();
             this.audioConnector.voiceCommand.DataSize = encodedBuffer.length;
@@ -133,14 +133,14 @@ public class AudioCapture extends Thread {
             this.audioConnector.out.flush();
         } catch (IOException ex) {
             Logger.getLogger(AudioCapture.class.getName()).log(Level.SEVERE, null, ex);
-            isOk = 1;
+            error = 1;
         }catch (InterruptedException ex) {
             Logger.getLogger(AudioCapture.class.getName()).log(Level.SEVERE, null, ex);
-            isOk = 2;
+            error = 2;
         }finally {
             this.audioConnector._unlock();
         }
-        return isOk;
+        return error;
     }
 
     // запись аудио с микрофона в буфер pcmBuffer с последующей отправкой в отдельном потоке
