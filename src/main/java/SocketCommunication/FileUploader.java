@@ -1,7 +1,9 @@
 package SocketCommunication;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TCommand;
 import CommonTypes.TFileInfo1;
 import CommonTypes.constants;
@@ -98,7 +100,7 @@ public class FileUploader extends Thread {
     }
 
     public int Connect() {
-        int res = 500;
+        int res = Results.res_ConnectionFailed;
         try {
             connectSocket();
             res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_File);
@@ -111,7 +113,7 @@ public class FileUploader extends Thread {
         // 500 if not connected, otherwise the CheckVersion reply code (0 when the version is
         // accepted and the connection type was sent).
         if (socket == null || !socket.isConnected())
-            return 500;
+            return Results.res_ConnectionFailed;
         else
             return res;
         
@@ -152,13 +154,13 @@ public class FileUploader extends Thread {
         try {
             pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
         } catch (IOException ex) {
-            return 30; // Invalid file name;
+            return Results.res_FileOpenError; // Invalid file name;
         }
 
         PdfRenderer.Page page = null;
         try {
             int pageCount = pdfRenderer.getPageCount();
-            int cntUploaded = 0;
+            int resultSum = 0;
             // Every slide carries this name as its Comment, which groups the slides together. The
             // millisecond timestamp keeps repeated uploads by the same user in the same room
             // apart.
@@ -185,7 +187,7 @@ public class FileUploader extends Thread {
                 String slideName = String.format("Slide_%d.jpg", i+1);
                 // This adds up the reply Result codes, so it is not a count of uploaded slides. It
                 // stays 0 only when every reply is 0 or the PDF has no pages.
-                cntUploaded += uploadItemToServer(5, slideName, data, presentationName, pageCount);
+                resultSum += uploadItemToServer(5, slideName, data, presentationName, pageCount);
                 // PdfRenderer allows only one open page at a time, so each page must be closed
                 // before the next openPage.
                 page.close();
@@ -194,18 +196,18 @@ public class FileUploader extends Thread {
 
             // The command-4 item is sent only when the summed reply codes are 0. The result is 0
             // only when every slide and the command-4 item were accepted.
-            if (cntUploaded == 0) {
-                cntUploaded = uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
+            if (resultSum == 0) {
+                resultSum = uploadItemToServer(4, file.getName(), "[Presentation]".getBytes(), presentationName, pageCount);
             }
 
             pdfRenderer.close();
-            return cntUploaded;
+            return resultSum;
         } catch (Exception ex) {
             // Any rendering or encoding failure maps to 22, the same code uploadItemToServer
             // returns on a stream error. The open page and the renderer with its file are closed.
             if (page != null) page.close();
             pdfRenderer.close();
-            return 22;
+            return Results.res_FileUploadError;
         }
     
     }
@@ -218,13 +220,13 @@ public class FileUploader extends Thread {
         TCommand command;
         switch (Command) {
             case 4:
-                command = new TCommand(50, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadPresentation, userId, roomId);
                 break;
             case 5:
-                command = new TCommand(51, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadPresentationSlide, userId, roomId);
                 break;
             default:
-                command = new TCommand(16, userId, roomId);
+                command = new TCommand(Commands.cmd_UploadDocument, userId, roomId);
         }
 
         TFileInfo1 fileInfo = new TFileInfo1();
@@ -254,7 +256,7 @@ public class FileUploader extends Thread {
             return replyCommand.Result;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return 22;
+            return Results.res_FileUploadError;
         }
     }
 

@@ -1,7 +1,9 @@
 package SocketCommunication;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TClientRecord;
 import CommonTypes.TCommand;
 import CommonTypes.TLoginRecord;
@@ -36,8 +38,8 @@ public class SocketConnector {
 
     TLoginRecord login = null;
 
-    public SocketConnector(TLoginRecord losIn,MainActivity mainActivity) {
-        login = losIn;
+    public SocketConnector(TLoginRecord loginRecord,MainActivity mainActivity) {
+        login = loginRecord;
         this.mainActivity = mainActivity;
 
         Connected = false;
@@ -196,7 +198,7 @@ public class SocketConnector {
             
         } catch (IOException ex) {
             Logger.getLogger(SocketConnector.class.getName()).log(Level.SEVERE, null, ex);
-            return 501;
+            return Results.res_IO_EXCEPTION;
         }
         
     }
@@ -224,7 +226,7 @@ public class SocketConnector {
     public synchronized void doPingPong() throws IOException {
         try {
             socketWriter._lock();
-            TCommand cmd = new TCommand(57, this.mainActivity.app.ClientRecord);
+            TCommand cmd = new TCommand(Commands.cmd_HeartBeat, this.mainActivity.app.ClientRecord);
             cmd.writeToStream(socketWriter.DataOut);
         } catch (InterruptedException e) {
           e.printStackTrace();

@@ -1,7 +1,9 @@
 package audio;
 
+import CommonTypes.Commands;
 import CommonTypes.LEDataInputStream;
 import CommonTypes.LEDataOutputStream;
+import CommonTypes.Results;
 import CommonTypes.TCommand;
 import CommonTypes.TSimpleLogin;
 import CommonTypes.constants;
@@ -76,7 +78,7 @@ public class AudioConnector {
                 this.mainActivity.app.dm.ProxyPort);
         this.playersCount = playersCount;
         this.syviRiaCodecId = syviRiaCodecId;
-        this.voiceCommand = new TCommand(9, mainActivity.app.dm.UID, mainActivity.app.dm.RoomId);
+        this.voiceCommand = new TCommand(Commands.cmd_VoicePacket, mainActivity.app.dm.UID, mainActivity.app.dm.RoomId);
     }
 
     private void connectSocket() throws SocketException, IOException {
@@ -110,13 +112,13 @@ public class AudioConnector {
             cb.readFromStream(in);
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
-            return 33;
+            return Results.res_AnyError;
         }
         return cb.Result;
     }
 
     public int Connect() {
-        int res = 500;
+        int res = Results.res_ConnectionFailed;
         try {
             connectSocket();
             res = SocketConnector.CheckVersion(out, in, constants.cConnectionType_Audio);
@@ -128,7 +130,7 @@ public class AudioConnector {
         if (socket.isConnected()) {
             return res;
         } else {
-            return 500;
+            return Results.res_ConnectionFailed;
         }
     }
 
@@ -149,7 +151,7 @@ public class AudioConnector {
         if (audioCapture.isLineAvailable()) {
             audioCapture.start();            
         } else {
-            res = 35;
+            res = Results.res_InitAudioError;
         }
 
         try {
@@ -157,11 +159,11 @@ public class AudioConnector {
             if (audioReader.isReady) {
                 audioReader.start();
             }else {
-                res = 35;
+                res = Results.res_InitAudioError;
             }
         } catch (IOException ex) {
             Logger.getLogger(AudioConnector.class.getName()).log(Level.SEVERE, null, ex);
-            res = 35;
+            res = Results.res_InitAudioError;
         }
 
         return res;
@@ -170,7 +172,7 @@ public class AudioConnector {
     public void doPingPong() throws IOException {
         try {
             this._lock();            
-            TCommand PingPong = new TCommand(57, mainActivity.app.ClientRecord);
+            TCommand PingPong = new TCommand(Commands.cmd_HeartBeat, mainActivity.app.ClientRecord);
             PingPong.writeToStream(out);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
