@@ -59,8 +59,8 @@ public class DataModule {
 	/**
 	 * The cache directory can be cleared by the system at any time.
 	 */
-	public static String getAppTempFolder(Context currenContext) {
-		return currenContext.getCacheDir().getAbsolutePath();
+	public static String getAppTempFolder(Context context) {
+		return context.getCacheDir().getAbsolutePath();
 	}
 	
 	
@@ -77,16 +77,16 @@ public class DataModule {
 	 *
 	 * @return Value of ConnectionSpeed
 	 */
-	synchronized public int getMexAppShareDataQueue() {
+	synchronized public int getConnectionSpeed() {
 		return ConnectionSpeed;
 	}
 
 	/**
 	 * Sets the connection speed.
 	 *
-	 * @param mex New value of ConnectionSpeed
+	 * @param speed New value of ConnectionSpeed
 	 */
-	synchronized public void setConnectionSpeed(int mex) {
-		ConnectionSpeed = mex;
+	synchronized public void setConnectionSpeed(int speed) {
+		ConnectionSpeed = speed;
 	}
 }
