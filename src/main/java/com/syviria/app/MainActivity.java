@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private RelativeLayout pnlReconnect;
 	public TextView lbWBTitle;
 	private TextView lblNewMsgCount,lblHandsCount,lblNewNotesCount,lblPositiveCount,lblNegativeCount;
-	private TextView lblConenctionAttempt;
+	private TextView lblConnectionAttempt;
 	public UserPollDialog pollDialog;
 	
 	private static final int ORIENTATION_PORTRAIT = 1;
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private int yesCount=0;
 	private int nosCount=0;
 	private int storedShapeOutlineWidth=3;
-	private int storedhapeHighlighterWidth=15;
+	private int storedShapeHighlighterWidth=15;
 	private int storedShapeTextSize=18;
 	private int storedShapeType=12;
 	private int storedShapeOutlineColor=0xFF000000;
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		pnlReconnect = (RelativeLayout)findViewById(R.id.pnlReconnect);
 		pnlReconnect.setVisibility(View.GONE);
-		lblConenctionAttempt = (TextView)findViewById(R.id.lblConnectionAttempt);
+		lblConnectionAttempt = (TextView)findViewById(R.id.lblConnectionAttempt);
 		 
 		flWB = (FrameLayout)findViewById(R.id.flWB);
 		flWBHolder = (FrameLayout)findViewById(R.id.flWBHolder);
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 							storedShapeType = 7;
 							break;
 						case 8:
-							currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+							currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 							currentCanvas.setNewShapeFillColor(storedShapeFillColor);
 							currentCanvas.setCanvasMode(1);
 							currentCanvas.setNewShape(8);
@@ -1096,10 +1096,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 						if (currentCanvas == null) return;
 						
 						storedShapeOutlineWidth = (int)(width / 100f * MAX_PENWIDTH);
-						storedhapeHighlighterWidth = storedShapeOutlineWidth * 5;
+						storedShapeHighlighterWidth = storedShapeOutlineWidth * 5;
 						storedShapeTextSize = storedShapeOutlineWidth * 4;
 						currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
-						currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+						currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 					}
 					@Override
 					public void onColorChanged(int index, int color) {
@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		        	if (!url.startsWith("https://") && !url.startsWith("http://") && !url.startsWith("ftp://") && !url.startsWith("ftps://")) url = "http://" + url;
 		        	try{
 		        	    new java.net.URL(url); 
-		        	    InitiatioNavivateToUrl(url, false);
+		        	    InitiateNavigationToUrl(url, false);
 		        	}catch(MalformedURLException e){
 		        		Toast.makeText(MainActivity.this, R.string.msg_invalud_url, Toast.LENGTH_LONG).show();
 		        	}   
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
         wbBtnBlank.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InitiatioNavivateToUrl("about:blank", false);
+				InitiateNavigationToUrl("about:blank", false);
 				wbAddressBar.setText("");
 			}
         });
@@ -1365,7 +1365,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			public void onClick(View v) {
 				try{
 					String url = wbView.getOriginalUrl().toString();
-					InitiatioNavivateToUrl(url, false);
+					InitiateNavigationToUrl(url, false);
 				}catch(Exception exc){}
 				
 		    }
@@ -1379,7 +1379,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if(bf != null && bf.getSize() > 0) {
 					try{
 				     String url = bf.getItemAtIndex(bf.getCurrentIndex() - 1).getUrl().toString();
-				     InitiatioNavivateToUrl(url, false);
+				     InitiateNavigationToUrl(url, false);
 				     wbAddressBar.setText(url);
 					}catch(Exception exc){}
 				}
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		}
 	}
 	
-	private void InitiatioNavivateToUrl(String url,boolean isTemporary){
+	private void InitiateNavigationToUrl(String url,boolean isTemporary){
 		if(app.ClientRecord.UserTypeID>=1000) {
 			app.commandSender.SendURL(url);
 			app.commandSender.SendSetView(1);
@@ -1749,7 +1749,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				mainLayout.setAlpha(0.3f);
 				mainLayout.setEnabled(false);
 				
-				lblConenctionAttempt.setText(String.format(getString(R.string.countConnecting), numberOfReconnectAttempts));
+				lblConnectionAttempt.setText(String.format(getString(R.string.countConnecting), numberOfReconnectAttempts));
 				pnlReconnect.bringToFront();
 				
 				if (numberOfReconnectAttempts <= 20) {				
@@ -2293,12 +2293,12 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					Toast.makeText(MainActivity.this, R.string.msg_audio_failed,Toast.LENGTH_LONG).show();}});
 		 	} else {
 		 	
-		 		Safe_CheckOudioOutputDevice();
+		 		Safe_CheckAudioOutputDevice();
 		 	}
 	}
 	 
 	 
-	 private void Safe_CheckOudioOutputDevice() {
+	 private void Safe_CheckAudioOutputDevice() {
 		AudioManager manager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		boolean result = !manager.isWiredHeadsetOn() && !manager.isBluetoothScoOn();
 
@@ -2499,7 +2499,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				currentCanvas.setNewShapeFillColor(storedShapeFillColor);
 				currentCanvas.setNewShapeOutlineColor(storedShapeOutlineColor);
 				currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
-				currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+				currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 				currentCanvas.setNewShapeFontColor(storedShapeFontColor);
 				currentCanvas.setNewShapeFontSize(storedShapeTextSize);
 				currentCanvas.setPaintBoxListener(MainActivity.this);
