@@ -7,8 +7,8 @@ public class PhoneCallListener extends PhoneStateListener {
 
     private MainActivity activity;
 
-    public PhoneCallListener(MainActivity activityVideo) {
-        this.activity = activityVideo;
+    public PhoneCallListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
