@@ -87,7 +87,6 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 		// Rows may be recycled, so every label and listener below is set again to avoid showing
 		// the previous file.
 		if (row == null) {
-			final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final LayoutInflater layoutInflator = LayoutInflater.from(activity);
 			row = layoutInflator.inflate(R.layout.library_item, parent, false);
 		}
@@ -128,7 +127,7 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 			@Override
 			public void onClick(View v) {
 				activity.launchSlide(fi, 1);
-				Toast.makeText(activity, R.string.left_righ_navigation, 1).show();
+				Toast.makeText(activity, R.string.left_righ_navigation, Toast.LENGTH_LONG).show();
 				activity.hidePresentationLibrary();
 			}
 		});

@@ -87,7 +87,6 @@ public class PollResponseAdapter extends ArrayAdapter<PollResponse> {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final LayoutInflater layoutInflator = LayoutInflater.from(activity);
 			row = layoutInflator.inflate(R.layout.poll_result_item, parent, false);
 		}

@@ -102,7 +102,6 @@ public class TextChatArrayAdapter extends ArrayAdapter<TTextMessage> {
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
 		if (row == null) {
-			final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			final LayoutInflater layoutInflator = LayoutInflater.from(activity);
 			row = layoutInflator.inflate(R.layout.text_chat_item, parent, false);
 		}

@@ -105,7 +105,7 @@ public class UserListAdapter extends ArrayAdapter<TUserItem> {
                     imgUserImage.setImageResource(R.drawable.a_handup_empty_64);
                     if (item.getStatusPack().Hand()) {
                         lblUserHandNo.setVisibility(View.VISIBLE);
-                        lblUserHandNo.setText(new Integer(item.getStatusPack().getMotionIndex()).toString());
+                        lblUserHandNo.setText(Integer.toString(item.getStatusPack().getMotionIndex()));
                     }
                     else
                         lblUserHandNo.setVisibility(View.INVISIBLE);
@@ -126,7 +126,7 @@ public class UserListAdapter extends ArrayAdapter<TUserItem> {
                     if (item.getStatusPack().MotionStatus > 1000) {
                         imgUserImage.setImageResource(R.drawable.a_handup_empty_64);
                         lblUserHandNo.setVisibility(View.VISIBLE);
-                        lblUserHandNo.setText(new Integer(item.getStatusPack().getMotionIndex()).toString());
+                        lblUserHandNo.setText(Integer.toString(item.getStatusPack().getMotionIndex()));
                         
                     }	                    
                     break;

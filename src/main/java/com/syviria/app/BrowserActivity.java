@@ -43,12 +43,12 @@ public class BrowserActivity extends AppCompatActivity {
 		// Must come after requestWindowFeature, which has to be called before content is set.
 		setContentView(R.layout.activity_browser);
 		
-		String sss = getString(R.string.userAgent);
+		String agent = getString(R.string.userAgent);
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
 			// The userAgent resource is a format string taking versionName, then versionCode. If
 			// the lookup fails, the unformatted string is used.
-			sss = String.format(sss, pInfo.versionName, pInfo.versionCode);
+			agent = String.format(agent, pInfo.versionName, pInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -60,7 +60,7 @@ public class BrowserActivity extends AppCompatActivity {
 		
 		ws.setJavaScriptEnabled(true);
 		ws.setSupportZoom(true);
-		ws.setUserAgentString(sss);
+		ws.setUserAgentString(agent);
 		
 		mWebview.loadUrl(getString(R.string.url_school_network));
 		mWebview.setDownloadListener(new DownloadListener() {
@@ -124,8 +124,6 @@ public class BrowserActivity extends AppCompatActivity {
             	Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
             	// The scheme match is case-insensitive, and the URL is passed on unchanged.
             	// finish() removes the browser from the back stack.
-            	String vcu = i.getData().toString(); 
-            	i = new Intent(Intent.ACTION_VIEW,Uri.parse(vcu));
             	startActivity(i);
             	finish();
             	

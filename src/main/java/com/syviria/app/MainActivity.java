@@ -1850,7 +1850,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	public void jvrDenied(int reason){
 		showWait(false); 
 		
-		runOnUiThread(new RunnableToast(this,getString(R.string.msg_AccessDenied)+" ["+new Integer(reason).toString()+ "]", 1,Color.DKGRAY));
+		runOnUiThread(new RunnableToast(this,getString(R.string.msg_AccessDenied)+" ["+reason+ "]", Toast.LENGTH_LONG,Color.DKGRAY));
 	}
 	
 	public void addUserToList(final TUserItem tmpitem,boolean showmessage){
@@ -2209,7 +2209,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				  AlertDialog alert = builder.create();
 				  alert.show();
 			 }catch(Exception e){
-				 Toast.makeText(MainActivity.this, getText(R.string.msg_dualuser),1).show(); 
+				 Toast.makeText(MainActivity.this, getText(R.string.msg_dualuser),Toast.LENGTH_LONG).show(); 
 				 finish();
 			     }
 		 }});
@@ -2510,7 +2510,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				currentCanvas.setLayoutParams(new FrameLayout.LayoutParams(r.width(), r.height()));
 				
 				
-				lbWBTitle.setText(currentCanvas.Title+" ("+ new Integer(currentCanvas.Index).toString()+")");
+				lbWBTitle.setText(currentCanvas.Title+" ("+ currentCanvas.Index+")");
 				currentCanvas.setReadOnly(!app.dm.BoardAllowed&&app.ClientRecord.UserTypeID<1000);
 				currentCanvas.invalidate();
 				wbLoadProgress.setVisibility(View.GONE);
@@ -2780,7 +2780,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			int menuRes = R.layout.userlist_popup_menu_teacher;
 			if (app.ClientRecord.UserTypeID == 0) menuRes = R.layout.userlist_popup_menu_student;
 			
-			TUserItem item = (TUserItem)userListAdapter.getItem(position);
+			TUserItem item = userListAdapter.getItem(position);
 			if (item == null) return;
 			if (item.UID == app.ClientRecord.UID) return;
 			
@@ -3104,7 +3104,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		WhiteboardTitle title;
 		for (int i = 0; i < WBArray.size(); i++) {
 			title = WBArray.get(i);
-			wbPopupMenu.getMenu().add(0, title.index, title.index, title.title  + " ("+ new Integer(title.index).toString()+ ")");
+			wbPopupMenu.getMenu().add(0, title.index, title.index, title.title  + " ("+ title.index+ ")");
 		}
 		
 	    wbPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -3490,7 +3490,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					
 					InputStream content = getContentResolver().openInputStream(selectedImage);
 					
-					File sourceFile = new File(selectedImage.toString());
 					String name = Tools.getFileNameFromUri(this, selectedImage);
 					
 					bitmap = BitmapFactory.decodeStream(content);
@@ -3588,11 +3587,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	@Override
-	public void onThumbMoved(float value, float percent) {
+	public void onThumbMoved(float oldValue, float newValue) {
 		if (cplayer == null) return;
-		float pv = (percent / slider.getMaxValue()) * getBlockCount();
-		int pbi = Math.round(pv); 
-		cplayer.setMoveToBlock(pbi);
+		cplayer.setMoveToBlock(Math.round((newValue / slider.getMaxValue()) * getBlockCount()));
 	}
 	
 	private void StartPlayback(String fileURL) {
