@@ -86,22 +86,22 @@ public class UserListAdapter extends ArrayAdapter<TUserItem> {
 			}
 			
 			// mark away status by making font italic
-			if(item.OnlineStatus == 1) {
+			if(item.OnlineStatus == constants.osAway) {
 				lblFullName.setTypeface(null,Typeface.ITALIC);
 				lblFullName.setText(item.FullName+" - Away");
 			}
 			
 			// mark audio test status
-			if(item.OnlineStatus == 2) {
+			if(item.OnlineStatus == constants.osBusy) {
 				lblFullName.setTypeface(null,Typeface.ITALIC);
 				lblFullName.setText(item.FullName+" - Audio Test");
 			}
 			
 			
 			switch (item.getStatusPack().MotionStatus) {
-                case 0:
+                case constants.motionNone:
                     break;
-                case 1:
+                case constants.motionHand:
                     imgUserImage.setImageResource(R.drawable.a_handup_empty_64);
                     if (item.getStatusPack().Hand()) {
                         lblUserHandNo.setVisibility(View.VISIBLE);
@@ -110,16 +110,16 @@ public class UserListAdapter extends ArrayAdapter<TUserItem> {
                     else
                         lblUserHandNo.setVisibility(View.INVISIBLE);
                     break;
-                case 4:
+                case constants.motionClap:
                     imgUserImage.setImageResource(R.drawable.a_clapping_64);
                     break;
-                case 2:
+                case constants.motionSmile:
                     imgUserImage.setImageResource(R.drawable.a_smile_empty_64);
                     break;
-                case 8:
+                case constants.motionYes:
                     imgUserImage.setImageResource(R.drawable.a_thumbup_empty_64);
                     break;
-                case 16:
+                case constants.motionNo:
                     imgUserImage.setImageResource(R.drawable.a_thumbdown_empty_64);
                     break;
                 default:

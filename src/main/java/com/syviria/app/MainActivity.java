@@ -2,6 +2,7 @@ package com.syviria.app;
 
 import CommonTypes.ColorPickerEventListener;
 import CommonTypes.ColorPickerView;
+import CommonTypes.Commands;
 import CommonTypes.CommonUtils;
 import CommonTypes.DrawingToolboxEventListener;
 import CommonTypes.SyviriaDialogs;
@@ -1279,11 +1280,11 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				}
 			});
 		
-		imgBtnClap.setOnClickListener(new ImageButtonOnClickListener(4));
-		imgBtnHand.setOnClickListener(new ImageButtonOnClickListener(1));
-		imgBtnSmile.setOnClickListener(new ImageButtonOnClickListener(2));
-		imgBtnYes.setOnClickListener(new ImageButtonOnClickListener(8));
-		imgBtnNo.setOnClickListener(new ImageButtonOnClickListener(16));
+		imgBtnClap.setOnClickListener(new ImageButtonOnClickListener(constants.motionClap));
+		imgBtnHand.setOnClickListener(new ImageButtonOnClickListener(constants.motionHand));
+		imgBtnSmile.setOnClickListener(new ImageButtonOnClickListener(constants.motionSmile));
+		imgBtnYes.setOnClickListener(new ImageButtonOnClickListener(constants.motionYes));
+		imgBtnNo.setOnClickListener(new ImageButtonOnClickListener(constants.motionNo));
 		
 		
 		btnRec=(ImageButton)findViewById(R.id.btnRec);
@@ -1402,8 +1403,8 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		String s=eMsg.getText().toString();
 		if(s.trim().equals("")==false){ 
 			if(lvTextChat.getAdapter()==textChatAdapter)
-				app.commandSender.SendNewTextChatMessage(s,0,0);
-			else app.commandSender.SendNewTextChatMessage(s,0,5);
+				app.commandSender.SendNewTextChatMessage(s,0,constants.msgTypePublic);
+			else app.commandSender.SendNewTextChatMessage(s,0,constants.msgTypeNote);
 			}
 		eMsg.setText("");
 		app.commandSender.SendTypingNotification(0);
@@ -1834,7 +1835,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		app.commandSender.SendGetBreakOutRoomStatus();
 		
-		app.commandSender._SendSimpleCommand(150);
+		app.commandSender._SendSimpleCommand(Commands.cmd_GetHostAccountType);
 		
 		app.commandSender.SendLoadTextChatLog(app.dm.MaxChatLogSize);
 		
@@ -2219,7 +2220,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		 
 			runOnUiThread(new Runnable(){public void run(){
 				switch(cmdType){
-					case 96: //start recording
+					case Commands.cmd_StartRecorder: //start recording
 									if(rstatus==0||rstatus==42){ //success					
 										btnRec.setBackgroundResource(R.drawable.selected_button_bg);
 										setRecording(true);
@@ -2233,7 +2234,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 									}
 					break;
 					
-					case 97: //stop recording
+					case Commands.cmd_StopRecorder: //stop recording
 							        setRecording(false);
 									btnRec.setBackgroundResource(R.drawable.unselected_button_bg);									
 									Toast.makeText(MainActivity.this, R.string.msg_RecorderStopped,Toast.LENGTH_LONG).show();
@@ -2646,40 +2647,40 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			if(me==null) return;
 			
 			switch (motion) {
-			case 4: //clap
+			case constants.motionClap: //clap
 					if(me.getStatusPack().Clap())
-						app.commandSender.SendUserMotion(0);
+						app.commandSender.SendUserMotion(constants.motionNone);
 					else
-						app.commandSender.SendUserMotion(4);
+						app.commandSender.SendUserMotion(constants.motionClap);
 					
 			break;
 					
-			case 1: //hand
+			case constants.motionHand: //hand
 				if(me.getStatusPack().Hand())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(1);
+					app.commandSender.SendUserMotion(constants.motionHand);
 			break;
 			
-			case 16: //no
+			case constants.motionNo: //no
 				if(me.getStatusPack().No())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(16);
+					app.commandSender.SendUserMotion(constants.motionNo);
 			break;
 			
-				case 2: //smile
+				case constants.motionSmile: //smile
 				if(me.getStatusPack().Smile())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(2);
+					app.commandSender.SendUserMotion(constants.motionSmile);
 			break;
 				
-			case 8: //yes
+			case constants.motionYes: //yes
 					if(me.getStatusPack().Yes())
-						app.commandSender.SendUserMotion(0);
+						app.commandSender.SendUserMotion(constants.motionNone);
 					else
-						app.commandSender.SendUserMotion(8);
+						app.commandSender.SendUserMotion(constants.motionYes);
 				break;
 			}
 		}}
@@ -2796,7 +2797,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		public boolean onMenuItemClick(MenuItem item) {
 			switch(item.getItemId()) {
 			case R.id.pmTextChat_Teacher_ClearTexts:
-				app.commandSender._SendSimpleCommand(163);
+				app.commandSender._SendSimpleCommand(Commands.cmd_ClearChatLog);
 				break;
 			case R.id.pmTextChat_Teacher_Disable_All_Texts:
 				app.commandSender.SendSetChatPermissions(3);
@@ -2903,7 +2904,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
 						if (position == DialogInterface.BUTTON_POSITIVE) {
-							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,1);						 
+							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,constants.msgTypePrivate);						 
 						}
 					}
 				});
@@ -2922,7 +2923,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
 						if (position == DialogInterface.BUTTON_POSITIVE) {
-							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,5);						 
+							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,constants.msgTypeNote);						 
 						}
 					}
 				});
