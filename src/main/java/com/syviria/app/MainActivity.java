@@ -718,7 +718,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		  assView = new AppShareView(this, aps);
 		  runOnUiThread(new Runnable(){public void run(){
 			  assView.Init();
-			  _setView(2);
+			  _setView(constants.view_AppShare);
 			  flAppShareView.addView(assView);
 		  }});
 	  }
@@ -729,7 +729,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			  view.Clear();
 			  runOnUiThread(new Runnable(){public void run(){
 				  flAppShareView.removeView(view);
-				  _setView(3);
+				  _setView(constants.view_UsersAndChat);
 			  }});
 			  assView = null;
 		  }
@@ -880,7 +880,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnUserList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(3);
+				 _setView(constants.view_UsersAndChat);
 				}
 		});
 		
@@ -888,7 +888,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnWB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(0);
+				 _setView(constants.view_Whiteboard);
 				}
 		});
 		
@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnAppShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(2);
+				 _setView(constants.view_AppShare);
 				}
 		});
 		
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnBrowser.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			 _setView(1);
+			 _setView(constants.view_WebBrowser);
 			}
 		});
 		
@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnChatSetChat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				 _setView(3);
+				 _setView(constants.view_UsersAndChat);
 				}
 		});
 		
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnChatSetNotes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				 _setView(4);
+				 _setView(constants.view_SessionNotes);
 				}
 		});
 		
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnTextSend.setVisibility(View.GONE);
 		}
 		 
-		 _setView(3);
+		 _setView(constants.view_UsersAndChat);
 
 		imgBtnClap = (ImageView)findViewById(R.id.imgbtnClap);
 		imgBtnHand = (ImageView)findViewById(R.id.imgbtnHand);
@@ -1437,7 +1437,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private void InitiateNavigationToUrl(String url,boolean isTemporary){
 		if(app.ClientRecord.UserTypeID>=1000) {
 			app.commandSender.SendURL(url);
-			app.commandSender.SendSetView(1);
+			app.commandSender.SendSetView(constants.view_WebBrowser);
 			wbView.loadUrl(url);
 		}
 	}
@@ -2020,7 +2020,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				public void run(){
 					textChatAdapter.add(txt);
 					}});
-		 if(CurrentViewID!=3) newMessagesCount++;
+		 if(CurrentViewID!=constants.view_UsersAndChat) newMessagesCount++;
 		 RefreshTextChat();
 		 UpdateNewMessageIndicator();
 	}
@@ -2030,7 +2030,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				public void run(){
 					sessionNotesAdapter.add(txt);
 					}});
-		 if(CurrentViewID!=4) newNotesCount++;
+		 if(CurrentViewID!=constants.view_SessionNotes) newNotesCount++;
 		 RefreshTextChat();
 		 UpdateNewNoteIndicator();
 		 
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (newNotesCount > 0) {					
-					if (CurrentViewID != 4) {
+					if (CurrentViewID != constants.view_SessionNotes) {
 						Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.message_circle_emerge);
 						lblNewNotesCount.setVisibility(View.VISIBLE);
 						if (newNotesCount > 99) {
@@ -2062,7 +2062,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (newMessagesCount > 0) {					
-						if (CurrentViewID != 3) {
+						if (CurrentViewID != constants.view_UsersAndChat) {
 							Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.message_circle_emerge);
 							lblNewMsgCount.setVisibility(View.VISIBLE);
 							if (newMessagesCount > 99) {
@@ -2693,7 +2693,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		CurrentViewID = viewIndex;
 		
 		switch (viewIndex) {
-		case 0:
+		case constants.view_Whiteboard:
 			flUserList.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2708,7 +2708,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			embeddedTextChat.setSelection(textChatAdapter.getCount() - 1);
 			break;
 			
-		case 1:
+		case constants.view_WebBrowser:
 			flWB.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.VISIBLE);
@@ -2719,7 +2719,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnBrowser.setBackgroundResource(R.drawable.selected_button_bg);
 			btnAppShare.setBackgroundResource(R.drawable.unselected_button_bg);
 			break;		
-		case 2:
+		case constants.view_AppShare:
 			flUserList.setVisibility(View.INVISIBLE);
 			flWB.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2731,7 +2731,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnAppShare.setBackgroundResource(R.drawable.selected_button_bg);
 			
 			break;				
-		case 3:
+		case constants.view_UsersAndChat:
 			flWB.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2755,7 +2755,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			break;
 			
 				
-		case 4:
+		case constants.view_SessionNotes:
 			flUserList.setVisibility(View.VISIBLE);
 			flWB.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -3636,13 +3636,13 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	public void Safe_FlashButton(final ImageButton button, boolean switchTo) {
-		if (button == btnWB && (CurrentViewID != 0 || switchTo)) runOnUiThread(new Runnable() {
+		if (button == btnWB && (CurrentViewID != constants.view_Whiteboard || switchTo)) runOnUiThread(new Runnable() {
 			public void run() {
 				Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_flash);
 				button.startAnimation(flashAnimation);
 		}});
 		
-		if (button == btnBrowser && (CurrentViewID != 1 || switchTo)) runOnUiThread(new Runnable() {
+		if (button == btnBrowser && (CurrentViewID != constants.view_WebBrowser || switchTo)) runOnUiThread(new Runnable() {
 			public void run() {
 				Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_flash);
 				button.startAnimation(flashAnimation);
