@@ -25,7 +25,7 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
     private GestureDetector detector;
     
     public TAppShareStruct ass = null;
-    public int[] ia = null;
+    public int[] colorIndices = null;
     //which control can do
     public int ControlStatus = 0;
     
@@ -70,8 +70,8 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
         imgType = ImageOperations.ImageTypeFromPixelFormat(assin.PixelFormat);        
         assPaintSurface = Bitmap.createBitmap(ass.TargetWidth, ass.TargetHeight, imgType);
         
-        if(ass.PixelFormat == 3)
-        	ia = new int[ass.TargetWidth*ass.TargetHeight];
+        if(ass.PixelFormat == ImageOperations.pf8bit)
+        	colorIndices = new int[ass.TargetWidth*ass.TargetHeight];
         
         frame = new TAppShareFrame(ass);
         paint = new Paint();
@@ -145,7 +145,7 @@ public class AppShareView extends ImageView implements View.OnTouchListener{
      
             if((frame.FrameNo == assPrevFrameId+1) | frame.KeyFrame) {
                 //decompress frame
-                frame.decompressFrame(ass, assPaintSurface, ia);
+                frame.decompressFrame(ass, assPaintSurface, colorIndices);
                 assPrevFrameId = frame.FrameNo;
                 
                 if(paintFlag)                                    

@@ -41,9 +41,9 @@ public class TAppShareFrame {
     
      public TAppShareFrame(TAppShareStruct struct) {
         switch(struct.PixelFormat)  {
-           case 3: planesize = 1; break;
-           case 5: planesize = 2; break;
-           case 6: planesize = 3; break;
+           case ImageOperations.pf8bit: planesize = 1; break;
+           case ImageOperations.pf16bit: planesize = 2; break;
+           case ImageOperations.pf24bit: planesize = 3; break;
         }     
      }
     
@@ -78,11 +78,11 @@ public class TAppShareFrame {
         compressedFrameBuffer = data.toByteArray();
     }
     
-    private boolean fitsSurface(Bitmap paintSurface, int[] ia, int xofs, int y, int len) {
+    private boolean fitsSurface(Bitmap paintSurface, int[] colorIndices, int xofs, int y, int len) {
         if(xofs < 0 || y < 0 || (long) xofs + len > paintSurface.getWidth() || y >= paintSurface.getHeight())
             return false;
         if(planesize == 1)
-            return ia != null && (long) y * Width + xofs + len <= ia.length;
+            return colorIndices != null && (long) y * Width + xofs + len <= colorIndices.length;
         return true;
     }
     
@@ -107,7 +107,7 @@ public class TAppShareFrame {
         return ifs.toByteArray();
     }
     
-    public void decompressFrame(TAppShareStruct ass, Bitmap paintSurface, int[] ia) {
+    public void decompressFrame(TAppShareStruct ass, Bitmap paintSurface, int[] colorIndices) {
 
         ByteArrayInputStream bis = new ByteArrayInputStream(this.compressedFrameBuffer);
         ZInputStream zlibIs = new ZInputStream(bis);
@@ -132,7 +132,7 @@ public class TAppShareFrame {
                     RLESize = uncompressedInputStream.readInt();
 
                     if((RLESize > 0 & RLESize <= Width) & (Y >= 0 & Y <= Height) & (PieceId >= 0 & PieceId <= Pieces) & (Pieces > 0)
-                            && fitsSurface(paintSurface, ia, PieceId * (Width/Pieces), Y, RLESize)) {
+                            && fitsSurface(paintSurface, colorIndices, PieceId * (Width/Pieces), Y, RLESize)) {
                         //decompress Pack
                         byte[] ba = new byte[planesize*RLESize];
                         uncompressedInputStream.readFully(ba);
@@ -149,7 +149,7 @@ public class TAppShareFrame {
 	                    	Paste16(pix, ba); // 16-bit pixel
 	                    
 	                    if(planesize == 1)
-	                    	Paste8(pix, ba, xofs, Y, ia); // 8-bit pixel
+	                    	Paste8(pix, ba, xofs, Y, colorIndices); // 8-bit pixel
 	       
 	                    //paste to surface
 	                    paintSurface.setPixels(pix, 0, Width, xofs, Y, RLESize, 1);
@@ -174,7 +174,7 @@ public class TAppShareFrame {
     	
     }
     
-    private void Paste8(int []pix, byte[] source, int xofs, int y, int[] ia) {
+    private void Paste8(int []pix, byte[] source, int xofs, int y, int[] colorIndices) {
         
         int index = 0;
         int p, lindex;
@@ -184,14 +184,14 @@ public class TAppShareFrame {
             lindex = Width*y;
             
             if(XorFrame){
-               int xored=(ia[lindex + xofs+index]^ImageOperations.unsignedByteToInt(source[x]));
+               int xored=(colorIndices[lindex + xofs+index]^ImageOperations.unsignedByteToInt(source[x]));
                p = ImageOperations.cmap[xored];
                pix[x] = Color.rgb(Color.red(p), Color.green(p), Color.blue(p));
-               ia[ofs+index]=xored;
+               colorIndices[ofs+index]=xored;
             }
             else {
             	pix[x] = Color.rgb(Color.red(p), Color.green(p), Color.blue(p));
-            	ia[ofs+index] = ImageOperations.unsignedByteToInt(source[x]);
+            	colorIndices[ofs+index] = ImageOperations.unsignedByteToInt(source[x]);
             }
            
            index++;
