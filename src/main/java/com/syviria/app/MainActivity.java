@@ -138,6 +138,7 @@ import video.AutoFitTextureView;
 import video.ElectaCamera;
 import video.VideoConnector;
 
+import whiteboard.AptConst;
 import whiteboard.PaintBoxEvent;
 import whiteboard.PaintBoxEventListener;
 import whiteboard.TActivePaintBox;
@@ -416,11 +417,11 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private int storedShapeOutlineWidth=3;
 	private int storedShapeHighlighterWidth=15;
 	private int storedShapeTextSize=18;
-	private int storedShapeType=12;
+	private int storedShapeType=AptConst.ptNone;
 	private int storedShapeOutlineColor=0xFF000000;
 	private int storedShapeFontColor=0xFF000000;
 	private int storedShapeFillColor=0xFFFFFF00;
-	private int storedCanvasMode=0;
+	private int storedCanvasMode=AptConst.tmBrowse;
 	private int _CurrentPresentationId;
 	private PopupMenu wbPopupMenu;
 	private FrameLayout flMain, flWBHolder, flWB;
@@ -1025,9 +1026,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.ClientRecord.UserTypeID == 0 && !app.dm.BoardAllowed) return;
 				
 				if (wbToolBox != null) {
-					if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-					if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-					if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+					if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
+					if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
+					if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
 					wbToolBox.bringToFront();
 					return;
 				}
@@ -1036,9 +1037,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				btnWbDrawingTools.setBackgroundResource(R.drawable.selected_button_bg);
 				wbToolBox = new WBToolBox(MainActivity.this);
 				FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
-				if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-				if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-				if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+				if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
+				if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
+				if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
 				flWBHolder.addView(wbToolBox, -1, clp);
 				wbToolBox.setSeekBarProgress((int)(storedShapeOutlineWidth / MAX_PENWIDTH * 100));
 				wbToolBox.setListener(new DrawingToolboxEventListener() {
@@ -1051,28 +1052,28 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					public void onDrawingToolSelected(int index, int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						storedCanvasMode = 1;
+						storedCanvasMode = AptConst.tmPaint;
 						switch(index) {
-						case 3:
+						case AptConst.ptText:
 							currentCanvas.setNewShapeFontColor(storedShapeOutlineColor);
 							currentCanvas.setNewShapeFontSize(storedShapeTextSize);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(3);
-							storedShapeType = 3;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptText);
+							storedShapeType = AptConst.ptText;
 							break;
-						case 7:
+						case AptConst.ptFreeHand:
 							currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
 							currentCanvas.setNewShapeOutlineColor(storedShapeOutlineColor);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(7);
-							storedShapeType = 7;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptFreeHand);
+							storedShapeType = AptConst.ptFreeHand;
 							break;
-						case 8:
+						case AptConst.ptHighLighter:
 							currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 							currentCanvas.setNewShapeFillColor(storedShapeFillColor);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(8);
-							storedShapeType = 8;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptHighLighter);
+							storedShapeType = AptConst.ptHighLighter;
 							break;
 						}
 						
@@ -1082,15 +1083,15 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					public void onEraserModeSelected(int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						currentCanvas.setCanvasMode(3);
-						storedCanvasMode = 3;
+						currentCanvas.setCanvasMode(AptConst.tmMultipleEraser);
+						storedCanvasMode = AptConst.tmMultipleEraser;
 					}
 					@Override
 					public void onSelectModeSelected(int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						currentCanvas.setCanvasMode(0);
-						storedCanvasMode = 0;
+						currentCanvas.setCanvasMode(AptConst.tmBrowse);
+						storedCanvasMode = AptConst.tmBrowse;
 					}
 					@Override
 					public void onWidthChanged(int width) {
@@ -1947,7 +1948,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 						   
 						   if (currentCanvas != null) {
 							   currentCanvas.setReadOnly(app.Mode == 1|| !app.dm.BoardAllowed);
-							   if (currentCanvas.isReadOnly()) currentCanvas.setCanvasMode(0);
+							   if (currentCanvas.isReadOnly()) currentCanvas.setCanvasMode(AptConst.tmBrowse);
 						   }
 						   
 						   if ((app.Mode == 1) || !app.dm.BoardAllowed) {
