@@ -1,5 +1,6 @@
 package adapters;
 
+import CommonTypes.CommonUtils;
 import CommonTypes.SyviriaDialogs;
 import CommonTypes.TDateTime;
 import CommonTypes.TFileInfo1;
@@ -134,7 +135,7 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 
 		// The whole days give the date, the fractional part of UploadDateTime the time of day.
 		final Calendar cal = TDateTime.delphiDateTimeToCalendar((int) fi.UploadDateTime);
-		cal.add(Calendar.MILLISECOND, (int) Math.round((fi.UploadDateTime - (int) fi.UploadDateTime) * 86400000));
+		cal.add(Calendar.MILLISECOND, (int) Math.round((fi.UploadDateTime - (int) fi.UploadDateTime) * CommonUtils.MSecsPerDay));
 		final TextView extraInfo = (TextView) row.findViewById(R.id.lblExtraInfo);
 
 		// The group name is left out for entries whose group contains "Show All Files".

@@ -239,7 +239,7 @@ public class SyviriaSlider extends View implements View.OnTouchListener {
 
 		// Bring it to max value based on actual width (1.0 is from realPercentage, max
 		// value is from the property, most cases 100.0, but we might want to set them to anything we want
-		final float realPercentage = 1.0F * 1.0F * ((x - horizontalInset) / (getWidth() - horizontalInset * 2));
+		final float realPercentage = (x - horizontalInset) / (getWidth() - horizontalInset * 2);
 		currentThumbValue = ((realPercentage > 1) ? 1.0f : (realPercentage < 0.0f ? 0.0f : realPercentage)) * maxValue;
 
 		// The listener is notified only on release, not during moves.
