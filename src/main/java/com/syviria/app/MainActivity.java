@@ -1196,10 +1196,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.Mode == 1) return; 
 				
 				int menuRes = (app.ClientRecord.UserTypeID == 0) ? R.layout.pm_chat_settings_student : R.layout.pm_chat_settings_teacher;
-				PopupMenu wbPopupMenu = new PopupMenu(MainActivity.this, btnChatSettings, Gravity.RIGHT);
-				wbPopupMenu.getMenuInflater().inflate(menuRes, wbPopupMenu.getMenu());
-		        wbPopupMenu.setOnMenuItemClickListener(new TextChatMenuListener());
-		        wbPopupMenu.show();
+				PopupMenu popupMenu = new PopupMenu(MainActivity.this, btnChatSettings, Gravity.RIGHT);
+				popupMenu.getMenuInflater().inflate(menuRes, popupMenu.getMenu());
+		        popupMenu.setOnMenuItemClickListener(new TextChatMenuListener());
+		        popupMenu.show();
 			}
 		});
 		
@@ -2312,7 +2312,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 			
 		}
-		manager = null;
 		
 	}
 
@@ -2786,10 +2785,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			if (item == null) return;
 			if (item.UID == app.ClientRecord.UID) return;
 			
-			PopupMenu wbPopupMenu = new PopupMenu(MainActivity.this, view, Gravity.RIGHT);
-			wbPopupMenu.getMenuInflater().inflate(menuRes, wbPopupMenu.getMenu());
-	        wbPopupMenu.setOnMenuItemClickListener(new UserItemPopUpListener(item));
-	        wbPopupMenu.show();
+			PopupMenu popupMenu = new PopupMenu(MainActivity.this, view, Gravity.RIGHT);
+			popupMenu.getMenuInflater().inflate(menuRes, popupMenu.getMenu());
+	        popupMenu.setOnMenuItemClickListener(new UserItemPopUpListener(item));
+	        popupMenu.show();
 		}
 	}
 	
