@@ -1,5 +1,6 @@
 package adapters;
 
+import CommonTypes.CommonUtils;
 import CommonTypes.SyviriaDialogs;
 import CommonTypes.TDateTime;
 import CommonTypes.TFileInfo1;
@@ -87,7 +88,6 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 		// Rows may be recycled, so every label and listener below is set again to avoid showing
 		// the previous file.
 		if (row == null) {
-			final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final LayoutInflater layoutInflator = LayoutInflater.from(activity);
 			row = layoutInflator.inflate(R.layout.library_item, parent, false);
 		}
@@ -128,14 +128,14 @@ public class LibraryListAdapter extends ArrayAdapter<TFileInfo1> {
 			@Override
 			public void onClick(View v) {
 				activity.launchSlide(fi, 1);
-				Toast.makeText(activity, R.string.left_righ_navigation, 1).show();
+				Toast.makeText(activity, R.string.left_righ_navigation, Toast.LENGTH_LONG).show();
 				activity.hidePresentationLibrary();
 			}
 		});
 
 		// The whole days give the date, the fractional part of UploadDateTime the time of day.
 		final Calendar cal = TDateTime.delphiDateTimeToCalendar((int) fi.UploadDateTime);
-		cal.add(Calendar.MILLISECOND, (int) Math.round((fi.UploadDateTime - (int) fi.UploadDateTime) * 86400000));
+		cal.add(Calendar.MILLISECOND, (int) Math.round((fi.UploadDateTime - (int) fi.UploadDateTime) * CommonUtils.MSecsPerDay));
 		final TextView extraInfo = (TextView) row.findViewById(R.id.lblExtraInfo);
 
 		// The group name is left out for entries whose group contains "Show All Files".

@@ -2,6 +2,7 @@ package com.syviria.app;
 
 import CommonTypes.ColorPickerEventListener;
 import CommonTypes.ColorPickerView;
+import CommonTypes.Commands;
 import CommonTypes.CommonUtils;
 import CommonTypes.DrawingToolboxEventListener;
 import CommonTypes.SyviriaDialogs;
@@ -137,6 +138,7 @@ import video.AutoFitTextureView;
 import video.ElectaCamera;
 import video.VideoConnector;
 
+import whiteboard.AptConst;
 import whiteboard.PaintBoxEvent;
 import whiteboard.PaintBoxEventListener;
 import whiteboard.TActivePaintBox;
@@ -202,7 +204,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private RelativeLayout pnlReconnect;
 	public TextView lbWBTitle;
 	private TextView lblNewMsgCount,lblHandsCount,lblNewNotesCount,lblPositiveCount,lblNegativeCount;
-	private TextView lblConenctionAttempt;
+	private TextView lblConnectionAttempt;
 	public UserPollDialog pollDialog;
 	
 	private static final int ORIENTATION_PORTRAIT = 1;
@@ -413,13 +415,13 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	private int yesCount=0;
 	private int nosCount=0;
 	private int storedShapeOutlineWidth=3;
-	private int storedhapeHighlighterWidth=15;
+	private int storedShapeHighlighterWidth=15;
 	private int storedShapeTextSize=18;
-	private int storedShapeType=12;
+	private int storedShapeType=AptConst.ptNone;
 	private int storedShapeOutlineColor=0xFF000000;
 	private int storedShapeFontColor=0xFF000000;
 	private int storedShapeFillColor=0xFFFFFF00;
-	private int storedCanvasMode=0;
+	private int storedCanvasMode=AptConst.tmBrowse;
 	private int _CurrentPresentationId;
 	private PopupMenu wbPopupMenu;
 	private FrameLayout flMain, flWBHolder, flWB;
@@ -717,7 +719,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		  assView = new AppShareView(this, aps);
 		  runOnUiThread(new Runnable(){public void run(){
 			  assView.Init();
-			  _setView(2);
+			  _setView(constants.view_AppShare);
 			  flAppShareView.addView(assView);
 		  }});
 	  }
@@ -728,7 +730,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			  view.Clear();
 			  runOnUiThread(new Runnable(){public void run(){
 				  flAppShareView.removeView(view);
-				  _setView(3);
+				  _setView(constants.view_UsersAndChat);
 			  }});
 			  assView = null;
 		  }
@@ -743,7 +745,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		pnlReconnect = (RelativeLayout)findViewById(R.id.pnlReconnect);
 		pnlReconnect.setVisibility(View.GONE);
-		lblConenctionAttempt = (TextView)findViewById(R.id.lblConnectionAttempt);
+		lblConnectionAttempt = (TextView)findViewById(R.id.lblConnectionAttempt);
 		 
 		flWB = (FrameLayout)findViewById(R.id.flWB);
 		flWBHolder = (FrameLayout)findViewById(R.id.flWBHolder);
@@ -879,7 +881,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnUserList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(3);
+				 _setView(constants.view_UsersAndChat);
 				}
 		});
 		
@@ -887,7 +889,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnWB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(0);
+				 _setView(constants.view_Whiteboard);
 				}
 		});
 		
@@ -1024,9 +1026,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.ClientRecord.UserTypeID == 0 && !app.dm.BoardAllowed) return;
 				
 				if (wbToolBox != null) {
-					if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-					if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-					if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+					if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
+					if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
+					if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
 					wbToolBox.bringToFront();
 					return;
 				}
@@ -1035,9 +1037,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				btnWbDrawingTools.setBackgroundResource(R.drawable.selected_button_bg);
 				wbToolBox = new WBToolBox(MainActivity.this);
 				FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
-				if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-				if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-				if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+				if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
+				if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
+				if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
 				flWBHolder.addView(wbToolBox, -1, clp);
 				wbToolBox.setSeekBarProgress((int)(storedShapeOutlineWidth / MAX_PENWIDTH * 100));
 				wbToolBox.setListener(new DrawingToolboxEventListener() {
@@ -1050,28 +1052,28 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					public void onDrawingToolSelected(int index, int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						storedCanvasMode = 1;
+						storedCanvasMode = AptConst.tmPaint;
 						switch(index) {
-						case 3:
+						case AptConst.ptText:
 							currentCanvas.setNewShapeFontColor(storedShapeOutlineColor);
 							currentCanvas.setNewShapeFontSize(storedShapeTextSize);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(3);
-							storedShapeType = 3;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptText);
+							storedShapeType = AptConst.ptText;
 							break;
-						case 7:
+						case AptConst.ptFreeHand:
 							currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
 							currentCanvas.setNewShapeOutlineColor(storedShapeOutlineColor);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(7);
-							storedShapeType = 7;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptFreeHand);
+							storedShapeType = AptConst.ptFreeHand;
 							break;
-						case 8:
-							currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+						case AptConst.ptHighLighter:
+							currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 							currentCanvas.setNewShapeFillColor(storedShapeFillColor);
-							currentCanvas.setCanvasMode(1);
-							currentCanvas.setNewShape(8);
-							storedShapeType = 8;
+							currentCanvas.setCanvasMode(AptConst.tmPaint);
+							currentCanvas.setNewShape(AptConst.ptHighLighter);
+							storedShapeType = AptConst.ptHighLighter;
 							break;
 						}
 						
@@ -1081,25 +1083,25 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					public void onEraserModeSelected(int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						currentCanvas.setCanvasMode(3);
-						storedCanvasMode = 3;
+						currentCanvas.setCanvasMode(AptConst.tmMultipleEraser);
+						storedCanvasMode = AptConst.tmMultipleEraser;
 					}
 					@Override
 					public void onSelectModeSelected(int imageIndex) {
 						if (currentCanvas == null) return;
 						btnWbDrawingTools.setImageResource(imageIndex);
-						currentCanvas.setCanvasMode(0);
-						storedCanvasMode = 0;
+						currentCanvas.setCanvasMode(AptConst.tmBrowse);
+						storedCanvasMode = AptConst.tmBrowse;
 					}
 					@Override
 					public void onWidthChanged(int width) {
 						if (currentCanvas == null) return;
 						
 						storedShapeOutlineWidth = (int)(width / 100f * MAX_PENWIDTH);
-						storedhapeHighlighterWidth = storedShapeOutlineWidth * 5;
+						storedShapeHighlighterWidth = storedShapeOutlineWidth * 5;
 						storedShapeTextSize = storedShapeOutlineWidth * 4;
 						currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
-						currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+						currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 					}
 					@Override
 					public void onColorChanged(int index, int color) {
@@ -1143,7 +1145,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnAppShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				 _setView(2);
+				 _setView(constants.view_AppShare);
 				}
 		});
 		
@@ -1151,7 +1153,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnBrowser.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			 _setView(1);
+			 _setView(constants.view_WebBrowser);
 			}
 		});
 		
@@ -1175,7 +1177,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnChatSetChat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				 _setView(3);
+				 _setView(constants.view_UsersAndChat);
 				}
 		});
 		
@@ -1183,7 +1185,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		btnChatSetNotes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				 _setView(4);
+				 _setView(constants.view_SessionNotes);
 				}
 		});
 		
@@ -1194,10 +1196,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.Mode == 1) return; 
 				
 				int menuRes = (app.ClientRecord.UserTypeID == 0) ? R.layout.pm_chat_settings_student : R.layout.pm_chat_settings_teacher;
-				PopupMenu wbPopupMenu = new PopupMenu(MainActivity.this, btnChatSettings, Gravity.RIGHT);
-				wbPopupMenu.getMenuInflater().inflate(menuRes, wbPopupMenu.getMenu());
-		        wbPopupMenu.setOnMenuItemClickListener(new TextChatMenuListener());
-		        wbPopupMenu.show();
+				PopupMenu popupMenu = new PopupMenu(MainActivity.this, btnChatSettings, Gravity.RIGHT);
+				popupMenu.getMenuInflater().inflate(menuRes, popupMenu.getMenu());
+		        popupMenu.setOnMenuItemClickListener(new TextChatMenuListener());
+		        popupMenu.show();
 			}
 		});
 		
@@ -1262,7 +1264,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnTextSend.setVisibility(View.GONE);
 		}
 		 
-		 _setView(3);
+		 _setView(constants.view_UsersAndChat);
 
 		imgBtnClap = (ImageView)findViewById(R.id.imgbtnClap);
 		imgBtnHand = (ImageView)findViewById(R.id.imgbtnHand);
@@ -1279,11 +1281,11 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				}
 			});
 		
-		imgBtnClap.setOnClickListener(new ImageButtonOnClickListener(4));
-		imgBtnHand.setOnClickListener(new ImageButtonOnClickListener(1));
-		imgBtnSmile.setOnClickListener(new ImageButtonOnClickListener(2));
-		imgBtnYes.setOnClickListener(new ImageButtonOnClickListener(8));
-		imgBtnNo.setOnClickListener(new ImageButtonOnClickListener(16));
+		imgBtnClap.setOnClickListener(new ImageButtonOnClickListener(constants.motionClap));
+		imgBtnHand.setOnClickListener(new ImageButtonOnClickListener(constants.motionHand));
+		imgBtnSmile.setOnClickListener(new ImageButtonOnClickListener(constants.motionSmile));
+		imgBtnYes.setOnClickListener(new ImageButtonOnClickListener(constants.motionYes));
+		imgBtnNo.setOnClickListener(new ImageButtonOnClickListener(constants.motionNo));
 		
 		
 		btnRec=(ImageButton)findViewById(R.id.btnRec);
@@ -1341,7 +1343,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		        	if (!url.startsWith("https://") && !url.startsWith("http://") && !url.startsWith("ftp://") && !url.startsWith("ftps://")) url = "http://" + url;
 		        	try{
 		        	    new java.net.URL(url); 
-		        	    InitiatioNavivateToUrl(url, false);
+		        	    InitiateNavigationToUrl(url, false);
 		        	}catch(MalformedURLException e){
 		        		Toast.makeText(MainActivity.this, R.string.msg_invalud_url, Toast.LENGTH_LONG).show();
 		        	}   
@@ -1353,7 +1355,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
         wbBtnBlank.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InitiatioNavivateToUrl("about:blank", false);
+				InitiateNavigationToUrl("about:blank", false);
 				wbAddressBar.setText("");
 			}
         });
@@ -1365,7 +1367,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			public void onClick(View v) {
 				try{
 					String url = wbView.getOriginalUrl().toString();
-					InitiatioNavivateToUrl(url, false);
+					InitiateNavigationToUrl(url, false);
 				}catch(Exception exc){}
 				
 		    }
@@ -1379,7 +1381,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if(bf != null && bf.getSize() > 0) {
 					try{
 				     String url = bf.getItemAtIndex(bf.getCurrentIndex() - 1).getUrl().toString();
-				     InitiatioNavivateToUrl(url, false);
+				     InitiateNavigationToUrl(url, false);
 				     wbAddressBar.setText(url);
 					}catch(Exception exc){}
 				}
@@ -1402,8 +1404,8 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		String s=eMsg.getText().toString();
 		if(s.trim().equals("")==false){ 
 			if(lvTextChat.getAdapter()==textChatAdapter)
-				app.commandSender.SendNewTextChatMessage(s,0,0);
-			else app.commandSender.SendNewTextChatMessage(s,0,5);
+				app.commandSender.SendNewTextChatMessage(s,0,constants.msgTypePublic);
+			else app.commandSender.SendNewTextChatMessage(s,0,constants.msgTypeNote);
 			}
 		eMsg.setText("");
 		app.commandSender.SendTypingNotification(0);
@@ -1433,10 +1435,10 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		}
 	}
 	
-	private void InitiatioNavivateToUrl(String url,boolean isTemporary){
+	private void InitiateNavigationToUrl(String url,boolean isTemporary){
 		if(app.ClientRecord.UserTypeID>=1000) {
 			app.commandSender.SendURL(url);
-			app.commandSender.SendSetView(1);
+			app.commandSender.SendSetView(constants.view_WebBrowser);
 			wbView.loadUrl(url);
 		}
 	}
@@ -1749,7 +1751,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				mainLayout.setAlpha(0.3f);
 				mainLayout.setEnabled(false);
 				
-				lblConenctionAttempt.setText(String.format(getString(R.string.countConnecting), numberOfReconnectAttempts));
+				lblConnectionAttempt.setText(String.format(getString(R.string.countConnecting), numberOfReconnectAttempts));
 				pnlReconnect.bringToFront();
 				
 				if (numberOfReconnectAttempts <= 20) {				
@@ -1834,7 +1836,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 		app.commandSender.SendGetBreakOutRoomStatus();
 		
-		app.commandSender._SendSimpleCommand(150);
+		app.commandSender._SendSimpleCommand(Commands.cmd_GetHostAccountType);
 		
 		app.commandSender.SendLoadTextChatLog(app.dm.MaxChatLogSize);
 		
@@ -1850,7 +1852,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	public void jvrDenied(int reason){
 		showWait(false); 
 		
-		runOnUiThread(new RunnableToast(this,getString(R.string.msg_AccessDenied)+" ["+new Integer(reason).toString()+ "]", 1,Color.DKGRAY));
+		runOnUiThread(new RunnableToast(this,getString(R.string.msg_AccessDenied)+" ["+reason+ "]", Toast.LENGTH_LONG,Color.DKGRAY));
 	}
 	
 	public void addUserToList(final TUserItem tmpitem,boolean showmessage){
@@ -1946,7 +1948,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 						   
 						   if (currentCanvas != null) {
 							   currentCanvas.setReadOnly(app.Mode == 1|| !app.dm.BoardAllowed);
-							   if (currentCanvas.isReadOnly()) currentCanvas.setCanvasMode(0);
+							   if (currentCanvas.isReadOnly()) currentCanvas.setCanvasMode(AptConst.tmBrowse);
 						   }
 						   
 						   if ((app.Mode == 1) || !app.dm.BoardAllowed) {
@@ -2019,7 +2021,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				public void run(){
 					textChatAdapter.add(txt);
 					}});
-		 if(CurrentViewID!=3) newMessagesCount++;
+		 if(CurrentViewID!=constants.view_UsersAndChat) newMessagesCount++;
 		 RefreshTextChat();
 		 UpdateNewMessageIndicator();
 	}
@@ -2029,7 +2031,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				public void run(){
 					sessionNotesAdapter.add(txt);
 					}});
-		 if(CurrentViewID!=4) newNotesCount++;
+		 if(CurrentViewID!=constants.view_SessionNotes) newNotesCount++;
 		 RefreshTextChat();
 		 UpdateNewNoteIndicator();
 		 
@@ -2040,7 +2042,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (newNotesCount > 0) {					
-					if (CurrentViewID != 4) {
+					if (CurrentViewID != constants.view_SessionNotes) {
 						Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.message_circle_emerge);
 						lblNewNotesCount.setVisibility(View.VISIBLE);
 						if (newNotesCount > 99) {
@@ -2061,7 +2063,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (newMessagesCount > 0) {					
-						if (CurrentViewID != 3) {
+						if (CurrentViewID != constants.view_UsersAndChat) {
 							Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.message_circle_emerge);
 							lblNewMsgCount.setVisibility(View.VISIBLE);
 							if (newMessagesCount > 99) {
@@ -2209,7 +2211,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				  AlertDialog alert = builder.create();
 				  alert.show();
 			 }catch(Exception e){
-				 Toast.makeText(MainActivity.this, getText(R.string.msg_dualuser),1).show(); 
+				 Toast.makeText(MainActivity.this, getText(R.string.msg_dualuser),Toast.LENGTH_LONG).show(); 
 				 finish();
 			     }
 		 }});
@@ -2219,7 +2221,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		 
 			runOnUiThread(new Runnable(){public void run(){
 				switch(cmdType){
-					case 96: //start recording
+					case Commands.cmd_StartRecorder: //start recording
 									if(rstatus==0||rstatus==42){ //success					
 										btnRec.setBackgroundResource(R.drawable.selected_button_bg);
 										setRecording(true);
@@ -2233,7 +2235,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 									}
 					break;
 					
-					case 97: //stop recording
+					case Commands.cmd_StopRecorder: //stop recording
 							        setRecording(false);
 									btnRec.setBackgroundResource(R.drawable.unselected_button_bg);									
 									Toast.makeText(MainActivity.this, R.string.msg_RecorderStopped,Toast.LENGTH_LONG).show();
@@ -2293,12 +2295,12 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					Toast.makeText(MainActivity.this, R.string.msg_audio_failed,Toast.LENGTH_LONG).show();}});
 		 	} else {
 		 	
-		 		Safe_CheckOudioOutputDevice();
+		 		Safe_CheckAudioOutputDevice();
 		 	}
 	}
 	 
 	 
-	 private void Safe_CheckOudioOutputDevice() {
+	 private void Safe_CheckAudioOutputDevice() {
 		AudioManager manager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		boolean result = !manager.isWiredHeadsetOn() && !manager.isBluetoothScoOn();
 
@@ -2310,7 +2312,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		
 			
 		}
-		manager = null;
 		
 	}
 
@@ -2499,7 +2500,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				currentCanvas.setNewShapeFillColor(storedShapeFillColor);
 				currentCanvas.setNewShapeOutlineColor(storedShapeOutlineColor);
 				currentCanvas.setNewShapeOutlineWidth(storedShapeOutlineWidth);
-				currentCanvas.setNewShapeHighlighterWidth(storedhapeHighlighterWidth);
+				currentCanvas.setNewShapeHighlighterWidth(storedShapeHighlighterWidth);
 				currentCanvas.setNewShapeFontColor(storedShapeFontColor);
 				currentCanvas.setNewShapeFontSize(storedShapeTextSize);
 				currentCanvas.setPaintBoxListener(MainActivity.this);
@@ -2510,7 +2511,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				currentCanvas.setLayoutParams(new FrameLayout.LayoutParams(r.width(), r.height()));
 				
 				
-				lbWBTitle.setText(currentCanvas.Title+" ("+ new Integer(currentCanvas.Index).toString()+")");
+				lbWBTitle.setText(currentCanvas.Title+" ("+ currentCanvas.Index+")");
 				currentCanvas.setReadOnly(!app.dm.BoardAllowed&&app.ClientRecord.UserTypeID<1000);
 				currentCanvas.invalidate();
 				wbLoadProgress.setVisibility(View.GONE);
@@ -2646,40 +2647,40 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			if(me==null) return;
 			
 			switch (motion) {
-			case 4: //clap
+			case constants.motionClap: //clap
 					if(me.getStatusPack().Clap())
-						app.commandSender.SendUserMotion(0);
+						app.commandSender.SendUserMotion(constants.motionNone);
 					else
-						app.commandSender.SendUserMotion(4);
+						app.commandSender.SendUserMotion(constants.motionClap);
 					
 			break;
 					
-			case 1: //hand
+			case constants.motionHand: //hand
 				if(me.getStatusPack().Hand())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(1);
+					app.commandSender.SendUserMotion(constants.motionHand);
 			break;
 			
-			case 16: //no
+			case constants.motionNo: //no
 				if(me.getStatusPack().No())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(16);
+					app.commandSender.SendUserMotion(constants.motionNo);
 			break;
 			
-				case 2: //smile
+				case constants.motionSmile: //smile
 				if(me.getStatusPack().Smile())
-					app.commandSender.SendUserMotion(0);
+					app.commandSender.SendUserMotion(constants.motionNone);
 				else
-					app.commandSender.SendUserMotion(2);
+					app.commandSender.SendUserMotion(constants.motionSmile);
 			break;
 				
-			case 8: //yes
+			case constants.motionYes: //yes
 					if(me.getStatusPack().Yes())
-						app.commandSender.SendUserMotion(0);
+						app.commandSender.SendUserMotion(constants.motionNone);
 					else
-						app.commandSender.SendUserMotion(8);
+						app.commandSender.SendUserMotion(constants.motionYes);
 				break;
 			}
 		}}
@@ -2692,7 +2693,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		CurrentViewID = viewIndex;
 		
 		switch (viewIndex) {
-		case 0:
+		case constants.view_Whiteboard:
 			flUserList.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2707,7 +2708,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			embeddedTextChat.setSelection(textChatAdapter.getCount() - 1);
 			break;
 			
-		case 1:
+		case constants.view_WebBrowser:
 			flWB.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.VISIBLE);
@@ -2718,7 +2719,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnBrowser.setBackgroundResource(R.drawable.selected_button_bg);
 			btnAppShare.setBackgroundResource(R.drawable.unselected_button_bg);
 			break;		
-		case 2:
+		case constants.view_AppShare:
 			flUserList.setVisibility(View.INVISIBLE);
 			flWB.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2730,7 +2731,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			btnAppShare.setBackgroundResource(R.drawable.selected_button_bg);
 			
 			break;				
-		case 3:
+		case constants.view_UsersAndChat:
 			flWB.setVisibility(View.INVISIBLE);
 			flAppShareView.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2754,7 +2755,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			break;
 			
 				
-		case 4:
+		case constants.view_SessionNotes:
 			flUserList.setVisibility(View.VISIBLE);
 			flWB.setVisibility(View.INVISIBLE);
 			flBrowser.setVisibility(View.INVISIBLE);
@@ -2780,14 +2781,14 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 			int menuRes = R.layout.userlist_popup_menu_teacher;
 			if (app.ClientRecord.UserTypeID == 0) menuRes = R.layout.userlist_popup_menu_student;
 			
-			TUserItem item = (TUserItem)userListAdapter.getItem(position);
+			TUserItem item = userListAdapter.getItem(position);
 			if (item == null) return;
 			if (item.UID == app.ClientRecord.UID) return;
 			
-			PopupMenu wbPopupMenu = new PopupMenu(MainActivity.this, view, Gravity.RIGHT);
-			wbPopupMenu.getMenuInflater().inflate(menuRes, wbPopupMenu.getMenu());
-	        wbPopupMenu.setOnMenuItemClickListener(new UserItemPopUpListener(item));
-	        wbPopupMenu.show();
+			PopupMenu popupMenu = new PopupMenu(MainActivity.this, view, Gravity.RIGHT);
+			popupMenu.getMenuInflater().inflate(menuRes, popupMenu.getMenu());
+	        popupMenu.setOnMenuItemClickListener(new UserItemPopUpListener(item));
+	        popupMenu.show();
 		}
 	}
 	
@@ -2796,7 +2797,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		public boolean onMenuItemClick(MenuItem item) {
 			switch(item.getItemId()) {
 			case R.id.pmTextChat_Teacher_ClearTexts:
-				app.commandSender._SendSimpleCommand(163);
+				app.commandSender._SendSimpleCommand(Commands.cmd_ClearChatLog);
 				break;
 			case R.id.pmTextChat_Teacher_Disable_All_Texts:
 				app.commandSender.SendSetChatPermissions(3);
@@ -2903,7 +2904,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
 						if (position == DialogInterface.BUTTON_POSITIVE) {
-							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,1);						 
+							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,constants.msgTypePrivate);						 
 						}
 					}
 				});
@@ -2922,7 +2923,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
 						if (position == DialogInterface.BUTTON_POSITIVE) {
-							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,5);						 
+							app.commandSender.SendNewTextChatMessage(input.getText().toString(), user.UID,constants.msgTypeNote);						 
 						}
 					}
 				});
@@ -3104,7 +3105,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 		WhiteboardTitle title;
 		for (int i = 0; i < WBArray.size(); i++) {
 			title = WBArray.get(i);
-			wbPopupMenu.getMenu().add(0, title.index, title.index, title.title  + " ("+ new Integer(title.index).toString()+ ")");
+			wbPopupMenu.getMenu().add(0, title.index, title.index, title.title  + " ("+ title.index+ ")");
 		}
 		
 	    wbPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -3490,7 +3491,6 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 					
 					InputStream content = getContentResolver().openInputStream(selectedImage);
 					
-					File sourceFile = new File(selectedImage.toString());
 					String name = Tools.getFileNameFromUri(this, selectedImage);
 					
 					bitmap = BitmapFactory.decodeStream(content);
@@ -3588,11 +3588,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	@Override
-	public void onThumbMoved(float value, float percent) {
+	public void onThumbMoved(float oldValue, float newValue) {
 		if (cplayer == null) return;
-		float pv = (percent / slider.getMaxValue()) * getBlockCount();
-		int pbi = Math.round(pv); 
-		cplayer.setMoveToBlock(pbi);
+		cplayer.setMoveToBlock(Math.round((newValue / slider.getMaxValue()) * getBlockCount()));
 	}
 	
 	private void StartPlayback(String fileURL) {
@@ -3638,13 +3636,13 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 	}
 
 	public void Safe_FlashButton(final ImageButton button, boolean switchTo) {
-		if (button == btnWB && (CurrentViewID != 0 || switchTo)) runOnUiThread(new Runnable() {
+		if (button == btnWB && (CurrentViewID != constants.view_Whiteboard || switchTo)) runOnUiThread(new Runnable() {
 			public void run() {
 				Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_flash);
 				button.startAnimation(flashAnimation);
 		}});
 		
-		if (button == btnBrowser && (CurrentViewID != 1 || switchTo)) runOnUiThread(new Runnable() {
+		if (button == btnBrowser && (CurrentViewID != constants.view_WebBrowser || switchTo)) runOnUiThread(new Runnable() {
 			public void run() {
 				Animation flashAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_flash);
 				button.startAnimation(flashAnimation);
