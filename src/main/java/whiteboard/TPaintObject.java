@@ -74,19 +74,19 @@ public class TPaintObject {
         FQuadrant = 0;
     }
 
-    public void PaintXY(int BameX, int BXF, Canvas canvas, double dZoom, double dZoomF, Object oCP2, boolean PrintFlag) {
+    public void PaintXY(int offsetX, int offsetY, Canvas canvas, double dZoom, double dZoomF, Object oCP2, boolean xor) {
         int X1;
         int Y1;
         int X2;
         int Y2;
         // offset first, then scale: x by dZoom, y by dZoomF
-        X1 = (int) Math.round((FX + BameX) * dZoom);
-        Y1 = (int) Math.round((FY + BXF) * dZoomF);
-        X2 = (int) Math.round((FX2 + BameX) * dZoom);
-        Y2 = (int) Math.round((FY2 + BXF) * dZoomF);
+        X1 = (int) Math.round((FX + offsetX) * dZoom);
+        Y1 = (int) Math.round((FY + offsetY) * dZoomF);
+        X2 = (int) Math.round((FX2 + offsetX) * dZoom);
+        Y2 = (int) Math.round((FY2 + offsetY) * dZoomF);
 
         Paint pen = new Paint();
-        if (PrintFlag) {
+        if (xor) {
             pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
         }
         int aColor = FColor;
@@ -113,11 +113,11 @@ public class TPaintObject {
                 for (int jMyCtr = 0; jMyCtr < FHandPoints.length; jMyCtr++) {
                     Point p = FHandPoints[jMyCtr];
                     if (jMyCtr == 0) {
-                        path.moveTo((float)((p.x + BameX)* dZoom),
-                                (float)((p.y + BXF)* dZoomF));
+                        path.moveTo((float)((p.x + offsetX)* dZoom),
+                                (float)((p.y + offsetY)* dZoomF));
                     } else {
-                        path.lineTo((float)((p.x + BameX)* dZoom),
-                                (float)((p.y + BXF)* dZoomF));
+                        path.lineTo((float)((p.x + offsetX)* dZoom),
+                                (float)((p.y + offsetY)* dZoomF));
                     }
                 }
                 canvas.drawPath(path, pen);
@@ -280,7 +280,7 @@ public class TPaintObject {
 
 
     // Draws the small handle boxes of the object.
-    private void drawBoxes(int BameX, int BXF, Canvas canvas, double dZoom, double dZoomF) {
+    private void drawBoxes(int offsetX, int offsetY, Canvas canvas, double dZoom, double dZoomF) {
 
         Paint pen = new Paint();
 
@@ -289,40 +289,40 @@ public class TPaintObject {
         for (int iCtr = 0; iCtr < Boxes.length; iCtr++) {
             if ((Boxes[iCtr].left > 0) || (Boxes[iCtr].top > 0)) {
                 canvas.drawRect(
-                        Math.round((Boxes[iCtr].left + BameX) * dZoom),
-                        Math.round((Boxes[iCtr].top + BXF) * dZoomF),
-                        Math.round((Boxes[iCtr].right + BameX) * dZoom),
-                        Math.round((Boxes[iCtr].bottom + BXF) * dZoomF), pen);
+                        Math.round((Boxes[iCtr].left + offsetX) * dZoom),
+                        Math.round((Boxes[iCtr].top + offsetY) * dZoomF),
+                        Math.round((Boxes[iCtr].right + offsetX) * dZoom),
+                        Math.round((Boxes[iCtr].bottom + offsetY) * dZoomF), pen);
             }
         }
     }
 
-    private void drawSelection(int BameX, int BXF, Canvas canvas, boolean xor,
+    private void drawSelection(int offsetX, int offsetY, Canvas canvas, boolean xor,
                                double dZoom, double dZoomF) {
         switch (FTyp) {
             case 7:
             case 8: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor,dZoom,dZoomF);
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor,dZoom,dZoomF);
                 break;
             }
             case 3: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor, dZoom, dZoomF);
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor, dZoom, dZoomF);
                 if (FMultiLine) {
-                    drawBoxes(BameX, BXF, canvas, dZoom, dZoomF);
+                    drawBoxes(offsetX, offsetY, canvas, dZoom, dZoomF);
                 }
                 break;
             }
             default: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor, dZoom, dZoomF);
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor, dZoom, dZoomF);
                 break;
             }
         }
     }
 
-    public void draw(int BameX, int BXF, Canvas canvas, boolean xor, double dZoom, double dZoomF, boolean isSelected, Object oCP2) {
-        PaintXY(BameX, BXF, canvas, dZoom,dZoomF, oCP2, xor);
+    public void draw(int offsetX, int offsetY, Canvas canvas, boolean xor, double dZoom, double dZoomF, boolean isSelected, Object oCP2) {
+        PaintXY(offsetX, offsetY, canvas, dZoom,dZoomF, oCP2, xor);
         if (isSelected) {
-            drawSelection(BameX,BXF,canvas,xor,dZoom,dZoomF);
+            drawSelection(offsetX,offsetY,canvas,xor,dZoom,dZoomF);
         }
     }
 
@@ -352,13 +352,13 @@ public class TPaintObject {
         return new Rect(left,upper,right,lower);
     }
 
-    private void drawSelectionRectangle(int BameX, int BXF, Canvas canvas, boolean xor, double dZoom, double dZoomF) {
+    private void drawSelectionRectangle(int offsetX, int offsetY, Canvas canvas, boolean xor, double dZoom, double dZoomF) {
         Rect myRect = getNormalizedRectangle();
 
-        myRect.left = (int) (Math.round((myRect.left + BameX) * dZoom)) - 5;
-        myRect.top = (int) (Math.round((myRect.top + BXF) * dZoomF)) - 5;
-        myRect.right = (int) (Math.round((myRect.right + BameX) * dZoom)) + 5;
-        myRect.bottom = (int) (Math.round((myRect.bottom + BXF) * dZoomF)) + 5;
+        myRect.left = (int) (Math.round((myRect.left + offsetX) * dZoom)) - 5;
+        myRect.top = (int) (Math.round((myRect.top + offsetY) * dZoomF)) - 5;
+        myRect.right = (int) (Math.round((myRect.right + offsetX) * dZoom)) + 5;
+        myRect.bottom = (int) (Math.round((myRect.bottom + offsetY) * dZoomF)) + 5;
 
         Paint pen = new Paint();
         pen.setStyle(Paint.Style.STROKE);
