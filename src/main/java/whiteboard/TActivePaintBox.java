@@ -222,8 +222,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         UserId = aUserId;
         PresentationId = aPresentationId;
         BoardId = ABoardId;
-        ViewGroup.LayoutParams layoutParams_oof = new ViewGroup.LayoutParams(OriginalW, OriginalH);
-        setLayoutParams(layoutParams_oof);
+        setLayoutParams(new ViewGroup.LayoutParams(OriginalW, OriginalH));
         FBackgroundColor = 0xFFFFFFFF;
         FHasBgImage = bHasBgImage;
         Title = aTitle;
@@ -383,7 +382,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         int cnt = dataInputStream.readInt();
         HeaderSize += 4;
         if (BoardLoaded) {
-            for (int irrr = 0; irrr < cnt; irrr++) {
+            for (int i = 0; i < cnt; i++) {
                 try {
                     boolean processobject = true;
                     TPaintObjectHeader tpoh = null;
@@ -584,8 +583,8 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
      * top-right, 5 right, 6 bottom-right, 7 bottom, 8 bottom-left, 9 left. The min and max calls
      * keep X at or below X2 and Y at or below Y2.
      */
-    private void ApplySizeChange(TPaintObject pobj, int FPointerIndex, int xx, int yy, int avalue) {
-        switch (FPointerIndex) {
+    private void ApplySizeChange(TPaintObject pobj, int sizeMode, int xx, int yy, int avalue) {
+        switch (sizeMode) {
             case 2: {
                 pobj.setX(Math.min(pobj.FX2, xx));
                 pobj.setY(Math.min(pobj.FY2, yy));
@@ -681,8 +680,6 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
     // places an image as a new object
     public void PlaceImage(Bitmap aImg, int X, int Y, boolean b) {
-        int X2 = X;
-        int Y2 = Y;
         newPaintObject = new TPaintObject(this, UserId, newObjectId());
         newPaintObject.FTyp = 5;
         newPaintObject.FColor = 0xFFFFFFFF;
@@ -693,8 +690,8 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.FObjectImage = aImg;
         newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
         newPaintObject.FImageType = 2;
-        newPaintObject.setX2(X2 + newPaintObject.FObjectImage.getWidth());
-        newPaintObject.setY2(Y2 + newPaintObject.FObjectImage.getHeight());
+        newPaintObject.setX2(X + newPaintObject.FObjectImage.getWidth());
+        newPaintObject.setY2(Y + newPaintObject.FObjectImage.getHeight());
         shapes.add(newPaintObject);
         this.setSelectedObject(newPaintObject);
         this._fireObjectEvent(newPaintObject, 1, 0);
@@ -1300,8 +1297,6 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 break;
             }
             case 1: {
-                int absleft = scaledRect.left;
-                int abtop = scaledRect.top;
                 if (newPaintObject != null) {
                     newPaintObject.setX2((int) ((r) / scaleX));
                     newPaintObject.setY2((int) ((r2) / scaleY));
