@@ -534,13 +534,13 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.FColor = NewShapeOutlineColor;
         newPaintObject.FBackColor = NewShapeFillColor;
         newPaintObject.FPenWidth = NewShapeOutlineWidth;
-        if (newPaintObject.FTyp == 8) {
+        if (newPaintObject.FTyp == AptConst.ptHighLighter) {
             newPaintObject.FPenWidth = NewShapeHighlighterWidth;
         }
         newPaintObject.setX(pX);
         newPaintObject.setY(pY);
         newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
-        if (newPaintObject.FTyp == 8) {
+        if (newPaintObject.FTyp == AptConst.ptHighLighter) {
             newPaintObject.FColor = NewShapeFillColor;
         }
     }
@@ -570,7 +570,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         pobj.setX2(pobj.FX2 + pt.x);
         pobj.setY(pobj.FY + pt.y);
         pobj.setY2(pobj.FY2 + pt.y);
-        if ((pobj.FTyp == 7) | (pobj.FTyp == 8)) {
+        if ((pobj.FTyp == AptConst.ptFreeHand) | (pobj.FTyp == AptConst.ptHighLighter)) {
             for (int ick = 0; ick < pobj.FHandPoints.length; ick++) {
                 pobj.FHandPoints[ick].x += pt.x;
                 pobj.FHandPoints[ick].y += pt.y;
@@ -681,7 +681,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     // places an image as a new object
     public void PlaceImage(Bitmap aImg, int X, int Y, boolean b) {
         newPaintObject = new TPaintObject(this, UserId, newObjectId());
-        newPaintObject.FTyp = 5;
+        newPaintObject.FTyp = AptConst.ptImg;
         newPaintObject.FColor = 0xFFFFFFFF;
         newPaintObject.FBackColor = 0xFFFFFFFF;
         newPaintObject.FPenWidth = 1;
@@ -821,7 +821,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     public int getNewShape() {
         return newShape;
     }
-    private int newShape = 12;
+    private int newShape = AptConst.ptNone;
     private int NewShapeTextSize = 12;
     private String NewShapeFontName = "Arial";
     private int NewShapeFontColor = 0xFF000000;
@@ -1241,7 +1241,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 newPaintObject.setX2(newPaintObject.FX);
                 newPaintObject.setY2(newPaintObject.FY);
                 // Freehand types 7 and 8 start their point list with the touch-down point.
-                if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                     newPaintObject.FHandPoints = new Point[1];
                     newPaintObject.FHandPoints[0] = new Point();
                     newPaintObject.FHandPoints[0].x = (int) ((FLastPoint.x) / scaleX);
@@ -1301,7 +1301,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     newPaintObject.setX2((int) ((r) / scaleX));
                     newPaintObject.setY2((int) ((r2) / scaleY));
                     // Each move event appends one point to the freehand path.
-                    if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                    if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                         Point[] trackPoints = newPaintObject.FHandPoints;
                         trackPoints = (Point[]) AptConst.resizeArray(trackPoints, trackPoints.length + 1);
                         trackPoints[trackPoints.length - 1] = new Point();
@@ -1376,7 +1376,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 canvasBuffer = null;
                 // The stored rectangle of a freehand shape is widened to enclose every recorded
                 // point.
-                if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                     // bounding rectangle of the hand drawn points
                     int mnx = newPaintObject.FX;
                     int mny = newPaintObject.FY;
@@ -1403,7 +1403,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     newPaintObject.FY2 = mxy;
                 }
                 // Text shapes are added only when the input dialog is confirmed.
-                if (newPaintObject.FTyp == 3) {
+                if (newPaintObject.FTyp == AptConst.ptText) {
                     setTextToObject(newPaintObject, shapes);
                 } else {
                     shapes.add(newPaintObject);

@@ -63,7 +63,7 @@ public class TPaintObject {
         FRndRecRadius = 15;
         FTransparent = true;
         FPenWidth = 1;
-        FTyp = 12;
+        FTyp = AptConst.ptNone;
         Boxes = new Rect[8];
         for (int myCtr = 0; myCtr < Boxes.length; myCtr++) {
             Boxes[myCtr] = new Rect(0,0,0,0 );
@@ -92,7 +92,7 @@ public class TPaintObject {
         int aColor = FColor;
 
         // highlighter strokes use the back color
-        if (FTyp == 8) {
+        if (FTyp == AptConst.ptHighLighter) {
             aColor = FBackColor;
         }
         pen.setColor(aColor);
@@ -101,9 +101,9 @@ public class TPaintObject {
         pen.setStrokeJoin(Paint.Join.ROUND);    // set the join to round you want
         pen.setStrokeCap(Paint.Cap.ROUND);      // set the paint cap to round too
         switch (FTyp) {
-            case 7:   // hand drawn
-            case 8: { // highlighter
-                if (FTyp == 8) {
+            case AptConst.ptFreeHand:   // hand drawn
+            case AptConst.ptHighLighter: { // highlighter
+                if (FTyp == AptConst.ptHighLighter) {
                     pen.setAlpha(50);
                 }
                 pen.setDither(true);
@@ -123,7 +123,7 @@ public class TPaintObject {
                 canvas.drawPath(path, pen);
                 break;
             }
-            case 3: { // text
+            case AptConst.ptText: { // text
                 int TSize = (int) Math.round(font.FontSize * 96 / 72.0);
                 Typeface tf = Typeface.create(font.FontName, Typeface.NORMAL);
                 Paint rt = new Paint();
@@ -137,20 +137,20 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 0: { // line
+            case AptConst.ptLine: { // line
                 canvas.drawLine(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 1: { // rectangle
+            case AptConst.ptRect: { // rectangle
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 2: { // ellipse
+            case AptConst.ptCirc: { // ellipse
                 RectF rectF = new RectF(X1,Y1,X2,Y2);
                 canvas.drawOval(rectF, pen);
                 break;
             }
-            case 10: { // filled rectangle
+            case AptConst.ptFillRect: { // filled rectangle
                 pen.setStyle(Paint.Style.FILL);
                 pen.setColor(FBackColor);
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
@@ -159,7 +159,7 @@ public class TPaintObject {
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 11: { // filled ellipse
+            case AptConst.ptFillCirc: { // filled ellipse
                 pen.setStyle(Paint.Style.FILL);
                 pen.setColor(FBackColor);
                 canvas.drawOval(new RectF(X1, Y1, X2, Y2), pen);
@@ -168,7 +168,7 @@ public class TPaintObject {
                 canvas.drawOval(new RectF(X1, Y1, X2, Y2), pen);
                 break;
             }
-            case 20: { // cylinder
+            case AptConst.ptCylinder: { // cylinder
                 int TopH = (Y2 - Y1) / 10;
                 int BottomH = ((int) Math.round((Y2 - Y1) / 5.0));
                 canvas.drawLine(X1, Y1 + TopH, X1, (Y2 - TopH), pen);
@@ -177,7 +177,7 @@ public class TPaintObject {
                 canvas.drawOval(new RectF(X1, Y2 - BottomH, X2, Y2), pen);
                 break;
             }
-            case 21: { // cone
+            case AptConst.ptCone: { // cone
                 int TopH = (Y2 - Y1) / 10;
                 int HalfW = (int) ((X2 - X1) / 2.0);
                 canvas.drawOval(new RectF(X1, Y2 - (int) Math.round((Y2 - Y1) / 10.0) * 2, X2, Y2), pen);
@@ -185,7 +185,7 @@ public class TPaintObject {
                 canvas.drawLine(X1 + HalfW, Y1, X2, Y2 - TopH, pen);
                 break;
             }
-            case 15: { // five-sided outline
+            case AptConst.ptPentagone: { // five-sided outline
                 int r = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midX = X1 + r;
                 int midY = Y1 + r;
@@ -207,7 +207,7 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 16: { // hexagon
+            case AptConst.ptHexagone: { // hexagon
                 int r = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midX = X1 + r;
                 int midY = Y1 + r;
@@ -228,7 +228,7 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 17: { // diamond
+            case AptConst.ptRhombus: { // diamond
                 int midX = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midY = (int) Math.round(Math.abs(Y2 - Y1) / 2.0);
                 canvas.drawLine(X1, Y1 + midY, X1 + midX, Y1, pen);
@@ -237,7 +237,7 @@ public class TPaintObject {
                 canvas.drawLine(X1 + midX, Y2, X1, Y1 + midY, pen);
                 break;
             }
-            case 18: { // parallelogram
+            case AptConst.ptParallelogram: { // parallelogram
                 int SideLength = ((int) Math.round(Math.abs(X2 - X1) / 3.0));
                 canvas.drawLine(X1+SideLength, Y1, X2, Y1, pen);
                 canvas.drawLine(X2, Y1, X2-SideLength, Y2, pen);
@@ -245,7 +245,7 @@ public class TPaintObject {
                 canvas.drawLine(X1, Y2, X1+SideLength, Y1, pen);
                 break;
             }
-            case 5: { // image
+            case AptConst.ptImg: { // image
                 if (FObjectImage==null) {
                     canvas.drawRect(new Rect(X1, Y1, X2, Y2), pen);
                 } else {
@@ -255,17 +255,17 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 13: { // coordinate system
+            case AptConst.ptCoordinateSystem: { // coordinate system
                 AptConst.drawCoordSystem(canvas, X1, Y1, X2, Y2, (int) Math.round(25.0 * dZoom));
                 break;
             }
-            case 14: { // triangle
+            case AptConst.ptTriangle: { // triangle
                 canvas.drawLine(X1, Y2, X1+(int) (Math.abs(X2-X1)/2.0), Y1, pen);
                 canvas.drawLine(X1+(int) (Math.abs(X2-X1)/2.0), Y1, X2, Y2, pen);
                 canvas.drawLine(X2, Y2, X1, Y2, pen);
                 break;
             }
-            case 19: { // trapezoid
+            case AptConst.ptTrapezium: { // trapezoid
                 int SideLength = ((int) Math.round(Math.abs(X2 - X1) / 4.0));
                 canvas.drawLine(X1+SideLength, Y1, X2-SideLength, Y1, pen);
                 canvas.drawLine(X2-SideLength, Y1, X2, Y2, pen);
@@ -300,12 +300,12 @@ public class TPaintObject {
     private void drawSelection(int offsetX, int offsetY, Canvas canvas, boolean xor,
                                double dZoom, double dZoomF) {
         switch (FTyp) {
-            case 7:
-            case 8: {
+            case AptConst.ptFreeHand:
+            case AptConst.ptHighLighter: {
                 drawSelectionRectangle(offsetX, offsetY, canvas, xor,dZoom,dZoomF);
                 break;
             }
-            case 3: {
+            case AptConst.ptText: {
                 drawSelectionRectangle(offsetX, offsetY, canvas, xor, dZoom, dZoomF);
                 if (FMultiLine) {
                     drawBoxes(offsetX, offsetY, canvas, dZoom, dZoomF);
@@ -413,7 +413,7 @@ public class TPaintObject {
         int YY = aRect.top;
         int XX1 = aRect.right;
         int YY1 = aRect.bottom;
-        if (FTyp == 0) {
+        if (FTyp == AptConst.ptLine) {
             // a line only gets handles at its two end points
             if ((FX==XX) && (FY==YY) && (FX2==XX1) && (FY2==YY1)) {
                 SetB(0, (XX - 3 - 4), (YY - 3 - 4));
@@ -480,14 +480,14 @@ public class TPaintObject {
         FRndRecRadius = stream.readInt();
         FFrame = stream.readBoolean();
         FColor = stream.readColor();
-        if (FTyp == 3)
+        if (FTyp == AptConst.ptText)
             FColor = font.FontColor;
 
         FBackColor = stream.readColor();
         FQuadrant = stream.readInt();
         FMultiLine = stream.readBoolean();
 
-        if ((FTyp == 7)||(FTyp == 8)) {
+        if ((FTyp == AptConst.ptFreeHand)||(FTyp == AptConst.ptHighLighter)) {
             int iCtr = stream.readInt();
             if (iCtr < 0) {
                 throw new IOException("Invalid point count: " + iCtr);
@@ -525,7 +525,7 @@ public class TPaintObject {
         stream.writeInt(FQuadrant);
         stream.writeBoolean(FMultiLine);
 
-        if ((FTyp==7)||(FTyp == 8)) {
+        if ((FTyp==AptConst.ptFreeHand)||(FTyp == AptConst.ptHighLighter)) {
 
             stream.writeInt(FHandPoints.length);
             for (int iCtr = 0; iCtr<FHandPoints.length; iCtr++) {

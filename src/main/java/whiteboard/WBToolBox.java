@@ -68,7 +68,7 @@ public class WBToolBox extends FrameLayout {
         _listeners = new ArrayList();
         // Matches the value the rubber and arrow buttons set, so colour changes before any tool
         // click carry 12.
-        selectedTool = 12;
+        selectedTool = AptConst.ptNone;
         initToolBox();
     }
     private void initToolBox() {
@@ -157,7 +157,7 @@ public class WBToolBox extends FrameLayout {
                 // selectedTool still holds the previous value.
                 _fireEraserModeSelected(R.drawable.a_rubber_64);
                 setActiveTool(v);
-                selectedTool = 12;
+                selectedTool = AptConst.ptNone;
             }
         });
 
@@ -166,9 +166,9 @@ public class WBToolBox extends FrameLayout {
         dtText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                _fireToolSelected(3,R.drawable.a_text_64);
+                _fireToolSelected(AptConst.ptText,R.drawable.a_text_64);
                 setActiveTool(v);
-                selectedTool = 3;
+                selectedTool = AptConst.ptText;
 
             }
         });
@@ -177,9 +177,9 @@ public class WBToolBox extends FrameLayout {
         dtHighliter.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                _fireToolSelected(8,R.drawable.a_highliter_64);
+                _fireToolSelected(AptConst.ptHighLighter,R.drawable.a_highliter_64);
                 setActiveTool(v);
-                selectedTool = 8;
+                selectedTool = AptConst.ptHighLighter;
 
             }
         });
@@ -188,9 +188,9 @@ public class WBToolBox extends FrameLayout {
         dtPen.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                _fireToolSelected(7,R.drawable.a_pen_64);
+                _fireToolSelected(AptConst.ptFreeHand,R.drawable.a_pen_64);
                 setActiveTool(v);
-                selectedTool = 7;
+                selectedTool = AptConst.ptFreeHand;
 
             }
         });
@@ -201,7 +201,7 @@ public class WBToolBox extends FrameLayout {
             public void onClick(View v) {
                 _fireSelectModeSelected(R.drawable.a_arrow_64);
                 setActiveTool(v);
-                selectedTool = 12;
+                selectedTool = AptConst.ptNone;
 
             }
         });
