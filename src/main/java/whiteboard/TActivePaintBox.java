@@ -995,21 +995,21 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     private void _fireSetSelectedObject(TPaintObject aObject) {
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 1);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectSelected);
         for (PaintBoxEventListener listener : _listeners) {
             listener.apItemSelected(event);
         }
     }
 
     private void _fireBeforeDeleteObject(TPaintObject aObject) {
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 3);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectDeleted);
         for (PaintBoxEventListener listener : _listeners) {
             listener.apBeforeDelete(event);
         }
     }
 
     private void _firePointerEvent(int PointerIndex, int Left, int Top, boolean PointerVisible) {
-        PaintBoxEvent event = new PaintBoxEvent(this, null, 4);
+        PaintBoxEvent event = new PaintBoxEvent(this, null, AptConst.Event_Pointer);
         event.X = Left;
         event.Y = Top;
         event.PointerIndex = PointerIndex;
@@ -1020,7 +1020,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     private void _fireCanvasModeEvent(int newMode, int oldMode) {
-        PaintBoxEvent event = new PaintBoxEvent(this, null, 5);
+        PaintBoxEvent event = new PaintBoxEvent(this, null, AptConst.Event_CanvasModeChange);
         event.oldMode = oldMode;
         event.newMode = newMode;
         for (PaintBoxEventListener listener : _listeners) {
@@ -1032,7 +1032,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         if (aObject == null) {
             return;
         }
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 2);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectPainted);
         event.newMode = objectAction;
         event.oldMode = objectAction;
         event.mouseMode = aMouseMode;
@@ -1045,7 +1045,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         if (aObject == null) {
             return;
         }
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 2);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectPainted);
         event.newMode = objectAction;
         event.oldMode = objectAction;
         event.mouseMode = aMouseMode;
