@@ -585,43 +585,43 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
      */
     private void ApplySizeChange(TPaintObject pobj, int sizeMode, int xx, int yy, int avalue) {
         switch (sizeMode) {
-            case 2: {
+            case AptConst.mmSize_NW: {
                 pobj.setX(Math.min(pobj.FX2, xx));
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
             }
 
-            case 3:
+            case AptConst.mmSize_N:
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
 
-            case 4: {
+            case AptConst.mmSize_NE: {
                 pobj.setX2(Math.max(pobj.FX, xx));
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
             }
 
-            case 5:
+            case AptConst.mmSize_E:
                 pobj.setX2(Math.max(pobj.FX, xx));
                 break;
 
-            case 6: {
+            case AptConst.mmSize_SE: {
                 pobj.setX2(Math.max(pobj.FX, xx));
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
             }
 
-            case 7:
+            case AptConst.mmSize_S:
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
 
-            case 8: {
+            case AptConst.mmSize_SW: {
                 pobj.setX(Math.min(pobj.FX2, xx));
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
             }
 
-            case 9:
+            case AptConst.mmSize_W:
                 pobj.setX(Math.min(pobj.FX2, xx));
                 break;
         }
@@ -651,7 +651,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        if (this.getCanvasMode() == 1) {
+        if (this.getCanvasMode() == AptConst.tmPaint) {
             // while drawing a new shape only the buffered board and the new shape are painted
             if ((bitmapBuffer != null) && (newPaintObject != null)) {
                 int ox = (int) (scaledRect.left / scaleX);
@@ -883,7 +883,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             return;
         }
         CanvasMode = aCanvasMode;
-        if (aCanvasMode != 0) {
+        if (aCanvasMode != AptConst.tmBrowse) {
             this.setSelectedObject(null);
         }
         this._fireCanvasModeEvent(aCanvasMode, oldValue);
@@ -942,7 +942,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (getCanvasMode() != 0) {
+            if (getCanvasMode() != AptConst.tmBrowse) {
                 return false;
             }
             Xo = 0;
@@ -1158,7 +1158,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
      * Swipes are passed on only in mode 0 with nothing selected.
      */
     public void _fireSwipe(int Position) {
-        if (this.getCanvasMode() != 0) {
+        if (this.getCanvasMode() != AptConst.tmBrowse) {
             return;
         }
         if (this.getSelectedObject() != null) {
@@ -1222,7 +1222,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         FLastPoint = new Point((int) r, (int) r2);
         // canvas modes: 0-select and move, 1-draw a new shape, 3-erase
         switch (getCanvasMode()) {
-            case 3:
+            case AptConst.tmMultipleEraser:
                 if (isReadOnly()) {
                     return;
                 }
@@ -1231,7 +1231,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 this.setSelectedObject(paintObject);
                 this.DeleteSelected();
                 break;
-            case 1: {
+            case AptConst.tmPaint: {
                 // Snapshot of the whole board; while drawing in mode 1, onDraw paints only this
                 // bitmap plus the new shape.
                 bitmapBuffer = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1250,7 +1250,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
                 break;
             }
-            case 0: {
+            case AptConst.tmBrowse: {
                 if (isReadOnly()) {
                     return;
                 }
@@ -1260,7 +1260,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     if (getSelectedObject() != null) {
                         // Mouse mode 1 marks a drag of the selected object, and mouseUp reports it
                         // as an update.
-                        FMouseMode = 1;
+                        FMouseMode = AptConst.mmPosit;
                     }
                 }
                 break;
@@ -1287,7 +1287,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             r2 = 0;
         }
         switch (getCanvasMode()) {
-            case 3: {
+            case AptConst.tmMultipleEraser: {
                 if (isReadOnly()) {
                     return;
                 }
@@ -1296,7 +1296,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 this.DeleteSelected();
                 break;
             }
-            case 1: {
+            case AptConst.tmPaint: {
                 if (newPaintObject != null) {
                     newPaintObject.setX2((int) ((r) / scaleX));
                     newPaintObject.setY2((int) ((r2) / scaleY));
@@ -1312,7 +1312,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 }
                 break;
             }
-            case 0: {
+            case AptConst.tmBrowse: {
                 // With nothing selected the drag pans. The previous partial drag is taken off
                 // before the new total since touch-down is added, so the offset equals the offset
                 // at touch-down plus the current drag.
@@ -1326,7 +1326,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 } else // in object mode
                 {
                     if (!this.isReadOnly()) {
-                        if (FMouseMode == 1) // object movement
+                        if (FMouseMode == AptConst.mmPosit) // object movement
                         {
                             Point pt = new Point();
                             // Both points are converted to board units before subtracting, and
@@ -1344,24 +1344,24 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             default:
                 break;
         }
-        if ((getCanvasMode() == 0) || (getCanvasMode() == 1)) {
+        if ((getCanvasMode() == AptConst.tmBrowse) || (getCanvasMode() == AptConst.tmPaint)) {
             this.postInvalidate();
         }
     }
 
     private void mouseUp(MotionEvent event) {
         switch (getCanvasMode()) {
-            case 0: {
+            case AptConst.tmBrowse: {
                 // Only an actual object drag reports an update; a plain selection does not.
-                if ((this.getSelectedObject() != null) && (FMouseMode != 0)) {
+                if ((this.getSelectedObject() != null) && (FMouseMode != AptConst.mmNone)) {
                     if (!isReadOnly()) {
                         this._fireObjectEvent(getSelectedObject(), 0, FMouseMode);
                     }
                 }
-                FMouseMode = 0;
+                FMouseMode = AptConst.mmNone;
                 break;
             }
-            case 1: {
+            case AptConst.tmPaint: {
                 if (isReadOnly()) {
                     // a read-only board keeps neither the snapshot nor the shape of the touch
                     bitmapBuffer = null;
@@ -1415,7 +1415,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 break;
 
         }
-        if (getCanvasMode() == 1) {
+        if (getCanvasMode() == AptConst.tmPaint) {
             this.postInvalidate();
         }
     }
