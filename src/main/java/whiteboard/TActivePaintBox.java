@@ -323,7 +323,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             dataOutputStream.writeInt(shapes.size());
             for (int ii = 0; ii < shapes.size(); ii++) {
                 TPaintObject pobj = shapes.get(ii);
-                pobj.SaveToStream(dataOutputStream, true, 2);
+                pobj.SaveToStream(dataOutputStream, true, AptConst.imgTypePNG);
             }
         } catch (IOException ex) {
             Logger.getLogger(TActivePaintBox.class.getName()).log(Level.SEVERE, null, ex);
@@ -689,7 +689,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.setY(Y);
         newPaintObject.FObjectImage = aImg;
         newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
-        newPaintObject.FImageType = 2;
+        newPaintObject.FImageType = AptConst.imgTypePNG;
         newPaintObject.setX2(X + newPaintObject.FObjectImage.getWidth());
         newPaintObject.setY2(Y + newPaintObject.FObjectImage.getHeight());
         shapes.add(newPaintObject);

@@ -37,7 +37,7 @@ public class TPaintObject {
 
     int FQuadrant;
 
-    int FImageType = 2;
+    int FImageType = AptConst.imgTypePNG;
 
     Point[] FHandPoints;
 
@@ -542,8 +542,8 @@ public class TPaintObject {
             if (imageType==-1)
                 imageType=FImageType;
             // only image types 1 and 2 are written; anything else falls back to 1
-            if ((imageType != 1) && (imageType != 2))
-                imageType=1;
+            if ((imageType != AptConst.imgTypeJPG) && (imageType != AptConst.imgTypePNG))
+                imageType=AptConst.imgTypeJPG;
             AptConst.LEsaveImage(stream, FObjectImage, imageType);
         }
     }
