@@ -524,7 +524,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         }
         if (imgPointer != null) {
             // The pointer bitmap is 24x24 (see getImg), so subtracting 12 centres it on the point.
-            canvas.drawBitmap(imgPointer, (PointerX + (int) (scaledRect.left / scaleX)) * scaleX - 12, (PointerY + (int) (scaledRect.top / scaleY)) * scaleY - 12, paint);
+            canvas.drawBitmap(imgPointer, (PointerX + (int) (scaledRect.left / scaleX)) * scaleX - AptConst.cPointerCorrection, (PointerY + (int) (scaledRect.top / scaleY)) * scaleY - AptConst.cPointerCorrection, paint);
         }
     }
 

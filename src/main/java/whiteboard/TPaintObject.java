@@ -60,7 +60,7 @@ public class TPaintObject {
         FBackColor = Color.WHITE;
         FFrame = false;
         FObjectImage = null;
-        FRndRecRadius = 15;
+        FRndRecRadius = AptConst.cnRoundRect;
         FTransparent = true;
         FPenWidth = 1;
         FTyp = AptConst.ptNone;
@@ -256,7 +256,7 @@ public class TPaintObject {
                 break;
             }
             case AptConst.ptCoordinateSystem: { // coordinate system
-                AptConst.drawCoordSystem(canvas, X1, Y1, X2, Y2, (int) Math.round(25.0 * dZoom));
+                AptConst.drawCoordSystem(canvas, X1, Y1, X2, Y2, (int) Math.round(AptConst.cnGridStepSize * dZoom));
                 break;
             }
             case AptConst.ptTriangle: { // triangle
@@ -404,8 +404,8 @@ public class TPaintObject {
         for (int iCtr = 0; iCtr < Boxes.length; iCtr++ ) {
             Boxes[iCtr].left = 0;
             Boxes[iCtr].top=0;
-            Boxes[iCtr].right=6;
-            Boxes[iCtr].bottom=6;
+            Boxes[iCtr].right=AptConst.cnBoxSize;
+            Boxes[iCtr].bottom=AptConst.cnBoxSize;
         }
 
         Rect aRect = getNormalizedRectangle();
