@@ -1146,11 +1146,11 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         }
     }
 
-    public int geNewShapeHighlighterWidth() {
+    public int getNewShapeHighlighterWidth() {
         return NewShapeHighlighterWidth;
     }
 
-    public Integer getNewSapeFontSize() {
+    public Integer getNewShapeFontSize() {
         return NewShapeTextSize;
     }
 
