@@ -247,7 +247,7 @@ public class WBToolBox extends FrameLayout {
         else return 0;
 
     }
-    public void setSelectedColot(int color)
+    public void setSelectedColor(int color)
     {
         dtColorPicker.setBackgroundColor(color);
     }

@@ -1024,9 +1024,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.ClientRecord.UserTypeID == 0 && !app.dm.BoardAllowed) return;
 				
 				if (wbToolBox != null) {
-					if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-					if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-					if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+					if (storedShapeType == 3) wbToolBox.setSelectedColor(storedShapeFontColor);
+					if (storedShapeType == 7) wbToolBox.setSelectedColor(storedShapeOutlineColor);
+					if (storedShapeType == 8) wbToolBox.setSelectedColor(storedShapeFillColor);
 					wbToolBox.bringToFront();
 					return;
 				}
@@ -1035,9 +1035,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				btnWbDrawingTools.setBackgroundResource(R.drawable.selected_button_bg);
 				wbToolBox = new WBToolBox(MainActivity.this);
 				FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
-				if (storedShapeType == 3) wbToolBox.setSelectedColot(storedShapeFontColor);
-				if (storedShapeType == 7) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-				if (storedShapeType == 8) wbToolBox.setSelectedColot(storedShapeFillColor);
+				if (storedShapeType == 3) wbToolBox.setSelectedColor(storedShapeFontColor);
+				if (storedShapeType == 7) wbToolBox.setSelectedColor(storedShapeOutlineColor);
+				if (storedShapeType == 8) wbToolBox.setSelectedColor(storedShapeFillColor);
 				flWBHolder.addView(wbToolBox, -1, clp);
 				wbToolBox.setSeekBarProgress((int)(storedShapeOutlineWidth / MAX_PENWIDTH * 100));
 				wbToolBox.setListener(new DrawingToolboxEventListener() {
