@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -355,11 +354,11 @@ public class AptConst {
         paintGridPen.setColor(Color.rgb(232, 232, 232));
 
         // Grid lines stop strictly inside the border, so they never overdraw the edges.
-        for (int xg = screenLeft + iGridstep; xg < screenRight-screenLeft+screenLeft; xg += iGridstep)
+        for (int xg = screenLeft + iGridstep; xg < screenRight; xg += iGridstep)
         {
-            canvas.drawLine(xg,screenTop,xg,screenBottom-screenTop+screenTop,paintGridPen);
+            canvas.drawLine(xg,screenTop,xg,screenBottom,paintGridPen);
         }
-        for (int yg = screenTop + iGridstep; yg < screenBottom-screenTop+screenTop; yg += iGridstep)
+        for (int yg = screenTop + iGridstep; yg < screenBottom; yg += iGridstep)
         {
             canvas.drawLine(screenLeft,yg,screenRight,yg,paintGridPen);
         }
@@ -368,13 +367,12 @@ public class AptConst {
 
 
 
-    public static  void paintMultiLineLines(Canvas c, String text, int MAXCHARS, Paint textPaint, int left,int top)
+    public static  void paintMultiLineLines(Canvas c, String text, int width, Paint textPaint, int left,int top)
     {
         // Only CRLF separates lines, so a bare LF stays inside a line.
         String[] lines = text.split("\r\n");
 
         int index;
-        Rect r = new Rect(left,top ,MAXCHARS+left,top + 0);
         for (index = 0; index < lines.length; ++index) {
 
             // Example: top 0 and text size 20 give baselines 20, 40 and 60, so the first line
