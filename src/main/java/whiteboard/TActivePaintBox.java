@@ -669,12 +669,12 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     /**
-     * aHiByte is placed in the low byte and aLowByte in the second byte: (2, 1) gives 0x0102.
+     * imageTypeIndex is placed in the low byte and rotationIndex in the second byte: (2, 1) gives 0x0102.
      */
-    public int getNewImageType(int aHiByte, int aLowByte) {
+    public int getNewImageType(int imageTypeIndex, int rotationIndex) {
         int ret = 0;
-        ret |= (short) aHiByte;
-        ret |= aLowByte << 8;
+        ret |= (short) imageTypeIndex;
+        ret |= rotationIndex << 8;
         return ret;
     }
 
