@@ -222,8 +222,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         UserId = aUserId;
         PresentationId = aPresentationId;
         BoardId = ABoardId;
-        ViewGroup.LayoutParams layoutParams_oof = new ViewGroup.LayoutParams(OriginalW, OriginalH);
-        setLayoutParams(layoutParams_oof);
+        setLayoutParams(new ViewGroup.LayoutParams(OriginalW, OriginalH));
         FBackgroundColor = 0xFFFFFFFF;
         FHasBgImage = bHasBgImage;
         Title = aTitle;
@@ -324,7 +323,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             dataOutputStream.writeInt(shapes.size());
             for (int ii = 0; ii < shapes.size(); ii++) {
                 TPaintObject pobj = shapes.get(ii);
-                pobj.SaveToStream(dataOutputStream, true, 2);
+                pobj.SaveToStream(dataOutputStream, true, AptConst.imgTypePNG);
             }
         } catch (IOException ex) {
             Logger.getLogger(TActivePaintBox.class.getName()).log(Level.SEVERE, null, ex);
@@ -383,7 +382,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         int cnt = dataInputStream.readInt();
         HeaderSize += 4;
         if (BoardLoaded) {
-            for (int irrr = 0; irrr < cnt; irrr++) {
+            for (int i = 0; i < cnt; i++) {
                 try {
                     boolean processobject = true;
                     TPaintObjectHeader tpoh = null;
@@ -525,7 +524,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         }
         if (imgPointer != null) {
             // The pointer bitmap is 24x24 (see getImg), so subtracting 12 centres it on the point.
-            canvas.drawBitmap(imgPointer, (PointerX + (int) (scaledRect.left / scaleX)) * scaleX - 12, (PointerY + (int) (scaledRect.top / scaleY)) * scaleY - 12, paint);
+            canvas.drawBitmap(imgPointer, (PointerX + (int) (scaledRect.left / scaleX)) * scaleX - AptConst.cPointerCorrection, (PointerY + (int) (scaledRect.top / scaleY)) * scaleY - AptConst.cPointerCorrection, paint);
         }
     }
 
@@ -535,13 +534,13 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.FColor = NewShapeOutlineColor;
         newPaintObject.FBackColor = NewShapeFillColor;
         newPaintObject.FPenWidth = NewShapeOutlineWidth;
-        if (newPaintObject.FTyp == 8) {
+        if (newPaintObject.FTyp == AptConst.ptHighLighter) {
             newPaintObject.FPenWidth = NewShapeHighlighterWidth;
         }
         newPaintObject.setX(pX);
         newPaintObject.setY(pY);
         newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
-        if (newPaintObject.FTyp == 8) {
+        if (newPaintObject.FTyp == AptConst.ptHighLighter) {
             newPaintObject.FColor = NewShapeFillColor;
         }
     }
@@ -571,7 +570,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         pobj.setX2(pobj.FX2 + pt.x);
         pobj.setY(pobj.FY + pt.y);
         pobj.setY2(pobj.FY2 + pt.y);
-        if ((pobj.FTyp == 7) | (pobj.FTyp == 8)) {
+        if ((pobj.FTyp == AptConst.ptFreeHand) | (pobj.FTyp == AptConst.ptHighLighter)) {
             for (int ick = 0; ick < pobj.FHandPoints.length; ick++) {
                 pobj.FHandPoints[ick].x += pt.x;
                 pobj.FHandPoints[ick].y += pt.y;
@@ -584,45 +583,45 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
      * top-right, 5 right, 6 bottom-right, 7 bottom, 8 bottom-left, 9 left. The min and max calls
      * keep X at or below X2 and Y at or below Y2.
      */
-    private void ApplySizeChange(TPaintObject pobj, int FPointerIndex, int xx, int yy, int avalue) {
-        switch (FPointerIndex) {
-            case 2: {
+    private void ApplySizeChange(TPaintObject pobj, int sizeMode, int xx, int yy, int avalue) {
+        switch (sizeMode) {
+            case AptConst.mmSize_NW: {
                 pobj.setX(Math.min(pobj.FX2, xx));
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
             }
 
-            case 3:
+            case AptConst.mmSize_N:
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
 
-            case 4: {
+            case AptConst.mmSize_NE: {
                 pobj.setX2(Math.max(pobj.FX, xx));
                 pobj.setY(Math.min(pobj.FY2, yy));
                 break;
             }
 
-            case 5:
+            case AptConst.mmSize_E:
                 pobj.setX2(Math.max(pobj.FX, xx));
                 break;
 
-            case 6: {
+            case AptConst.mmSize_SE: {
                 pobj.setX2(Math.max(pobj.FX, xx));
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
             }
 
-            case 7:
+            case AptConst.mmSize_S:
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
 
-            case 8: {
+            case AptConst.mmSize_SW: {
                 pobj.setX(Math.min(pobj.FX2, xx));
                 pobj.setY2(Math.max(pobj.FY, yy));
                 break;
             }
 
-            case 9:
+            case AptConst.mmSize_W:
                 pobj.setX(Math.min(pobj.FX2, xx));
                 break;
         }
@@ -652,7 +651,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        if (this.getCanvasMode() == 1) {
+        if (this.getCanvasMode() == AptConst.tmPaint) {
             // while drawing a new shape only the buffered board and the new shape are painted
             if ((bitmapBuffer != null) && (newPaintObject != null)) {
                 int ox = (int) (scaledRect.left / scaleX);
@@ -670,21 +669,19 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     /**
-     * aHiByte is placed in the low byte and aLowByte in the second byte: (2, 1) gives 0x0102.
+     * imageTypeIndex is placed in the low byte and rotationIndex in the second byte: (2, 1) gives 0x0102.
      */
-    public int getNewImageType(int aHiByte, int aLowByte) {
+    public int getNewImageType(int imageTypeIndex, int rotationIndex) {
         int ret = 0;
-        ret |= (short) aHiByte;
-        ret |= aLowByte << 8;
+        ret |= (short) imageTypeIndex;
+        ret |= rotationIndex << 8;
         return ret;
     }
 
     // places an image as a new object
     public void PlaceImage(Bitmap aImg, int X, int Y, boolean b) {
-        int X2 = X;
-        int Y2 = Y;
         newPaintObject = new TPaintObject(this, UserId, newObjectId());
-        newPaintObject.FTyp = 5;
+        newPaintObject.FTyp = AptConst.ptImg;
         newPaintObject.FColor = 0xFFFFFFFF;
         newPaintObject.FBackColor = 0xFFFFFFFF;
         newPaintObject.FPenWidth = 1;
@@ -692,9 +689,9 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         newPaintObject.setY(Y);
         newPaintObject.FObjectImage = aImg;
         newPaintObject.font = new SyviriaFontColor(NewShapeFontName, NewShapeTextSize, NewShapeFontColor, false, false);
-        newPaintObject.FImageType = 2;
-        newPaintObject.setX2(X2 + newPaintObject.FObjectImage.getWidth());
-        newPaintObject.setY2(Y2 + newPaintObject.FObjectImage.getHeight());
+        newPaintObject.FImageType = AptConst.imgTypePNG;
+        newPaintObject.setX2(X + newPaintObject.FObjectImage.getWidth());
+        newPaintObject.setY2(Y + newPaintObject.FObjectImage.getHeight());
         shapes.add(newPaintObject);
         this.setSelectedObject(newPaintObject);
         this._fireObjectEvent(newPaintObject, 1, 0);
@@ -824,7 +821,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     public int getNewShape() {
         return newShape;
     }
-    private int newShape = 12;
+    private int newShape = AptConst.ptNone;
     private int NewShapeTextSize = 12;
     private String NewShapeFontName = "Arial";
     private int NewShapeFontColor = 0xFF000000;
@@ -886,7 +883,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             return;
         }
         CanvasMode = aCanvasMode;
-        if (aCanvasMode != 0) {
+        if (aCanvasMode != AptConst.tmBrowse) {
             this.setSelectedObject(null);
         }
         this._fireCanvasModeEvent(aCanvasMode, oldValue);
@@ -945,7 +942,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (getCanvasMode() != 0) {
+            if (getCanvasMode() != AptConst.tmBrowse) {
                 return false;
             }
             Xo = 0;
@@ -998,21 +995,21 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     private void _fireSetSelectedObject(TPaintObject aObject) {
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 1);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectSelected);
         for (PaintBoxEventListener listener : _listeners) {
             listener.apItemSelected(event);
         }
     }
 
     private void _fireBeforeDeleteObject(TPaintObject aObject) {
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 3);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectDeleted);
         for (PaintBoxEventListener listener : _listeners) {
             listener.apBeforeDelete(event);
         }
     }
 
     private void _firePointerEvent(int PointerIndex, int Left, int Top, boolean PointerVisible) {
-        PaintBoxEvent event = new PaintBoxEvent(this, null, 4);
+        PaintBoxEvent event = new PaintBoxEvent(this, null, AptConst.Event_Pointer);
         event.X = Left;
         event.Y = Top;
         event.PointerIndex = PointerIndex;
@@ -1023,7 +1020,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
     }
 
     private void _fireCanvasModeEvent(int newMode, int oldMode) {
-        PaintBoxEvent event = new PaintBoxEvent(this, null, 5);
+        PaintBoxEvent event = new PaintBoxEvent(this, null, AptConst.Event_CanvasModeChange);
         event.oldMode = oldMode;
         event.newMode = newMode;
         for (PaintBoxEventListener listener : _listeners) {
@@ -1035,7 +1032,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         if (aObject == null) {
             return;
         }
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 2);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectPainted);
         event.newMode = objectAction;
         event.oldMode = objectAction;
         event.mouseMode = aMouseMode;
@@ -1048,7 +1045,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         if (aObject == null) {
             return;
         }
-        PaintBoxEvent event = new PaintBoxEvent(this, aObject, 2);
+        PaintBoxEvent event = new PaintBoxEvent(this, aObject, AptConst.Event_ObjectPainted);
         event.newMode = objectAction;
         event.oldMode = objectAction;
         event.mouseMode = aMouseMode;
@@ -1149,11 +1146,11 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         }
     }
 
-    public int geNewShapeHighlighterWidth() {
+    public int getNewShapeHighlighterWidth() {
         return NewShapeHighlighterWidth;
     }
 
-    public Integer getNewSapeFontSize() {
+    public Integer getNewShapeFontSize() {
         return NewShapeTextSize;
     }
 
@@ -1161,7 +1158,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
      * Swipes are passed on only in mode 0 with nothing selected.
      */
     public void _fireSwipe(int Position) {
-        if (this.getCanvasMode() != 0) {
+        if (this.getCanvasMode() != AptConst.tmBrowse) {
             return;
         }
         if (this.getSelectedObject() != null) {
@@ -1225,7 +1222,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
         FLastPoint = new Point((int) r, (int) r2);
         // canvas modes: 0-select and move, 1-draw a new shape, 3-erase
         switch (getCanvasMode()) {
-            case 3:
+            case AptConst.tmMultipleEraser:
                 if (isReadOnly()) {
                     return;
                 }
@@ -1234,7 +1231,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 this.setSelectedObject(paintObject);
                 this.DeleteSelected();
                 break;
-            case 1: {
+            case AptConst.tmPaint: {
                 // Snapshot of the whole board; while drawing in mode 1, onDraw paints only this
                 // bitmap plus the new shape.
                 bitmapBuffer = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1244,7 +1241,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 newPaintObject.setX2(newPaintObject.FX);
                 newPaintObject.setY2(newPaintObject.FY);
                 // Freehand types 7 and 8 start their point list with the touch-down point.
-                if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                     newPaintObject.FHandPoints = new Point[1];
                     newPaintObject.FHandPoints[0] = new Point();
                     newPaintObject.FHandPoints[0].x = (int) ((FLastPoint.x) / scaleX);
@@ -1253,7 +1250,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
 
                 break;
             }
-            case 0: {
+            case AptConst.tmBrowse: {
                 if (isReadOnly()) {
                     return;
                 }
@@ -1263,7 +1260,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     if (getSelectedObject() != null) {
                         // Mouse mode 1 marks a drag of the selected object, and mouseUp reports it
                         // as an update.
-                        FMouseMode = 1;
+                        FMouseMode = AptConst.mmPosit;
                     }
                 }
                 break;
@@ -1290,7 +1287,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             r2 = 0;
         }
         switch (getCanvasMode()) {
-            case 3: {
+            case AptConst.tmMultipleEraser: {
                 if (isReadOnly()) {
                     return;
                 }
@@ -1299,14 +1296,12 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 this.DeleteSelected();
                 break;
             }
-            case 1: {
-                int absleft = scaledRect.left;
-                int abtop = scaledRect.top;
+            case AptConst.tmPaint: {
                 if (newPaintObject != null) {
                     newPaintObject.setX2((int) ((r) / scaleX));
                     newPaintObject.setY2((int) ((r2) / scaleY));
                     // Each move event appends one point to the freehand path.
-                    if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                    if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                         Point[] trackPoints = newPaintObject.FHandPoints;
                         trackPoints = (Point[]) AptConst.resizeArray(trackPoints, trackPoints.length + 1);
                         trackPoints[trackPoints.length - 1] = new Point();
@@ -1317,7 +1312,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 }
                 break;
             }
-            case 0: {
+            case AptConst.tmBrowse: {
                 // With nothing selected the drag pans. The previous partial drag is taken off
                 // before the new total since touch-down is added, so the offset equals the offset
                 // at touch-down plus the current drag.
@@ -1331,7 +1326,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 } else // in object mode
                 {
                     if (!this.isReadOnly()) {
-                        if (FMouseMode == 1) // object movement
+                        if (FMouseMode == AptConst.mmPosit) // object movement
                         {
                             Point pt = new Point();
                             // Both points are converted to board units before subtracting, and
@@ -1349,24 +1344,24 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
             default:
                 break;
         }
-        if ((getCanvasMode() == 0) || (getCanvasMode() == 1)) {
+        if ((getCanvasMode() == AptConst.tmBrowse) || (getCanvasMode() == AptConst.tmPaint)) {
             this.postInvalidate();
         }
     }
 
     private void mouseUp(MotionEvent event) {
         switch (getCanvasMode()) {
-            case 0: {
+            case AptConst.tmBrowse: {
                 // Only an actual object drag reports an update; a plain selection does not.
-                if ((this.getSelectedObject() != null) && (FMouseMode != 0)) {
+                if ((this.getSelectedObject() != null) && (FMouseMode != AptConst.mmNone)) {
                     if (!isReadOnly()) {
                         this._fireObjectEvent(getSelectedObject(), 0, FMouseMode);
                     }
                 }
-                FMouseMode = 0;
+                FMouseMode = AptConst.mmNone;
                 break;
             }
-            case 1: {
+            case AptConst.tmPaint: {
                 if (isReadOnly()) {
                     // a read-only board keeps neither the snapshot nor the shape of the touch
                     bitmapBuffer = null;
@@ -1381,7 +1376,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 canvasBuffer = null;
                 // The stored rectangle of a freehand shape is widened to enclose every recorded
                 // point.
-                if ((newPaintObject.FTyp == 7) | (newPaintObject.FTyp == 8)) {
+                if ((newPaintObject.FTyp == AptConst.ptFreeHand) | (newPaintObject.FTyp == AptConst.ptHighLighter)) {
                     // bounding rectangle of the hand drawn points
                     int mnx = newPaintObject.FX;
                     int mny = newPaintObject.FY;
@@ -1408,7 +1403,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                     newPaintObject.FY2 = mxy;
                 }
                 // Text shapes are added only when the input dialog is confirmed.
-                if (newPaintObject.FTyp == 3) {
+                if (newPaintObject.FTyp == AptConst.ptText) {
                     setTextToObject(newPaintObject, shapes);
                 } else {
                     shapes.add(newPaintObject);
@@ -1420,7 +1415,7 @@ public class TActivePaintBox extends View implements View.OnTouchListener {
                 break;
 
         }
-        if (getCanvasMode() == 1) {
+        if (getCanvasMode() == AptConst.tmPaint) {
             this.postInvalidate();
         }
     }

@@ -37,7 +37,7 @@ public class TPaintObject {
 
     int FQuadrant;
 
-    int FImageType = 2;
+    int FImageType = AptConst.imgTypePNG;
 
     Point[] FHandPoints;
 
@@ -60,10 +60,10 @@ public class TPaintObject {
         FBackColor = Color.WHITE;
         FFrame = false;
         FObjectImage = null;
-        FRndRecRadius = 15;
+        FRndRecRadius = AptConst.cnRoundRect;
         FTransparent = true;
         FPenWidth = 1;
-        FTyp = 12;
+        FTyp = AptConst.ptNone;
         Boxes = new Rect[8];
         for (int myCtr = 0; myCtr < Boxes.length; myCtr++) {
             Boxes[myCtr] = new Rect(0,0,0,0 );
@@ -74,25 +74,25 @@ public class TPaintObject {
         FQuadrant = 0;
     }
 
-    public void PaintXY(int BameX, int BXF, Canvas canvas, double dZoom, double dZoomF, Object oCP2, boolean PrintFlag) {
+    public void PaintXY(int offsetX, int offsetY, Canvas canvas, double dZoom, double dZoomF, Object oCP2, boolean xor) {
         int X1;
         int Y1;
         int X2;
         int Y2;
         // offset first, then scale: x by dZoom, y by dZoomF
-        X1 = (int) Math.round((FX + BameX) * dZoom);
-        Y1 = (int) Math.round((FY + BXF) * dZoomF);
-        X2 = (int) Math.round((FX2 + BameX) * dZoom);
-        Y2 = (int) Math.round((FY2 + BXF) * dZoomF);
+        X1 = (int) Math.round((FX + offsetX) * dZoom);
+        Y1 = (int) Math.round((FY + offsetY) * dZoomF);
+        X2 = (int) Math.round((FX2 + offsetX) * dZoom);
+        Y2 = (int) Math.round((FY2 + offsetY) * dZoomF);
 
         Paint pen = new Paint();
-        if (PrintFlag) {
+        if (xor) {
             pen.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
         }
         int aColor = FColor;
 
         // highlighter strokes use the back color
-        if (FTyp == 8) {
+        if (FTyp == AptConst.ptHighLighter) {
             aColor = FBackColor;
         }
         pen.setColor(aColor);
@@ -101,9 +101,9 @@ public class TPaintObject {
         pen.setStrokeJoin(Paint.Join.ROUND);    // set the join to round you want
         pen.setStrokeCap(Paint.Cap.ROUND);      // set the paint cap to round too
         switch (FTyp) {
-            case 7:   // hand drawn
-            case 8: { // highlighter
-                if (FTyp == 8) {
+            case AptConst.ptFreeHand:   // hand drawn
+            case AptConst.ptHighLighter: { // highlighter
+                if (FTyp == AptConst.ptHighLighter) {
                     pen.setAlpha(50);
                 }
                 pen.setDither(true);
@@ -113,17 +113,17 @@ public class TPaintObject {
                 for (int jMyCtr = 0; jMyCtr < FHandPoints.length; jMyCtr++) {
                     Point p = FHandPoints[jMyCtr];
                     if (jMyCtr == 0) {
-                        path.moveTo((float)((p.x + BameX)* dZoom),
-                                (float)((p.y + BXF)* dZoomF));
+                        path.moveTo((float)((p.x + offsetX)* dZoom),
+                                (float)((p.y + offsetY)* dZoomF));
                     } else {
-                        path.lineTo((float)((p.x + BameX)* dZoom),
-                                (float)((p.y + BXF)* dZoomF));
+                        path.lineTo((float)((p.x + offsetX)* dZoom),
+                                (float)((p.y + offsetY)* dZoomF));
                     }
                 }
                 canvas.drawPath(path, pen);
                 break;
             }
-            case 3: { // text
+            case AptConst.ptText: { // text
                 int TSize = (int) Math.round(font.FontSize * 96 / 72.0);
                 Typeface tf = Typeface.create(font.FontName, Typeface.NORMAL);
                 Paint rt = new Paint();
@@ -137,20 +137,20 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 0: { // line
+            case AptConst.ptLine: { // line
                 canvas.drawLine(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 1: { // rectangle
+            case AptConst.ptRect: { // rectangle
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 2: { // ellipse
+            case AptConst.ptCirc: { // ellipse
                 RectF rectF = new RectF(X1,Y1,X2,Y2);
                 canvas.drawOval(rectF, pen);
                 break;
             }
-            case 10: { // filled rectangle
+            case AptConst.ptFillRect: { // filled rectangle
                 pen.setStyle(Paint.Style.FILL);
                 pen.setColor(FBackColor);
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
@@ -159,7 +159,7 @@ public class TPaintObject {
                 canvas.drawRect(X1, Y1, X2, Y2, pen);
                 break;
             }
-            case 11: { // filled ellipse
+            case AptConst.ptFillCirc: { // filled ellipse
                 pen.setStyle(Paint.Style.FILL);
                 pen.setColor(FBackColor);
                 canvas.drawOval(new RectF(X1, Y1, X2, Y2), pen);
@@ -168,7 +168,7 @@ public class TPaintObject {
                 canvas.drawOval(new RectF(X1, Y1, X2, Y2), pen);
                 break;
             }
-            case 20: { // cylinder
+            case AptConst.ptCylinder: { // cylinder
                 int TopH = (Y2 - Y1) / 10;
                 int BottomH = ((int) Math.round((Y2 - Y1) / 5.0));
                 canvas.drawLine(X1, Y1 + TopH, X1, (Y2 - TopH), pen);
@@ -177,7 +177,7 @@ public class TPaintObject {
                 canvas.drawOval(new RectF(X1, Y2 - BottomH, X2, Y2), pen);
                 break;
             }
-            case 21: { // cone
+            case AptConst.ptCone: { // cone
                 int TopH = (Y2 - Y1) / 10;
                 int HalfW = (int) ((X2 - X1) / 2.0);
                 canvas.drawOval(new RectF(X1, Y2 - (int) Math.round((Y2 - Y1) / 10.0) * 2, X2, Y2), pen);
@@ -185,7 +185,7 @@ public class TPaintObject {
                 canvas.drawLine(X1 + HalfW, Y1, X2, Y2 - TopH, pen);
                 break;
             }
-            case 15: { // five-sided outline
+            case AptConst.ptPentagone: { // five-sided outline
                 int r = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midX = X1 + r;
                 int midY = Y1 + r;
@@ -207,7 +207,7 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 16: { // hexagon
+            case AptConst.ptHexagone: { // hexagon
                 int r = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midX = X1 + r;
                 int midY = Y1 + r;
@@ -228,7 +228,7 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 17: { // diamond
+            case AptConst.ptRhombus: { // diamond
                 int midX = (int) Math.round(Math.abs(X2 - X1) / 2.0);
                 int midY = (int) Math.round(Math.abs(Y2 - Y1) / 2.0);
                 canvas.drawLine(X1, Y1 + midY, X1 + midX, Y1, pen);
@@ -237,7 +237,7 @@ public class TPaintObject {
                 canvas.drawLine(X1 + midX, Y2, X1, Y1 + midY, pen);
                 break;
             }
-            case 18: { // parallelogram
+            case AptConst.ptParallelogram: { // parallelogram
                 int SideLength = ((int) Math.round(Math.abs(X2 - X1) / 3.0));
                 canvas.drawLine(X1+SideLength, Y1, X2, Y1, pen);
                 canvas.drawLine(X2, Y1, X2-SideLength, Y2, pen);
@@ -245,7 +245,7 @@ public class TPaintObject {
                 canvas.drawLine(X1, Y2, X1+SideLength, Y1, pen);
                 break;
             }
-            case 5: { // image
+            case AptConst.ptImg: { // image
                 if (FObjectImage==null) {
                     canvas.drawRect(new Rect(X1, Y1, X2, Y2), pen);
                 } else {
@@ -255,17 +255,17 @@ public class TPaintObject {
                 }
                 break;
             }
-            case 13: { // coordinate system
-                AptConst.drawCoordSystem(canvas, X1, Y1, X2, Y2, (int) Math.round(25.0 * dZoom));
+            case AptConst.ptCoordinateSystem: { // coordinate system
+                AptConst.drawCoordSystem(canvas, X1, Y1, X2, Y2, (int) Math.round(AptConst.cnGridStepSize * dZoom));
                 break;
             }
-            case 14: { // triangle
+            case AptConst.ptTriangle: { // triangle
                 canvas.drawLine(X1, Y2, X1+(int) (Math.abs(X2-X1)/2.0), Y1, pen);
                 canvas.drawLine(X1+(int) (Math.abs(X2-X1)/2.0), Y1, X2, Y2, pen);
                 canvas.drawLine(X2, Y2, X1, Y2, pen);
                 break;
             }
-            case 19: { // trapezoid
+            case AptConst.ptTrapezium: { // trapezoid
                 int SideLength = ((int) Math.round(Math.abs(X2 - X1) / 4.0));
                 canvas.drawLine(X1+SideLength, Y1, X2-SideLength, Y1, pen);
                 canvas.drawLine(X2-SideLength, Y1, X2, Y2, pen);
@@ -280,7 +280,7 @@ public class TPaintObject {
 
 
     // Draws the small handle boxes of the object.
-    private void drawBoxes(int BameX, int BXF, Canvas canvas, double dZoom, double dZoomF) {
+    private void drawBoxes(int offsetX, int offsetY, Canvas canvas, double dZoom, double dZoomF) {
 
         Paint pen = new Paint();
 
@@ -289,40 +289,40 @@ public class TPaintObject {
         for (int iCtr = 0; iCtr < Boxes.length; iCtr++) {
             if ((Boxes[iCtr].left > 0) || (Boxes[iCtr].top > 0)) {
                 canvas.drawRect(
-                        Math.round((Boxes[iCtr].left + BameX) * dZoom),
-                        Math.round((Boxes[iCtr].top + BXF) * dZoomF),
-                        Math.round((Boxes[iCtr].right + BameX) * dZoom),
-                        Math.round((Boxes[iCtr].bottom + BXF) * dZoomF), pen);
+                        Math.round((Boxes[iCtr].left + offsetX) * dZoom),
+                        Math.round((Boxes[iCtr].top + offsetY) * dZoomF),
+                        Math.round((Boxes[iCtr].right + offsetX) * dZoom),
+                        Math.round((Boxes[iCtr].bottom + offsetY) * dZoomF), pen);
             }
         }
     }
 
-    private void drawSelection(int BameX, int BXF, Canvas canvas, boolean xor,
+    private void drawSelection(int offsetX, int offsetY, Canvas canvas, boolean xor,
                                double dZoom, double dZoomF) {
         switch (FTyp) {
-            case 7:
-            case 8: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor,dZoom,dZoomF);
+            case AptConst.ptFreeHand:
+            case AptConst.ptHighLighter: {
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor,dZoom,dZoomF);
                 break;
             }
-            case 3: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor, dZoom, dZoomF);
+            case AptConst.ptText: {
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor, dZoom, dZoomF);
                 if (FMultiLine) {
-                    drawBoxes(BameX, BXF, canvas, dZoom, dZoomF);
+                    drawBoxes(offsetX, offsetY, canvas, dZoom, dZoomF);
                 }
                 break;
             }
             default: {
-                drawSelectionRectangle(BameX, BXF, canvas, xor, dZoom, dZoomF);
+                drawSelectionRectangle(offsetX, offsetY, canvas, xor, dZoom, dZoomF);
                 break;
             }
         }
     }
 
-    public void draw(int BameX, int BXF, Canvas canvas, boolean xor, double dZoom, double dZoomF, boolean isSelected, Object oCP2) {
-        PaintXY(BameX, BXF, canvas, dZoom,dZoomF, oCP2, xor);
+    public void draw(int offsetX, int offsetY, Canvas canvas, boolean xor, double dZoom, double dZoomF, boolean isSelected, Object oCP2) {
+        PaintXY(offsetX, offsetY, canvas, dZoom,dZoomF, oCP2, xor);
         if (isSelected) {
-            drawSelection(BameX,BXF,canvas,xor,dZoom,dZoomF);
+            drawSelection(offsetX,offsetY,canvas,xor,dZoom,dZoomF);
         }
     }
 
@@ -352,13 +352,13 @@ public class TPaintObject {
         return new Rect(left,upper,right,lower);
     }
 
-    private void drawSelectionRectangle(int BameX, int BXF, Canvas canvas, boolean xor, double dZoom, double dZoomF) {
+    private void drawSelectionRectangle(int offsetX, int offsetY, Canvas canvas, boolean xor, double dZoom, double dZoomF) {
         Rect myRect = getNormalizedRectangle();
 
-        myRect.left = (int) (Math.round((myRect.left + BameX) * dZoom)) - 5;
-        myRect.top = (int) (Math.round((myRect.top + BXF) * dZoomF)) - 5;
-        myRect.right = (int) (Math.round((myRect.right + BameX) * dZoom)) + 5;
-        myRect.bottom = (int) (Math.round((myRect.bottom + BXF) * dZoomF)) + 5;
+        myRect.left = (int) (Math.round((myRect.left + offsetX) * dZoom)) - 5;
+        myRect.top = (int) (Math.round((myRect.top + offsetY) * dZoomF)) - 5;
+        myRect.right = (int) (Math.round((myRect.right + offsetX) * dZoom)) + 5;
+        myRect.bottom = (int) (Math.round((myRect.bottom + offsetY) * dZoomF)) + 5;
 
         Paint pen = new Paint();
         pen.setStyle(Paint.Style.STROKE);
@@ -404,8 +404,8 @@ public class TPaintObject {
         for (int iCtr = 0; iCtr < Boxes.length; iCtr++ ) {
             Boxes[iCtr].left = 0;
             Boxes[iCtr].top=0;
-            Boxes[iCtr].right=6;
-            Boxes[iCtr].bottom=6;
+            Boxes[iCtr].right=AptConst.cnBoxSize;
+            Boxes[iCtr].bottom=AptConst.cnBoxSize;
         }
 
         Rect aRect = getNormalizedRectangle();
@@ -413,7 +413,7 @@ public class TPaintObject {
         int YY = aRect.top;
         int XX1 = aRect.right;
         int YY1 = aRect.bottom;
-        if (FTyp == 0) {
+        if (FTyp == AptConst.ptLine) {
             // a line only gets handles at its two end points
             if ((FX==XX) && (FY==YY) && (FX2==XX1) && (FY2==YY1)) {
                 SetB(0, (XX - 3 - 4), (YY - 3 - 4));
@@ -480,14 +480,14 @@ public class TPaintObject {
         FRndRecRadius = stream.readInt();
         FFrame = stream.readBoolean();
         FColor = stream.readColor();
-        if (FTyp == 3)
+        if (FTyp == AptConst.ptText)
             FColor = font.FontColor;
 
         FBackColor = stream.readColor();
         FQuadrant = stream.readInt();
         FMultiLine = stream.readBoolean();
 
-        if ((FTyp == 7)||(FTyp == 8)) {
+        if ((FTyp == AptConst.ptFreeHand)||(FTyp == AptConst.ptHighLighter)) {
             int iCtr = stream.readInt();
             if (iCtr < 0) {
                 throw new IOException("Invalid point count: " + iCtr);
@@ -525,7 +525,7 @@ public class TPaintObject {
         stream.writeInt(FQuadrant);
         stream.writeBoolean(FMultiLine);
 
-        if ((FTyp==7)||(FTyp == 8)) {
+        if ((FTyp==AptConst.ptFreeHand)||(FTyp == AptConst.ptHighLighter)) {
 
             stream.writeInt(FHandPoints.length);
             for (int iCtr = 0; iCtr<FHandPoints.length; iCtr++) {
@@ -542,8 +542,8 @@ public class TPaintObject {
             if (imageType==-1)
                 imageType=FImageType;
             // only image types 1 and 2 are written; anything else falls back to 1
-            if ((imageType != 1) && (imageType != 2))
-                imageType=1;
+            if ((imageType != AptConst.imgTypeJPG) && (imageType != AptConst.imgTypePNG))
+                imageType=AptConst.imgTypeJPG;
             AptConst.LEsaveImage(stream, FObjectImage, imageType);
         }
     }

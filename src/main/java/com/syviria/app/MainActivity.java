@@ -1026,9 +1026,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				if (app.ClientRecord.UserTypeID == 0 && !app.dm.BoardAllowed) return;
 				
 				if (wbToolBox != null) {
-					if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
-					if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-					if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
+					if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColor(storedShapeFontColor);
+					if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColor(storedShapeOutlineColor);
+					if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColor(storedShapeFillColor);
 					wbToolBox.bringToFront();
 					return;
 				}
@@ -1037,9 +1037,9 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				btnWbDrawingTools.setBackgroundResource(R.drawable.selected_button_bg);
 				wbToolBox = new WBToolBox(MainActivity.this);
 				FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
-				if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColot(storedShapeFontColor);
-				if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColot(storedShapeOutlineColor);
-				if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColot(storedShapeFillColor);
+				if (storedShapeType == AptConst.ptText) wbToolBox.setSelectedColor(storedShapeFontColor);
+				if (storedShapeType == AptConst.ptFreeHand) wbToolBox.setSelectedColor(storedShapeOutlineColor);
+				if (storedShapeType == AptConst.ptHighLighter) wbToolBox.setSelectedColor(storedShapeFillColor);
 				flWBHolder.addView(wbToolBox, -1, clp);
 				wbToolBox.setSeekBarProgress((int)(storedShapeOutlineWidth / MAX_PENWIDTH * 100));
 				wbToolBox.setListener(new DrawingToolboxEventListener() {
