@@ -336,7 +336,7 @@ public class CommandHandler {
 				mainActivity.joinedVirtualRoom();
 			}
 		} else {
-			mainActivity.jvrDenied(cb.Result);
+			mainActivity.joinVirtualRoomDenied(cb.Result);
 		}
 	}
 

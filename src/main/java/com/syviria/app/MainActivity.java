@@ -1849,7 +1849,7 @@ public class MainActivity extends Activity implements OnClickListener, OnTouchLi
 				
 	}
 	
-	public void jvrDenied(int reason){
+	public void joinVirtualRoomDenied(int reason){
 		showWait(false); 
 		
 		runOnUiThread(new RunnableToast(this,getString(R.string.msg_AccessDenied)+" ["+reason+ "]", Toast.LENGTH_LONG,Color.DKGRAY));
