@@ -264,7 +264,7 @@ public class CommandHandler {
 				case Commands.cmdx_Slide:
 					DoSlideX();
 					break;
-				case 161:
+				case Commands.cmdx_ItemReorderd:
 					DoItemReordered();
 					break;
 				case Commands.cmd_LoadTextChatLog:
@@ -617,15 +617,15 @@ public class CommandHandler {
 		}
 		if (targetCanvas != null) {
 			switch (clearType) {
-				case 0: {
+				case constants.ClearType_HideMarkup: {
 					targetCanvas.setMarkupVisible(false, true);
 					break;
 				}
-				case 1: {
+				case constants.ClearType_ShowMarkup: {
 					targetCanvas.setMarkupVisible(true, true);
 					break;
 				}
-				case 2: {
+				case constants.ClearType_EarasMarkup: {
 					targetCanvas.ClearMarkup(false);
 				}
 			}

@@ -976,7 +976,7 @@ public class CommandSender {
                     break;
                 }
                 case 2: {
-                    cmd.CommandID = 40;
+                    cmd.CommandID = Commands.cmd_DeleteInteLink;
                     break;
                 }
             }

@@ -119,8 +119,8 @@ public class SocketConnector {
         TCommand command = new TCommand();
 
         try {
-            out.writeDelphiString("8.0", 10);
-            out.writeDelphiString("Feb-01-2012", 20);
+            out.writeDelphiString(Commands.const_versionID, 10);
+            out.writeDelphiString(Commands.const_VersionDate, 20);
             command.readFromStream(in);
 
             // Server version and date are read but not used
